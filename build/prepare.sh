@@ -34,8 +34,9 @@ for d in $A/x/*; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && [ -d "$d/res" ] && pkgs+=("$p")
 done
-G=target/generated-sources/aapt
-rm -rf $G && mkdir -p $G
+# One level below the source root, so that pom.xml's exclusion of the given com/evdedex/R.java misses it
+G=target/generated-sources/aapt/r
+rm -rf target/generated-sources/aapt && mkdir -p $G
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m -J $G -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${assets[@]}" \

@@ -581,6 +581,17 @@ public class P2PVoiceCallManager implements SensorEventListener, WebRtcClient.We
         return peerClients;
     }
 
+    /**
+     * Called by NetworkChangeMonitor after a network change: every peer connection restarts ICE,
+     * so the call moves to the new network's addresses.
+     */
+    public void onNetworkChangedRebindSockets() {
+        if (cleanupDone) return;
+        for (WebRtcClient client : new java.util.ArrayList<>(peerClients.values())) {
+            client.restartIce();
+        }
+    }
+
     public String getPeerId() {
         return peerId;
     }
