@@ -45,10 +45,11 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the app's own server: every /p2pchat/*.php endpoint the app calls on its *.example
- * hosts, served over HTTPS on 127.0.0.1:443 and kept in memory (devices and keys, peer requests,
- * the message relay, media chunks, presence, avatars, reports, announcements, signed hash and
- * keyword feeds). The hosts reach it through -Djdk.net.hosts.file and trust its certificate through
- * -Djavax.net.ssl.trustStore; build/relay-cert.sh makes both. Tests and the start run it in-process
+ * hosts, served over HTTPS on 127.0.0.1:443 and kept in memory (devices and keys, Signal pre-key
+ * bundles, peer requests, the message relay, media chunks, presence and probes, avatars, TURN
+ * credentials, reports, announcements, signed hash and keyword feeds). The hosts reach it through
+ * -Djdk.net.hosts.file and trust its certificate through -Djavax.net.ssl.trustStore;
+ * build/relay-cert.sh makes both. Tests and the start run it in-process
  * with start() and stop(); the static setters stand in for the operators (moderators, feed and
  * announcement publishers) and the getters for the mail and push services the server would use.
  */
@@ -81,6 +82,26 @@ public final class RelayServer {
         start(DEFAULT_PORT);
     }
 
+    /**
+     * Robolectric puts Conscrypt first among the providers, and the JDK's TLS server can't set up
+     * its EC named groups with Conscrypt's parameters (binary curves). The JDK sets them up once per
+     * process, on the first SSLEngine, so that one is made here while Conscrypt stands aside.
+     */
+    private static void setUpTlsGroupsWithoutConscrypt(SSLContext ssl) {
+        java.security.Provider[] providers = java.security.Security.getProviders();
+        java.security.Provider conscrypt = null;
+        int position = 0;
+        for (int i = 0; i < providers.length; i++) {
+            if ("Conscrypt".equals(providers[i].getName())) { conscrypt = providers[i]; position = i + 1; }
+        }
+        if (conscrypt != null) java.security.Security.removeProvider(conscrypt.getName());
+        try {
+            ssl.createSSLEngine();
+        } finally {
+            if (conscrypt != null) java.security.Security.insertProviderAt(conscrypt, position);
+        }
+    }
+
     /** Starts on 127.0.0.1:port with empty state; a second call while running does nothing. */
     public static synchronized void start(int port) throws Exception {
         if (server != null) return;
@@ -92,6 +113,7 @@ public final class RelayServer {
         kmf.init(ks, KEYSTORE_PASSWORD.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, RANDOM);
+        setUpTlsGroupsWithoutConscrypt(ssl);
         if (feedSigner == null) feedSigner = new FeedSigner();
         reset();
         HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 64);
@@ -409,8 +431,8 @@ public final class RelayServer {
             if (d.passHash != null && !r.installationId().equals(d.installationId)) {
                 return Reply.json(200, obj("status", "ID_TAKEN", "message", "This account is bound to another installation."));
             }
-            learnProfile(d, r.f("name"), r.f("phone"), r.f("public_key"), "");
-            if (!r.f("phone_hash").isEmpty()) setPhoneHash(d, r.f("phone_hash"));
+            learnProfile(d, r.f("name"), "", r.f("public_key"), "");
+            setPhoneHash(d, r.f("phone_hash"));
             d.passHash = sha256Hex(r.f("pass").getBytes(StandardCharsets.UTF_8));
             if (d.bindingEpoch == 0) d.bindingEpoch = 1;
             d.installationId = r.installationId();
@@ -759,8 +781,7 @@ public final class RelayServer {
                     m.burn = "1".equals(r.header("X-Burn"));
                     m.chunks.put(index, r.body);
                     m.updatedMs = now;
-                    return Reply.json(200, obj("status", "SUCCESS", "chunk_index", index, "stored_chunks", m.chunks.size(),
-                            "total_chunks", m.total));
+                    return Reply.json(200, obj("status", "SUCCESS"));
                 }
                 case "pull_chunk": {
                     Media m = media.get(name);

@@ -1,7 +1,10 @@
 package com.evdedex;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridLayout;
 import android.widget.TextView;
 
 import com.evdedex.standin.AndroidKeyStoreProvider;
@@ -11,10 +14,17 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The host's side of every test, as on a phone: the device keystore and the app's server are there. */
@@ -32,6 +42,93 @@ public abstract class AppTestBase {
     @After
     public void stopApp() {
         LocalRepo.closeInstance();
+        MainActivity.isAuthenticated = false;
+        MainActivity.currentPin = "";
+    }
+
+    /** Opens the app from the launcher, as Android does, and lets the splash run out. */
+    static MainActivity launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(5000);
+        return activity;
+    }
+
+    /** First run: legal notice, phone, name and PIN on the first screen, as a person registers. */
+    static MainActivity register(String phone, String name, String pin) {
+        MainActivity activity = launch();
+        click(dialogRoot(), "Accept & Continue");
+        answer(phone);
+        answer(name);
+        typePin(activity, pin);
+        waitFor(() -> MainActivity.isAuthenticated);
+        return activity;
+    }
+
+    /** Types a PIN on the first screen's keypad and presses Connect. */
+    static void typePin(MainActivity activity, String pin) {
+        GridLayout pad = activity.findViewById(R.id.keypad_grid);
+        for (char c : pin.toCharArray()) click(pad, String.valueOf(c));
+        activity.findViewById(R.id.btn_connect).performClick();
+        idle(200);
+    }
+
+    /** Fills the open input dialog and confirms it. */
+    static void answer(String text) {
+        View root = dialogRoot();
+        EditText input = find(root, EditText.class);
+        assertNotNull("no input field", input);
+        input.setText(text);
+        click(root, "Ok");
+    }
+
+    static View dialogRoot() {
+        idle(300);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog is open", d);
+        return d.getWindow().getDecorView();
+    }
+
+    /** Clicks the visible view whose text is exactly the given one. */
+    static void click(View root, String text) {
+        View v = findText(root, text);
+        assertNotNull("nothing shows \"" + text + "\" in " + visibleTexts(root), v);
+        v.performClick();
+        idle(300);
+    }
+
+    static View findText(View v, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = findText(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T f = find(g.getChildAt(i), type);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the condition holds, while background threads do their work. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle(50);
+            try { Thread.sleep(20); } catch (InterruptedException ignored) { }
+        }
     }
 
     /** Runs the main looper for the given time, as the app's timers and posted work see it. */
