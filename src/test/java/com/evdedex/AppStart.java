@@ -2,6 +2,7 @@ package com.evdedex;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,8 +12,10 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: the launcher opens the app as Android does (EvdeDexApp, then MainActivity), prints what
@@ -23,22 +26,42 @@ public class AppStart extends AppTestBase {
 
     @Test
     public void launcherOpensTheFirstScreen() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(5000);
+        MainActivity activity = launch();
         View screen = activity.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        draw(screen, canvas, 1920);
         List<String> texts = visibleTexts(screen);
         System.out.println("The screen shows: " + texts);
 
-        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 1080, 1920);
-        Bitmap bmp = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bmp));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View top = dialog.getWindow().getDecorView();
+            System.out.println("Over it, a dialog shows: " + visibleTexts(top));
+            canvas.drawColor(0x99000000);
+            draw(top, canvas, View.MeasureSpec.UNSPECIFIED);
+            texts.addAll(visibleTexts(top));
+        }
         File png = new File("target/screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
-        assertTrue(texts.toString(), !texts.isEmpty());
+        assertTrue(texts.toString(), texts.contains("Accept & Continue"));
+    }
+
+    private static void draw(View v, Canvas canvas, int height) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                height == View.MeasureSpec.UNSPECIFIED ? height : View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, v.getMeasuredHeight());
+        v.draw(canvas);
+    }
+
+    @Test
+    public void theTamperScanFiresWhenTheBuildIsSignedWithTestKeys() {
+        ShadowBuild.setTags("test-keys");
+        ReflectionHelpers.setStaticField(AntiTamperManager.class, "lastTamperCheckTime", 0L);
+        register("081234567800", "carol", "123456");
+        waitFor(() -> visibleTexts(dialogRoot()).contains("Environment Security Warning"));
     }
 }
