@@ -419,8 +419,9 @@ public class GroupManager {
     // ---------------------------------------------------------------- invitations and actions
 
     /**
-     * Sends the group to the newly added members as SYS_GROUP_INVITE and, with its new member list,
-     * to the other members as SYS_GROUP_CREATE. The JSON carries group_id, group_name,
+     * Sends the group to its members: SYS_GROUP_CREATE to all of them when it is new (no member but
+     * us before), otherwise SYS_GROUP_INVITE to the newly added ones and SYS_GROUP_CREATE, with the
+     * new member list, to the others. The JSON carries group_id, group_name,
      * group_description, creator_id, avatar_b64 and members.
      */
     public static void broadcastGroupCreationToMembers(AppCompatActivity activity, String groupId, String groupName, String groupDesc, File avatarOrNull, ArrayList<String> newMemberIds) {
@@ -458,7 +459,7 @@ public class GroupManager {
                         if (!norm.isEmpty() && !norm.equals(myId) && !invited.contains(norm)) updateTargets.add(m);
                     }
                 }
-                sendToMembers(app, inviteTargets, "SYS_GROUP_INVITE", json);
+                sendToMembers(app, inviteTargets, updateTargets.isEmpty() ? "SYS_GROUP_CREATE" : "SYS_GROUP_INVITE", json);
                 sendToMembers(app, updateTargets, "SYS_GROUP_CREATE", json);
             } catch (Throwable t) {
                 Log.w(TAG, "broadcastGroupCreationToMembers: " + t.getMessage());
