@@ -379,7 +379,7 @@ public final class RelayServer {
                 case "signal_prekeys.php": return preKeys(r, caller);
                 case "get_public_key.php": return publicKey(r);
                 case "add_peer.php": return addPeer(r);
-                case "process_peer.php": return processPeer(r, caller);
+                case "process_peer.php": return processPeer(r, caller, now);
                 case "update_avatar_version.php": return updateAvatar(r, caller);
                 case "get_avatar.php": return avatar(r);
                 case "p2p_chat.php": return chat(r, devId, now);
@@ -660,8 +660,12 @@ public final class RelayServer {
             return Reply.json(200, obj("status", "SUCCESS", "target_id", targetId, "public_key", target.publicKey, "is_self", self));
         }
 
-        /** ACCEPT / REJECT a request target_id sent to dev_id, or DELETE the friendship; answers plain SUCCESS. */
-        Reply processPeer(Req r, Device me) {
+        /**
+         * ACCEPT / REJECT a request target_id sent to dev_id, or DELETE the friendship; answers plain
+         * SUCCESS. An acceptance reaches the requester through the relay as SYS_PEER_ACCEPTED,
+         * "name|||phone|||avatar|||public key" of the accepting device.
+         */
+        Reply processPeer(Req r, Device me, long now) {
             if (me == null) return Reply.text("NOT_REGISTERED");
             String other = uuid(r.f("target_id"));
             learnProfile(me, r.f("receiver_name"), r.f("receiver_phone"), r.f("receiver_public_key"), r.f("receiver_avatar"));
@@ -672,6 +676,8 @@ public final class RelayServer {
                     peerRequests.remove(me.id + ">" + other);
                     friends.computeIfAbsent(me.id, k -> new HashSet<>()).add(other);
                     friends.computeIfAbsent(other, k -> new HashSet<>()).add(me.id);
+                    enqueue(me.id, other, "", "SYS_PEER_ACCEPTED", r.f("receiver_name") + "|||" + r.f("receiver_phone")
+                            + "|||" + r.f("receiver_avatar") + "|||" + r.f("receiver_public_key"), now);
                     return Reply.text("SUCCESS");
                 case "REJECT":
                 case "DELETE":

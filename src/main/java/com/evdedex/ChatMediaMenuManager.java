@@ -451,8 +451,16 @@ public class ChatMediaMenuManager {
     /** Opens the editor matching the file: the chat photo or video canvas, or the audio editor for result 119. */
     private static void openEditorFor(ChatActivity activity, File file) {
         int category = MediaPickerHelper.getFileTabCategory(file);
-        if (category == MediaPickerHelper.TAB_IMAGE || category == MediaPickerHelper.TAB_PNG) {
+        boolean isImage = category == MediaPickerHelper.TAB_IMAGE || category == MediaPickerHelper.TAB_PNG;
+        if (isImage && file.getName().startsWith("temp_camera")) {
             ChatPhotoCanvasManager.openPhotoEditor(activity, file, activity.targetId, activity.targetName);
+        } else if (isImage) {
+            Intent intent = new Intent(activity, ImageEditorCanvasActivity.class);
+            intent.putExtra("image_file_path", file.getAbsolutePath());
+            intent.putExtra("from_chat", true);
+            ChatActivity.isExternalIntentActive = true;
+            MainActivity.isSwitchingActivity = true;
+            activity.startActivityForResult(intent, REQ_EDITOR_RESULT);
         } else if (category == MediaPickerHelper.TAB_VIDEO) {
             String name = file.getName();
             boolean isVideoChat = name.startsWith("chat_vc_rec_") || name.startsWith("captured_vc_");

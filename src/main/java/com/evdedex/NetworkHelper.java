@@ -114,7 +114,10 @@ public class NetworkHelper {
         }
     }
 
-    /** The device's site-local IPv4 address, Wi-Fi or Ethernet first; "" when there is none. */
+    /**
+     * The device's LAN IPv4 address: the Wi-Fi or Ethernet one whatever its range, else a
+     * site-local one of another interface; "" when there is none.
+     */
     public static String getLocalIpAddress() {
         String fallback = "";
         try {
@@ -122,10 +125,10 @@ public class NetworkHelper {
                 if (!ni.isUp() || ni.isLoopback()) continue;
                 String name = ni.getName() != null ? ni.getName().toLowerCase(Locale.ROOT) : "";
                 for (InetAddress addr : Collections.list(ni.getInetAddresses())) {
-                    if (!(addr instanceof Inet4Address) || addr.isLoopbackAddress() || !addr.isSiteLocalAddress()) continue;
+                    if (!(addr instanceof Inet4Address) || addr.isLoopbackAddress() || addr.isLinkLocalAddress()) continue;
                     String ip = addr.getHostAddress();
                     if (name.startsWith("wlan") || name.startsWith("eth")) return ip;
-                    if (fallback.isEmpty()) fallback = ip;
+                    if (fallback.isEmpty() && addr.isSiteLocalAddress()) fallback = ip;
                 }
             }
         } catch (Throwable ignored) {

@@ -1,0 +1,242 @@
+package com.evdedex;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.evdedex.standin.RelayServer;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Chat messages between this device (alice) and a peer the test plays through the relay stand-in or a LAN socket. */
+public class MessagingTest extends AppTestBase {
+    private final AtomicBoolean polling = new AtomicBoolean();
+    private final Map<String, Long> polled = new ConcurrentHashMap<>();
+
+    @Test
+    public void aTextToAnOfflinePeerIsRelayedEncryptedAndItsReceiptsUpdateTheRow() throws Exception {
+        MainActivity app = register("081200000001", "alice", "123456");
+        KeyPair bobKeys = keys();
+        String bob = friend(app, "bob", bobKeys);
+
+        send(chatWith(app, bob), "see you at <noon>");
+        waitFor(() -> !relayed(bob, "TEXT").isEmpty());
+        String wire = relayed(bob, "TEXT").get(0).getString("payload");
+        assertTrue(wire, wire.startsWith("[E2EE_V2]:") && !wire.contains("noon"));
+        assertTrue(openAs(bobKeys, app, wire).endsWith("|||see you at <noon>"));
+        waitFor(() -> "1".equals(lastRow(app, bob).get("delivery_pending")));
+        assertEquals("0", lastRow(app, bob).get("is_sent"));
+
+        String me = DeviceHelper.getDeviceID(app);
+        post("p2p_chat.php", "dev_id", bob, "action", "send", "target_id", me, "msg_type", "SYS_DELIVERED", "payload", "");
+        waitFor(() -> poll(app) && "1".equals(lastRow(app, bob).get("is_sent")));
+        assertEquals("0", lastRow(app, bob).get("delivery_pending"));
+        post("p2p_chat.php", "dev_id", bob, "action", "send", "target_id", me, "msg_type", "SYS_CHAT_READ", "payload", "");
+        waitFor(() -> poll(app) && "2".equals(lastRow(app, bob).get("is_sent")));
+    }
+
+    @Test
+    public void aTextToAPeerWhoseLanAddressIsKnownGoesOverTheSocket() throws Exception {
+        MainActivity app = register("081200000002", "alice", "123456");
+        KeyPair bobKeys = keys();
+        String bob = friend(app, "bob", bobKeys);
+        String lan = NetworkHelper.getLocalIpAddress();
+        assertTrue("no LAN address on this machine", !lan.isEmpty());
+        NetworkHelper.updatePeerIpCache(bob, lan, SyncSocketHandler.MESSAGE_PORT);
+        Future<String[]> received = lanPeer(app, lan);
+
+        send(chatWith(app, bob), "over the LAN");
+        String[] got = received.get(20, TimeUnit.SECONDS);
+        assertEquals(DeviceHelper.getDeviceID(app), got[0]);
+        assertEquals("TEXT", got[1]);
+        assertTrue(openAs(bobKeys, app, got[2]).contains("over the LAN"));
+        waitFor(() -> "1".equals(lastRow(app, bob).get("is_sent")));
+        assertEquals("0", lastRow(app, bob).get("delivery_pending"));
+        assertTrue(relayed(bob, "TEXT").isEmpty());
+    }
+
+    @Test
+    public void aPeerAddedByPhoneGetsTheRequestAndTheirAcceptanceMakesThemAFriend() throws Exception {
+        MainActivity app = register("081200000003", "alice", "123456");
+        KeyPair bobKeys = keys();
+        String bob = UUID.randomUUID().toString();
+        post("register_device.php", "dev_id", bob, "phone_hash", SecurityHelper.getPhoneHash("081377778888"), "name", "bob",
+                "public_key", publicKey(bobKeys), "pass", "x", "installation_id", "bob-phone");
+
+        ContactPanelManager.handleAddPeerRequest(app, null, null, null);
+        answer("081377778888");
+        LocalRepo repo = LocalRepo.getInstance(app);
+        waitFor(() -> repo.getContactById(bob) != null && !relayed(bob, "SYS_PEER_REQUEST").isEmpty());
+        assertEquals("INVITED", repo.getContactById(bob).get("type"));
+        String request = openAs(bobKeys, app, relayed(bob, "SYS_PEER_REQUEST").get(0).getString("payload"));
+        assertTrue(request, request.startsWith("alice|||081200000003|||"));
+
+        String me = DeviceHelper.getDeviceID(app);
+        assertEquals("SUCCESS", post("process_peer.php", "dev_id", bob, "target_id", me, "action", "ACCEPT",
+                "receiver_name", "bob", "receiver_phone", "081377778888", "receiver_public_key", publicKey(bobKeys)));
+        assertTrue(RelayServer.friends(me).contains(bob));
+        waitFor(() -> poll(app) && repo.isPeerFriend(bob));
+        assertEquals("bob", SecurityHelper.decrypt(repo.getContactById(bob).get("name")));
+    }
+
+    @Test
+    public void aMessageAFriendRelayedIsFetchedIntoTheChatAndAcknowledged() throws Exception {
+        MainActivity app = register("081200000004", "alice", "123456");
+        String bob = friend(app, "bob", keys());
+        String me = DeviceHelper.getDeviceID(app);
+        String sealed = SecurityHelper.encryptPayloadE2EE(app, ChatTextHelper.buildMessageRefTag() + "lunch?", me);
+        post("p2p_chat.php", "dev_id", bob, "action", "send", "target_id", me, "msg_type", "TEXT", "payload", sealed);
+
+        waitFor(() -> poll(app) && lastRow(app, bob) != null);
+        assertTrue(lastRow(app, bob).get("payload").endsWith("|||lunch?"));
+        assertEquals(bob, lastRow(app, bob).get("sender_id"));
+        waitFor(() -> relayed(me, "TEXT").isEmpty() && !relayed(bob, "SYS_DELIVERED").isEmpty());
+    }
+
+    @Test
+    public void presenceShowsTheFriendWhoCalledInOnlineAndTheOtherOffline() throws Exception {
+        MainActivity app = register("081200000005", "alice", "123456");
+        String bob = friend(app, "bob", keys());
+        String carol = friend(app, "carol", keys());
+        AppPanels.recordPeerOnline(carol);
+        post("register_presence.php", "dev_id", bob, "local_ip", "", "port", "9999");
+
+        java.lang.reflect.Field gate = PresenceSyncManager.class.getDeclaredField("lastRequestMs");
+        gate.setAccessible(true);
+        gate.setLong(null, 0L);
+        ArrayList<String> ids = new ArrayList<>(List.of(bob, carol));
+        PresenceSyncManager.refreshIdsNow(app, ids, null);
+        waitFor(() -> AppPanels.getPeerOnlineStatus(bob) == 1 && AppPanels.getPeerOnlineStatus(carol) == 0);
+    }
+
+    // ---------------------------------------------------------------- the peer's side
+
+    private static KeyPair keys() throws Exception {
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(2048);
+        return gen.generateKeyPair();
+    }
+
+    private static String publicKey(KeyPair k) {
+        return Base64.getEncoder().encodeToString(k.getPublic().getEncoded());
+    }
+
+    /** A peer friend, as the add-peer flow stores it. */
+    private static String friend(Context app, String name, KeyPair k) {
+        String id = UUID.randomUUID().toString();
+        LocalRepo.getInstance(app).addPeerFriend(id, name, "0813" + Math.abs(id.hashCode()), publicKey(k));
+        return id;
+    }
+
+    /** What the peer reads of a payload sealed to it, through the app's own decryption with the peer's key. */
+    private static String openAs(KeyPair k, Context app, String wire) {
+        SecurityHelper.setEphemeralLocalPrivateKey(k.getPrivate());
+        try {
+            return SecurityHelper.decryptPayloadE2EE(app, wire);
+        } finally {
+            SecurityHelper.clearEphemeralLocalPrivateKey();
+        }
+    }
+
+    /** A form POST to the relay stand-in as the peer would make it; the answer's body. */
+    private static String post(String endpoint, String... fields) throws Exception {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < fields.length; i += 2) form.add(fields[i], fields[i + 1]);
+        Request req = new Request.Builder().url(MainActivity.API_URL + endpoint).post(form.build()).build();
+        try (Response res = NetworkHelper.getSecureOkHttpClient().newCall(req).execute()) {
+            return res.body().string().trim();
+        }
+    }
+
+    /** The relay's queue for a device, of one message type, as that device's poll sees it. */
+    private static List<JSONObject> relayed(String device, String type) {
+        List<JSONObject> out = new ArrayList<>();
+        JSONObject res = NetworkHelper.postForm(MainActivity.API_URL + "p2p_chat.php",
+                new FormBody.Builder().add("dev_id", device).add("action", "receive").build());
+        JSONArray chats = res != null ? res.optJSONArray("chats") : null;
+        for (int i = 0; chats != null && i < chats.length(); i++) {
+            if (chats.optJSONObject(i).optString("msg_type").equals(type)) out.add(chats.optJSONObject(i));
+        }
+        return out;
+    }
+
+    /** A peer listening on the LAN message port: answers the challenge and acknowledges one message. */
+    private static Future<String[]> lanPeer(Context app, String ip) throws Exception {
+        ServerSocket server = new ServerSocket(SyncSocketHandler.MESSAGE_PORT, 1, InetAddress.getByName(ip));
+        server.setSoTimeout(20000);
+        FutureTask<String[]> peer = new FutureTask<>(() -> {
+            try (ServerSocket s = server; Socket c = s.accept()) {
+                DataInputStream in = new DataInputStream(c.getInputStream());
+                DataOutputStream out = new DataOutputStream(c.getOutputStream());
+                String caller = in.readUTF();
+                out.writeUTF(SecurityHelper.encryptWithPublicKey(app, "challenge-7", caller));
+                out.writeBoolean("challenge-7".equals(in.readUTF()));
+                String type = in.readUTF();
+                byte[] body = new byte[in.readInt()];
+                in.readFully(body);
+                out.writeBoolean(true);
+                return new String[]{caller, type, new String(body, UTF_8)};
+            }
+        });
+        Thread t = new Thread(peer, "lan-peer");
+        t.setDaemon(true);
+        t.start();
+        return peer;
+    }
+
+    // ---------------------------------------------------------------- this device's side
+
+    private static ChatActivity chatWith(MainActivity app, String peer) {
+        Intent open = new Intent(app, ChatActivity.class).putExtra("peer_id", peer).putExtra("peer_name", "bob");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        idle(500);
+        return chat;
+    }
+
+    private static void send(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.et_chat_input)).setText(text);
+        chat.findViewById(R.id.btn_send_text).performClick();
+        idle(300);
+    }
+
+    /** One relay poll as SyncService runs it; true so it can lead a waitFor condition. */
+    private boolean poll(Context app) {
+        SyncRelayManager.pullPendingMessagesOnce(app, LocalRepo.getInstance(app), NetworkHelper.getSecureOkHttpClient(),
+                polling, polled, null, null);
+        return true;
+    }
+
+    private static HashMap<String, String> lastRow(Context app, String peer) {
+        return LocalRepo.getInstance(app).getLastChat(peer);
+    }
+}
