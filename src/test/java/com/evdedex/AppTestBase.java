@@ -1,5 +1,8 @@
 package com.evdedex;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,13 +13,8 @@ import android.widget.TextView;
 import com.evdedex.standin.AndroidKeyStoreProvider;
 import com.evdedex.standin.RelayServer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,12 +33,12 @@ public abstract class AppTestBase {
     public void startHost() throws Exception {
         LocalRepo.closeInstance(); // a process-wide instance may still point at an earlier test's files
         AndroidKeyStoreProvider.install();
-        if (RelayServer.isRunning()) RelayServer.reset();
-        else RelayServer.start();
+        RelayServer.start();
     }
 
     @After
     public void stopApp() {
+        RelayServer.stop(); // each Robolectric sandbox loads its own copy, so none may keep the port
         LocalRepo.closeInstance();
         MainActivity.isAuthenticated = false;
         MainActivity.currentPin = "";
@@ -56,7 +54,14 @@ public abstract class AppTestBase {
     /** First run: legal notice, phone, name and PIN on the first screen, as a person registers. */
     static MainActivity register(String phone, String name, String pin) {
         MainActivity activity = launch();
-        click(dialogRoot(), "Accept & Continue");
+        idle(300);
+        View accept = null;  // not just the latest dialog: work an earlier test left running may show a notice
+        for (Dialog d : new ArrayList<>(ShadowDialog.getShownDialogs())) {
+            if (accept == null && d.isShowing()) accept = findText(d.getWindow().getDecorView(), "Accept & Continue");
+        }
+        assertNotNull("no legal notice", accept);
+        accept.performClick();
+        idle(300);
         answer(phone);
         answer(name);
         typePin(activity, pin);
