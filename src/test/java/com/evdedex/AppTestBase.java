@@ -39,6 +39,7 @@ public abstract class AppTestBase {
     @After
     public void stopApp() {
         RelayServer.stop(); // each Robolectric sandbox loads its own copy, so none may keep the port
+        SslHelper.getSecureOkHttpClient().connectionPool().evictAll(); // its connections were to that server
         LocalRepo.closeInstance();
         MainActivity.isAuthenticated = false;
         MainActivity.currentPin = "";
