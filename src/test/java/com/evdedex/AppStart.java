@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -21,7 +20,6 @@ import org.robolectric.util.ReflectionHelpers;
  * The start: the launcher opens the app as Android does (EvdeDexApp, then MainActivity), prints what
  * the screen shows and writes it to target/screen.png. README: `mvn -B test -Dtest=AppStart`.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart extends AppTestBase {
 
     @Test

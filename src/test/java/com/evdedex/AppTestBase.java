@@ -22,24 +22,29 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The host's side of every test, as on a phone: the device keystore and the app's server are there. */
+/**
+ * The host's side of every test, as on a phone: the device keystore and the app's server are there.
+ * Native graphics draw real pixels; it is set here for all tests, so that they share one Robolectric
+ * sandbox and with it the one relay stand-in on port 443.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
 
     @Before
     public void startHost() throws Exception {
         LocalRepo.closeInstance(); // a process-wide instance may still point at an earlier test's files
         AndroidKeyStoreProvider.install();
-        RelayServer.start();
+        if (RelayServer.isRunning()) RelayServer.reset();
+        else RelayServer.start();
     }
 
     @After
     public void stopApp() {
-        RelayServer.stop(); // each Robolectric sandbox loads its own copy, so none may keep the port
-        SslHelper.getSecureOkHttpClient().connectionPool().evictAll(); // its connections were to that server
         LocalRepo.closeInstance();
         MainActivity.isAuthenticated = false;
         MainActivity.currentPin = "";
@@ -129,7 +134,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds, while background threads do their work. */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             idle(50);

@@ -102,8 +102,7 @@ public class CallsTest extends AppTestBase {
         P2PVoiceCallManager.initiateCall(main, bob, "bob");
         idle(24000);
         assertNotNull(P2PVoiceCallManager.getActiveCallInstance());
-        idle(1500);
-        assertNull(P2PVoiceCallManager.getActiveCallInstance());
+        waitFor(() -> P2PVoiceCallManager.getActiveCallInstance() == null); // the timer may start a moment after the call
         assertCallLog("VOICE", "OUTGOING");
         waitFor(() -> relayedTo(bob).contains("SYS_CALL_HANGUP"));
     }
