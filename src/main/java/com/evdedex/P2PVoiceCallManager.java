@@ -1059,11 +1059,11 @@ public class P2PVoiceCallManager implements SensorEventListener, WebRtcClient.We
     }
 
     /**
-     * Also cancels the outgoing no-answer timeout, not just the sounds.
+     * Stops the sounds only. The outgoing no-answer timeout is cancelled where the call connects or
+     * ends: playRingtoneSound calls this on its own thread and may do so after the timer is armed.
      */
     public void stopRingtoneSound() {
         outgoingRingbackHandler.removeCallbacksAndMessages(null);
-        outgoingTimeoutHandler.removeCallbacksAndMessages(null);
         SoundManager.stopRingtoneSound();
         if (toneGenerator != null) {
             try {
