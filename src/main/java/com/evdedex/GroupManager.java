@@ -316,7 +316,7 @@ public class GroupManager {
                 () -> GroupDialogHelper.showSelectGroupToChatDialogInternal(activity));
         addTrayRow(activity, root, d, "Search Group Messages", resourceIcon(activity, R.drawable.ic_search_msg_vec, iconColor), "grp_search_row",
                 () -> ChatPanelManager.showGlobalMessageSearchDialog(activity, repo, true));
-        showCard(activity, d, root);
+        showCard(activity, d, root, 0.86);
     }
 
     private static void showCreateGroupDialog(MainActivity activity, LocalRepo repo) {
@@ -554,7 +554,7 @@ public class GroupManager {
                         if (yes) removeGroup(activity, repo, gid, "SYS_GROUP_MEMBER_LEFT", "You left the group.");
                     }));
         }
-        showCard(activity, d, root);
+        showCard(activity, d, root, 0.86);
     }
 
     private static void editGroupDescription(AppCompatActivity activity, LocalRepo repo, String gid) {
@@ -756,20 +756,7 @@ public class GroupManager {
             btnRow.addView(btnClose, new LinearLayout.LayoutParams(0, (int) (44 * density), 1f));
         }
         root.addView(btnRow);
-
-        d.setContentView(root);
-        if (d.getWindow() != null) {
-            d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            d.getWindow().setLayout((int) (activity.getResources().getDisplayMetrics().widthPixels * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
-            try {
-                d.getWindow().setWindowAnimations(R.style.DialogFadeAnimation);
-            } catch (Exception ignored) {
-            }
-        }
-        try {
-            d.show();
-        } catch (Exception ignored) {
-        }
+        showCard(activity, d, root, 0.88);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -879,11 +866,11 @@ public class GroupManager {
         root.addView(row);
     }
 
-    private static void showCard(AppCompatActivity activity, Dialog d, LinearLayout root) {
+    private static void showCard(AppCompatActivity activity, Dialog d, LinearLayout root, double widthShare) {
         d.setContentView(root);
         if (d.getWindow() != null) {
             d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            d.getWindow().setLayout((int) (activity.getResources().getDisplayMetrics().widthPixels * 0.86), ViewGroup.LayoutParams.WRAP_CONTENT);
+            d.getWindow().setLayout((int) (activity.getResources().getDisplayMetrics().widthPixels * widthShare), ViewGroup.LayoutParams.WRAP_CONTENT);
             try {
                 d.getWindow().setWindowAnimations(R.style.DialogFadeAnimation);
             } catch (Exception ignored) {
