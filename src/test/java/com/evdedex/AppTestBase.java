@@ -17,6 +17,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.FormBody;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -140,6 +145,19 @@ public abstract class AppTestBase {
             idle(50);
             try { Thread.sleep(20); } catch (InterruptedException ignored) { }
         }
+    }
+
+    /** What the relay holds for a device, of the given type, as that device's poll sees it. */
+    static List<JSONObject> relayed(String device, String type) {
+        List<JSONObject> out = new ArrayList<>();
+        JSONObject res = NetworkHelper.postForm(MainActivity.API_URL + "p2p_chat.php",
+                new FormBody.Builder().add("dev_id", device).add("action", "receive").build());
+        assertNotNull("the relay did not answer", res);
+        JSONArray chats = res.optJSONArray("chats");
+        for (int i = 0; chats != null && i < chats.length(); i++) {
+            if (type == null || chats.optJSONObject(i).optString("msg_type").equals(type)) out.add(chats.optJSONObject(i));
+        }
+        return out;
     }
 
     /** Runs the main looper for the given time, as the app's timers and posted work see it. */

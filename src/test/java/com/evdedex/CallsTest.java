@@ -17,11 +17,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
-import okhttp3.FormBody;
-import okhttp3.Request;
-import okhttp3.Response;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -160,14 +155,7 @@ public class CallsTest extends AppTestBase {
     /** The message types waiting on the relay for a device, as it would fetch them. */
     private static List<String> relayedTo(String devId) {
         List<String> types = new ArrayList<>();
-        Request req = new Request.Builder().url(MainActivity.API_URL + "p2p_chat.php")
-                .post(new FormBody.Builder().add("action", "receive").add("dev_id", devId).build()).build();
-        try (Response res = NetworkHelper.getSecureOkHttpClient().newCall(req).execute()) {
-            JSONArray chats = new JSONObject(res.body().string()).getJSONArray("chats");
-            for (int i = 0; i < chats.length(); i++) types.add(chats.getJSONObject(i).getString("msg_type"));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        for (JSONObject m : relayed(devId, null)) types.add(m.optString("msg_type"));
         return types;
     }
 }

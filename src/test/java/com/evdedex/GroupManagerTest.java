@@ -14,8 +14,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 
-import okhttp3.FormBody;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -124,17 +122,5 @@ public class GroupManagerTest extends AppTestBase {
         String key = Base64.getEncoder().encodeToString(gen.generateKeyPair().getPublic().getEncoded());
         LocalRepo.getInstance(activity).addPeerFriend(id, name, "0812" + Math.abs(id.hashCode()), key);
         return id;
-    }
-
-    /** What the relay holds for the peer, of the given type ("" for none), as the peer's poll sees it. */
-    private static List<JSONObject> relayed(String peer, String type) {
-        List<JSONObject> out = new ArrayList<>();
-        JSONObject res = NetworkHelper.postForm(MainActivity.API_URL + "p2p_chat.php",
-                new FormBody.Builder().add("dev_id", peer).add("action", "receive").build());
-        JSONArray chats = res != null ? res.optJSONArray("chats") : null;
-        for (int i = 0; chats != null && i < chats.length(); i++) {
-            if (chats.optJSONObject(i).optString("msg_type").equals(type)) out.add(chats.optJSONObject(i));
-        }
-        return out;
     }
 }

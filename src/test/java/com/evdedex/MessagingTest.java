@@ -33,8 +33,6 @@ import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -176,18 +174,6 @@ public class MessagingTest extends AppTestBase {
         try (Response res = NetworkHelper.getSecureOkHttpClient().newCall(req).execute()) {
             return res.body().string().trim();
         }
-    }
-
-    /** The relay's queue for a device, of one message type, as that device's poll sees it. */
-    private static List<JSONObject> relayed(String device, String type) {
-        List<JSONObject> out = new ArrayList<>();
-        JSONObject res = NetworkHelper.postForm(MainActivity.API_URL + "p2p_chat.php",
-                new FormBody.Builder().add("dev_id", device).add("action", "receive").build());
-        JSONArray chats = res != null ? res.optJSONArray("chats") : null;
-        for (int i = 0; chats != null && i < chats.length(); i++) {
-            if (chats.optJSONObject(i).optString("msg_type").equals(type)) out.add(chats.optJSONObject(i));
-        }
-        return out;
     }
 
     /** A peer listening on the LAN message port: answers the challenge and acknowledges one message. */
