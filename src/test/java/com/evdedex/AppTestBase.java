@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,9 +14,24 @@ import android.widget.TextView;
 import com.evdedex.standin.AndroidKeyStoreProvider;
 import com.evdedex.standin.RelayServer;
 
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import okhttp3.FormBody;
 
@@ -31,6 +47,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import sun.misc.Unsafe;
+
 /**
  * The host's side of every test, as on a phone: the device keystore and the app's server are there.
  * Native graphics draw real pixels; it is set here for all tests, so that they share one Robolectric
@@ -43,9 +61,95 @@ public abstract class AppTestBase {
     @Before
     public void startHost() throws Exception {
         LocalRepo.closeInstance(); // a process-wide instance may still point at an earlier test's files
+        freshProcess();
         AndroidKeyStoreProvider.install();
         if (RelayServer.isRunning()) RelayServer.reset();
         else RelayServer.start();
+        // Android creates the manifest's content providers at process start; Robolectric does not.
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.evdedex.androidx-startup");
+    }
+
+    /**
+     * The statics a new process starts with: each app class that has run its static initializer gets
+     * the static field values that the initializer gives a copy of the app's classes loaded anew (the
+     * relay stand-in keeps running; it is reset instead), and androidx.startup and WorkManager forget
+     * the last test's instances. The first pixel-buffer call of the process is made here, on the test
+     * thread: made first on an app worker thread, it can abort the JVM.
+     */
+    private static void freshProcess() throws Exception {
+        Path root = Paths.get("target/classes");
+        Map<String, Path> files = new HashMap<>();
+        try (Stream<Path> walk = Files.walk(root)) {
+            walk.filter(p -> p.toString().endsWith(".class")).forEach(p -> {
+                String name = root.relativize(p).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+                if (!name.startsWith("com.evdedex.standin.") && !name.matches("com\\.evdedex\\.R(\\$.*)?")) files.put(name, p);
+            });
+        }
+        ClassLoader app = AppTestBase.class.getClassLoader();
+        ClassLoader fresh = new ClassLoader(app) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!files.containsKey(name)) return super.loadClass(name, resolve);
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    if (c != null) return c;
+                    try {
+                        byte[] b = Files.readAllBytes(files.get(name));
+                        return defineClass(name, b, 0, b.length);
+                    } catch (IOException e) {
+                        throw new ClassNotFoundException(name, e);
+                    }
+                }
+            }
+        };
+        for (String name : files.keySet()) {
+            Class<?> c = Class.forName(name, false, app);
+            if (c.isEnum() || UNSAFE.shouldBeInitialized(c)) continue;
+            Class<?> copy;
+            try {
+                copy = Class.forName(name, true, fresh);
+            } catch (Throwable initializerFailed) {
+                continue;
+            }
+            for (Field f : copy.getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers())) continue;
+                f.setAccessible(true);
+                Object value = f.get(null);
+                if (value != null && value.getClass().getClassLoader() == fresh) continue; // the copy's own objects
+                Field target = c.getDeclaredField(f.getName());
+                if (!Modifier.isFinal(target.getModifiers())) {
+                    target.setAccessible(true);
+                    target.set(null, value);
+                } else if (!target.getType().isPrimitive()) {
+                    UNSAFE.putObject(UNSAFE.staticFieldBase(target), UNSAFE.staticFieldOffset(target), value);
+                }
+            }
+        }
+        forget(AppInitializer.class, "sInstance");
+        forget(WorkManagerImpl.class, "sDefaultInstance");
+        forget(WorkManagerImpl.class, "sDelegatedInstance");
+        if (!pixelBuffersReady) Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
+        pixelBuffersReady = true;
+    }
+
+    private static final Unsafe UNSAFE = unsafe();
+
+    private static Unsafe unsafe() {
+        try {
+            Field f = Unsafe.class.getDeclaredField("theUnsafe");
+            f.setAccessible(true);
+            return (Unsafe) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static boolean pixelBuffersReady;
+
+    private static void forget(Class<?> owner, String field) throws Exception {
+        Field f = owner.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     @After

@@ -29,6 +29,9 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -130,11 +133,35 @@ public class MessagingTest extends AppTestBase {
         post("register_presence.php", "dev_id", bob, "local_ip", "", "port", "9999");
 
         java.lang.reflect.Field gate = PresenceSyncManager.class.getDeclaredField("lastRequestMs");
+        java.lang.reflect.Field busy = PresenceSyncManager.class.getDeclaredField("inFlight");
         gate.setAccessible(true);
+        busy.setAccessible(true);
+        waitFor(() -> { // the app's own first refresh, from its start, may still be on its way
+            try { return !busy.getBoolean(null); } catch (IllegalAccessException e) { throw new AssertionError(e); }
+        });
         gate.setLong(null, 0L);
         ArrayList<String> ids = new ArrayList<>(List.of(bob, carol));
         PresenceSyncManager.refreshIdsNow(app, ids, null);
         waitFor(() -> AppPanels.getPeerOnlineStatus(bob) == 1 && AppPanels.getPeerOnlineStatus(carol) == 0);
+    }
+
+    @Test
+    public void syncServiceStartRunsThePendingDeliveryWorkerWhichProbesAPeerStillPending() throws Exception {
+        MainActivity app = register("081200000006", "alice", "123456");
+        KeyPair bobKeys = keys();
+        String bob = friend(app, "bob", bobKeys);
+        post("register_device.php", "dev_id", bob, "phone_hash", "x", "name", "bob", "public_key", publicKey(bobKeys),
+                "pass", "x", "installation_id", "bob-phone");
+        post("register_presence.php", "dev_id", bob, "fcm_token", "bob-token", "local_ip", "", "port", "9999");
+        send(chatWith(app, bob), "are you there?");
+        waitFor(() -> "1".equals(lastRow(app, bob).get("delivery_pending")));
+        AppPanels.recordPeerOffline(bob); // bob's phone has gone quiet since
+        RelayServer.takePushes(bob);
+
+        Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        WorkManager work = WorkManager.getInstance(app);
+        waitFor(() -> succeeded(work, "EvdeDex_PendingDelivery_Immediate"));
+        waitFor(() -> RelayServer.takePushes(bob).stream().anyMatch(p -> "SYS_PRESENCE_PROBE".equals(p.get("type"))));
     }
 
     // ---------------------------------------------------------------- the peer's side
@@ -220,6 +247,14 @@ public class MessagingTest extends AppTestBase {
         SyncRelayManager.pullPendingMessagesOnce(app, LocalRepo.getInstance(app), NetworkHelper.getSecureOkHttpClient(),
                 polling, polled, null, null);
         return true;
+    }
+
+    private static boolean succeeded(WorkManager work, String uniqueName) {
+        try {
+            return work.getWorkInfosForUniqueWork(uniqueName).get().stream().anyMatch(w -> w.getState() == WorkInfo.State.SUCCEEDED);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static HashMap<String, String> lastRow(Context app, String peer) {
