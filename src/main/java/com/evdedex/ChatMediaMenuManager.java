@@ -448,7 +448,10 @@ public class ChatMediaMenuManager {
         showCaptionDialog(activity, "Send " + (label != null ? label : "Media"), file, cb, onCancelOrNull);
     }
 
-    /** Opens the editor matching the file: the chat photo or video canvas, or the audio editor for result 119. */
+    /**
+     * Opens the editor matching the file: the chat canvas for a camera photo or a recorded video
+     * chat clip, else the image, video or audio editor for result 119.
+     */
     private static void openEditorFor(ChatActivity activity, File file) {
         int category = MediaPickerHelper.getFileTabCategory(file);
         boolean isImage = category == MediaPickerHelper.TAB_IMAGE || category == MediaPickerHelper.TAB_PNG;
@@ -461,10 +464,15 @@ public class ChatMediaMenuManager {
             ChatActivity.isExternalIntentActive = true;
             MainActivity.isSwitchingActivity = true;
             activity.startActivityForResult(intent, REQ_EDITOR_RESULT);
+        } else if (category == MediaPickerHelper.TAB_VIDEO && (file.getName().startsWith("chat_vc_rec_") || file.getName().startsWith("captured_vc_"))) {
+            ChatVideoCanvasManager.openVideoEditor(activity, file, true, activity.targetId, activity.targetName);
         } else if (category == MediaPickerHelper.TAB_VIDEO) {
-            String name = file.getName();
-            boolean isVideoChat = name.startsWith("chat_vc_rec_") || name.startsWith("captured_vc_");
-            ChatVideoCanvasManager.openVideoEditor(activity, file, isVideoChat, activity.targetId, activity.targetName);
+            Intent intent = new Intent(activity, VideoEditorCanvasActivity.class);
+            intent.putExtra("video_file_path", file.getAbsolutePath());
+            intent.putExtra("from_chat", true);
+            ChatActivity.isExternalIntentActive = true;
+            MainActivity.isSwitchingActivity = true;
+            activity.startActivityForResult(intent, REQ_EDITOR_RESULT);
         } else if (category == MediaPickerHelper.TAB_AUDIO) {
             Intent intent = new Intent(activity, AudioEditorCanvasActivity.class);
             intent.putExtra("audio_file_path", file.getAbsolutePath());

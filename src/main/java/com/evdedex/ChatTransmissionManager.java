@@ -715,10 +715,11 @@ public class ChatTransmissionManager {
                         broadcastMediaReadyAfterUpload(activity, localRepo, myDeviceId, targetId, targetStorageFile, finalOriginalName, finalOriginalName, finalOriginalName, fSize, fSize, "AUDIO", cleanCaption);
                         return;
                     }
-                    // A recording counts as a video chat when its path contains "chat_vc_rec" or
-                    // its name already starts with "EvdeDex_VC_". Names with either prefix are
+                    // A recording counts as a video chat when its path contains "chat_vc_rec", its
+                    // name starts with "captured_vc_" (CameraRecorder's copy of the clip) or it
+                    // already starts with "EvdeDex_VC_". Names with either EvdeDex prefix are
                     // kept unchanged.
-                    final boolean isVideoChat = file.getAbsolutePath().contains("chat_vc_rec") || file.getName().startsWith("EvdeDex_VC_");
+                    final boolean isVideoChat = file.getAbsolutePath().contains("chat_vc_rec") || file.getName().startsWith("captured_vc_") || file.getName().startsWith("EvdeDex_VC_");
                     final String prefixName = isVideoChat ? "EvdeDex_VC_" : "EvdeDex_Med_";
                     
                     String finalOriginalName = fileName;

@@ -1,6 +1,7 @@
 package com.evdedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,9 +14,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
@@ -28,6 +31,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class MediaEditorsTest extends AppTestBase {
@@ -59,6 +63,46 @@ public class MediaEditorsTest extends AppTestBase {
         tap(root, "Invert");
         int p = saveAndDecode(editor).getPixel(200, 150);
         assertTrue(Integer.toHexString(p), Color.red(p) < 40 && Color.green(p) > 215 && Color.blue(p) > 215);
+    }
+
+    /** Issue 23 (3): Blur and Pixelate, neutral in the colour matrices, still change the saved picture as named. */
+    @Test
+    public void blurSoftensAnEdgeAndPixelateSquaresIt() throws Exception {
+        Bitmap blurred = savedWithFilter("Blur");
+        int far = Color.red(blurred.getPixel(100, 150)), nearEdge = Color.red(blurred.getPixel(199, 150));
+        assertTrue("far from the edge black stays black: " + far, far < 30);
+        assertTrue("the edge is not softened: " + nearEdge, nearEdge > 40);
+
+        Bitmap squared = savedWithFilter("Pixelate");
+        int black = Color.red(squared.getPixel(201, 150)), white = Color.red(squared.getPixel(206, 150));
+        assertTrue("the block from 200 to 207 is not one grey: " + black + " " + white, Math.abs(black - white) < 30 && black > 60);
+    }
+
+    /** Job 19: Miscellaneous > Video Editing, past the size warning and the picker, opens the editor on the clip. */
+    @Test
+    public void theVideoEditingRowOpensTheVideoEditorOnAPickedClip() throws Exception {
+        File clip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "trip.mp4");
+        clip.getParentFile().mkdirs();
+        Files.write(clip.toPath(), ByteBuffer.allocate(4096).putInt(24).put("ftypmp42".getBytes()).array());
+        MainActivity main = register("081234567810", "alice", "123456");
+        main.findViewById(R.id.side_miscellaneous).performClick();
+        idle(1000);
+        tap(main.activityPanelContainer, "Video Editing");
+        click(dialogRoot(), "Continue");
+        waitFor(() -> {
+            GridView g = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
+            return g != null && g.getAdapter() != null && g.getAdapter().getCount() == 1;
+        });
+        find(dialogRoot(), GridView.class).performItemClick(null, 0, 0);
+        click(dialogRoot(), "Ok");
+
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertNotNull("no editor was started", started);
+        assertEquals(VideoEditorCanvasActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(clip.getAbsolutePath(), started.getStringExtra("video_file_path"));
+        VideoEditorCanvasActivity editor = Robolectric.buildActivity(VideoEditorCanvasActivity.class, started).setup().get();
+        idle(300);
+        assertFalse("the editor closed instead of opening the clip", editor.isFinishing());
     }
 
     @Test
@@ -116,17 +160,31 @@ public class MediaEditorsTest extends AppTestBase {
     }
 
     private static ImageEditorCanvasActivity openImageEditor(int left, int right) throws Exception {
+        return openImageEditor(left, right, 200);
+    }
+
+    /** A 400 x 300 picture: the left colour up to x = split, the right one after it. */
+    private static ImageEditorCanvasActivity openImageEditor(int left, int right, int split) throws Exception {
         Bitmap src = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         src.eraseColor(right);
         Paint p = new Paint();
         p.setColor(left);
-        new Canvas(src).drawRect(0, 0, 200, 300, p);
+        new Canvas(src).drawRect(0, 0, split, 300, p);
         File file = File.createTempFile("picked", ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             src.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         Intent intent = new Intent().putExtra("image_file_path", file.getAbsolutePath()).putExtra("from_chat", true);
         return Robolectric.buildActivity(ImageEditorCanvasActivity.class, intent).setup().get();
+    }
+
+    /** Black up to x = 203, white after it, saved with the named filter. */
+    private static Bitmap savedWithFilter(String filter) throws Exception {
+        ImageEditorCanvasActivity editor = openImageEditor(Color.BLACK, Color.WHITE, 203);
+        View root = editor.getWindow().getDecorView();
+        fromSandwich(root, "Image Filters (20 Effects)");
+        tap(root, filter);
+        return saveAndDecode(editor);
     }
 
     private static void fromSandwich(View root, String item) {
