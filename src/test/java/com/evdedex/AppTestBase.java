@@ -183,4 +183,13 @@ public abstract class AppTestBase {
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
         }
     }
+
+    /** Clicks the row or menu item that shows the text: the nearest of its views that takes clicks. */
+    static void clickRow(View root, String text) {
+        View v = findText(root, text);
+        assertNotNull("nothing shows \"" + text + "\" in " + visibleTexts(root), v);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        idle(300);
+    }
 }
