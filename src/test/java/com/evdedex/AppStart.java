@@ -14,7 +14,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: the launcher opens the app as Android does (EvdeDexApp, then MainActivity), prints what
@@ -58,7 +57,6 @@ public class AppStart extends AppTestBase {
     @Test
     public void theTamperScanFiresWhenTheBuildIsSignedWithTestKeys() {
         ShadowBuild.setTags("test-keys");
-        ReflectionHelpers.setStaticField(AntiTamperManager.class, "lastTamperCheckTime", 0L);
         register("081234567800", "carol", "123456");
         waitFor(() -> visibleTexts(dialogRoot()).contains("Environment Security Warning"));
     }

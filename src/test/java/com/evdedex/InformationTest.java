@@ -23,7 +23,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 /** What the app tells about itself: version, legal texts, the help button, the operator's announcements. */
 public class InformationTest extends AppTestBase {
@@ -49,8 +48,6 @@ public class InformationTest extends AppTestBase {
 
     @Test
     public void theFloatingHelpButtonOpensTheManualAndTheMiscellaneousSwitchRemovesIt() {
-        // A fresh process registers the button's lifecycle watch with its own application.
-        ReflectionHelpers.setStaticField(HelpFloatingButtonManager.class, "lifecycleRegistered", false);
         MainActivity main = register("081500000002", "alice", "123456");
         View help = helpButton(main);
         assertNotNull("no help button on the main screen", help);
