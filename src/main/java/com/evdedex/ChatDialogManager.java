@@ -1215,6 +1215,10 @@ public class ChatDialogManager {
                     combinedPayload = groupPrefixForSaving + broadcastPrefixForSaving + formattedText;
                 }
 
+                // The message keeps its [MSG_REF] tag, by which the peer finds the row to rewrite.
+                String msgRef = ChatTextHelper.extractMessageRef(oldPayload);
+                if (!msgRef.isEmpty() && !combinedPayload.contains("[MSG_REF]:")) combinedPayload = "[MSG_REF]:" + msgRef + "|||" + combinedPayload;
+
                 final String finalPayloadToSend = combinedPayload;
 
                 // The local row is updated and the history reloaded before any network send. The

@@ -1527,6 +1527,13 @@ public class SyncRelayManager {
                             newText = parts[1];
                         }
                     }
+                    // A [MSG_REF] tag holds a "|||" of its own: the old text runs up to the new text's copy of the tag.
+                    int refCut = oldText.startsWith("[MSG_REF]:") ? (oldText + "|||" + newText).indexOf("|||[MSG_REF]:", 1) : -1;
+                    if (refCut > 0) {
+                        String both = oldText + "|||" + newText;
+                        oldText = both.substring(0, refCut);
+                        newText = both.substring(refCut + 3);
+                    }
                     
                     if (!oldText.isEmpty() && !newText.isEmpty()) {
                         // Tambahkan tag grup bila teks baru belum membawanya
