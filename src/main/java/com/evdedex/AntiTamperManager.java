@@ -401,9 +401,12 @@ public class AntiTamperManager {
             }
         }
 
-        // Both values are read once, when the prompt opens.
-        final String registeredPin = DeviceHelper.getLocalPass(activity);
-        final String registeredPhone = DeviceHelper.getDevicePhone(activity);
+        // Both values are read once, when the prompt opens, through the lock that refuses every
+        // other reader; the keys this reading loaded are wiped again right after.
+        SharedPreferences vault = activity.getSharedPreferences("CM_Vault", 0);
+        final String registeredPin = SecurityHelper.decrypt(vault.getString("dev_pass", null), true);
+        final String registeredPhone = SecurityHelper.decrypt(vault.getString("device_ph", null), true);
+        SecurityHelper.wipeSessionKeysImmediately();
 
         // Step 1: PIN Keypad
         UIManager.showCustomPinKeypadDialog(activity, "Locked Data Vault", "", enteredPin -> {

@@ -563,11 +563,16 @@ public class SecurityHelper {
     }
 
     public static String decrypt(String value) {
+        return decrypt(value, false);
+    }
+
+    /** evenIfLocked: only the vault's unlock prompt reads through the lock, to check the PIN and phone. */
+    static String decrypt(String value, boolean evenIfLocked) {
         if (value == null || value.trim().isEmpty() || "null".equalsIgnoreCase(value))
             return "";
 
         // 1. Vault is locked: refuse to decrypt
-        if (AntiTamperManager.isVaultLocked(appContext)) {
+        if (!evenIfLocked && AntiTamperManager.isVaultLocked(appContext)) {
             Log.w(TAG, "Security Block: Decrypt rejected because Data Vault is locked!");
             return "";
         }
