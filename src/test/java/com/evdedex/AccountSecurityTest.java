@@ -44,9 +44,6 @@ public class AccountSecurityTest extends AppTestBase {
     public void theTamperLockedVaultUnlocksOnlyWithTheRegisteredPinAndPhone() {
         ShadowBuild.setTags("test-keys");
         ReflectionHelpers.setStaticField(AntiTamperManager.class, "lastTamperCheckTime", 0L);
-        // Until AppTestBase starts each test as a fresh process (issue 22 part 3): no earlier test's context or keys.
-        ReflectionHelpers.setStaticField(SecurityHelper.class, "appContext", null);
-        SecurityHelper.clearSessionKey();
         MainActivity app = register("081234567801", "dana", "864209");
         waitFor(() -> visibleTexts(dialogRoot()).contains("Lock Vault Now"));
         click(dialogRoot(), "Lock Vault Now");
