@@ -896,7 +896,7 @@ public class CallHistoryPanelManager {
         btnVoice.setOnClickListener(v -> {
             dialogRef.dismiss();
             if (isGroup) {
-                ChatActionMenuHelper.showGroupCallParticipantSelectionDialog(null, localRepo, peerId, name, activity.devId, false);
+                ChatActionMenuHelper.showGroupCallParticipantSelectionDialog(activity, localRepo, peerId, name, activity.devId, false);
             } else {
                 // The flag is set only before a one-to-one call starts. Group calls go through the
                 // participant picker and leave it unchanged.
@@ -931,7 +931,7 @@ public class CallHistoryPanelManager {
         btnVideo.setOnClickListener(v -> {
             dialogRef.dismiss();
             if (isGroup) {
-                ChatActionMenuHelper.showGroupCallParticipantSelectionDialog(null, localRepo, peerId, name, activity.devId, true);
+                ChatActionMenuHelper.showGroupCallParticipantSelectionDialog(activity, localRepo, peerId, name, activity.devId, true);
             } else {
                 MainActivity.isSwitchingActivity = true;
                 P2PVideoCallManager.initiateVideoCall(activity, peerId, name);
@@ -1317,7 +1317,7 @@ public class CallHistoryPanelManager {
             try { customKeyboard.hideKeyboard(); } catch (Throwable ignored) {}
             d.dismiss();
             if (selectedIsGroup[0]) {
-                ChatActionMenuHelper.showGroupCallParticipantSelectionDialog(null, localRepo, selectedId[0], selectedName[0], activity.devId, false);
+                ChatActionMenuHelper.showGroupCallParticipantSelectionDialog(activity, localRepo, selectedId[0], selectedName[0], activity.devId, false);
             } else {
                 MainActivity.isSwitchingActivity = true;
                 P2PVoiceCallManager.initiateCall(activity, selectedId[0], selectedName[0]);
@@ -1348,7 +1348,7 @@ public class CallHistoryPanelManager {
             try { customKeyboard.hideKeyboard(); } catch (Throwable ignored) {}
             d.dismiss();
             if (selectedIsGroup[0]) {
-                ChatActionMenuHelper.showGroupCallParticipantSelectionDialog(null, localRepo, selectedId[0], selectedName[0], activity.devId, true);
+                ChatActionMenuHelper.showGroupCallParticipantSelectionDialog(activity, localRepo, selectedId[0], selectedName[0], activity.devId, true);
             } else {
                 MainActivity.isSwitchingActivity = true;
                 P2PVideoCallManager.initiateVideoCall(activity, selectedId[0], selectedName[0]);

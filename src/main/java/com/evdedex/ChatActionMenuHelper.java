@@ -524,7 +524,7 @@ public class ChatActionMenuHelper {
      * Lists the group's members other than this device and blocked peers. Up to 7 can be picked,
      * so the call has at most 8 participants including this device.
      */
-    public static void showGroupCallParticipantSelectionDialog(final ChatActivity activity, final LocalRepo localRepo, String targetId, String targetName, String myDeviceId, final boolean isVideo) {
+    public static void showGroupCallParticipantSelectionDialog(final androidx.appcompat.app.AppCompatActivity activity, final LocalRepo localRepo, String targetId, String targetName, String myDeviceId, final boolean isVideo) {
         java.util.ArrayList<String> groupMembers = localRepo.getGroupMembers(targetId);
         // With no members there is nothing to pick, so a notice is shown and no dialog is built.
         if (groupMembers == null || groupMembers.isEmpty()) {

@@ -343,7 +343,23 @@ public class P2PVideoCallManager implements SensorEventListener, WebRtcClient.We
     }
 
     private static PendingIntent launchFullScreenCallNotification(Context ctx, Intent targetIntent, String callerName, boolean isVideo) {
-        return null;
+        int notificationId = isVideo ? 9902 : 9901;
+        PendingIntent pi = PendingIntent.getActivity(ctx, notificationId, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // Ongoing until dismissCallNotification cancels the id when the call is answered or ends.
+        android.app.Notification notification = new androidx.core.app.NotificationCompat.Builder(ctx, isVideo ? VIDEO_CALL_CHANNEL_ID : P2PVoiceCallManager.VOICE_CALL_CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_small_logo)
+                .setContentTitle(isVideo ? "Incoming Video Call" : "Incoming Voice Call")
+                .setContentText(GroupManager.sanitizeDisplayText(callerName))
+                .setPriority(androidx.core.app.NotificationCompat.PRIORITY_MAX)
+                .setCategory(androidx.core.app.NotificationCompat.CATEGORY_CALL)
+                .setVisibility(androidx.core.app.NotificationCompat.VISIBILITY_PUBLIC)
+                .setOngoing(true)
+                .setContentIntent(pi)
+                .setFullScreenIntent(pi, true)
+                .build();
+        android.app.NotificationManager nm = (android.app.NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (nm != null) nm.notify(notificationId, notification);
+        return pi;
     }
 
     public static P2PVideoCallManager getActiveVideoCallInstance() { return activeVideoCallInstance; }
@@ -863,9 +879,12 @@ public class P2PVideoCallManager implements SensorEventListener, WebRtcClient.We
         }).start();
     }
 
+    /**
+     * Stops the sounds only. The outgoing no-answer timeout is cancelled where the call connects or
+     * ends: playRingtoneSound calls this on its own thread and may do so after the timer is armed.
+     */
     public void stopRingtoneSound() {
         outgoingRingbackHandler.removeCallbacksAndMessages(null);
-        outgoingTimeoutHandler.removeCallbacksAndMessages(null);
         SoundManager.stopRingtoneSound();
         if (toneGenerator != null) {
             try {

@@ -934,6 +934,21 @@ public class SyncRelayManager {
                 }
             });
             return;
+        } else if ("SYS_SCREEN_SHARE_START".equals(msgType) || "SYS_SCREEN_SHARE_STOP".equals(msgType)) {
+            // Payload "sharerId|||sharerName" from P2PVideoCallManager.broadcastScreenShareStatus.
+            String sPayload = SecurityHelper.decryptPayloadE2EE(ctx, finalPayload);
+            if ((sPayload == null || sPayload.isEmpty()) && !SecurityHelper.isSecureEncryptedEnvelope(finalPayload)) sPayload = finalPayload;
+            if (sPayload == null || sPayload.isEmpty()) return;
+            String[] sParts = sPayload.split("\\|\\|\\|", -1);
+            final String fSharerId = sParts[0].trim();
+            final String fSharerName = sParts.length > 1 ? sParts[1].trim() : "";
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+                com.evdedex.P2PVideoCallManager activeVideo = com.evdedex.P2PVideoCallManager.getActiveVideoCallInstance();
+                if (activeVideo == null) return;
+                if ("SYS_SCREEN_SHARE_START".equals(msgType)) activeVideo.onRemoteScreenShareStarted(fSharerId, fSharerName);
+                else activeVideo.onRemoteScreenShareStopped(fSharerId);
+            });
+            return;
         } else if ("SYS_GROUP_INVITE".equals(msgType) || "SYS_GROUP_CREATE".equals(msgType)) {
             try {
                 String jsonStr = SecurityHelper.decryptPayloadE2EE(ctx, finalPayload);

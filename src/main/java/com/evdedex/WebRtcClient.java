@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +38,8 @@ import java.util.concurrent.TimeUnit;
  * One peer connection of a voice or video call. Local media comes from the shared
  * WebRtcMediaProvider; offer, answer, ICE candidates and hangup travel as SYS_CALL_OFFER,
  * SYS_CALL_ANSWER, SYS_ICE_CANDIDATE and SYS_CALL_HANGUP system messages, which SyncRelayManager
- * hands back to the matching client on the other side.
+ * hands back to the matching client on the other side; the first offer also waits in the realtime
+ * database for SyncService.
  */
 public class WebRtcClient {
 
@@ -284,7 +287,8 @@ public class WebRtcClient {
                     pc.setLocalDescription(new LoggingSdpObserver("setLocalOffer") {
                         @Override
                         public void onSetSuccess() {
-                            sendDescription("SYS_CALL_OFFER", offer.description, firstOffer ? "Ringing..." : null);
+                            String payload = sendDescription("SYS_CALL_OFFER", offer.description, firstOffer ? "Ringing..." : null);
+                            if (firstOffer && payload != null) writeOfferForCallee(payload);
                         }
                     }, offer);
                 });
@@ -388,7 +392,8 @@ public class WebRtcClient {
         return out;
     }
 
-    private void sendDescription(String type, String sdp, String statusAfterSend) {
+    /** Returns the signal's payload, or null if it could not be built. */
+    private String sendDescription(String type, String sdp, String statusAfterSend) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("sdp", sdp);
@@ -398,9 +403,29 @@ public class WebRtcClient {
                 obj.put("is_video", isVideo);
             }
             sendSignal(type, obj.toString(), statusAfterSend);
+            return obj.toString();
         } catch (JSONException e) {
             Log.w(TAG, "Description signal notice: " + e.getMessage());
+            return null;
         }
+    }
+
+    /**
+     * The first offer also goes to webrtc_signaling/<callee>/offer, sealed to the callee, where
+     * SyncService's global call listener reads it while the callee's relay poll is idle. The callee
+     * still rings once: whichever copy, this or the relay's, comes second finds the call ringing.
+     */
+    private void writeOfferForCallee(String payload) {
+        SIGNAL_EXECUTOR.execute(() -> {
+            try {
+                String sealed = SecurityHelper.encryptPayloadE2EE(context, payload, targetPeerId);
+                if (sealed == null || sealed.isEmpty()) return;
+                FirebaseAuthHelper.whenReady(() -> FirebaseDatabase.getInstance("https://sync-project.firebaseio.example/")
+                        .getReference("webrtc_signaling").child(clientPeerId).child("offer").setValue(sealed));
+            } catch (Throwable t) {
+                Log.w(TAG, "Offer write failed: " + t.getMessage());
+            }
+        });
     }
 
     private void sendSignal(String type, String payload, String statusAfterSend) {

@@ -9,8 +9,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,6 +40,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Voice and video calls through the app's entry points, with bob as the peer on the relay stand-in. */
 public class CallsTest extends AppTestBase {
@@ -32,6 +55,7 @@ public class CallsTest extends AppTestBase {
     private static final String VIDEO_OFFER = AUDIO_OFFER + "m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=ice-ufrag:bobf\r\na=mid:1\r\na=sendrecv\r\n";
 
     private String bob;
+    private KeyPair bobKeys;
 
     @Before
     public void micAndCamera() {
@@ -114,11 +138,148 @@ public class CallsTest extends AppTestBase {
         waitFor(() -> relayedTo(bob).contains("SYS_CALL_OFFER"));
     }
 
+    @Test
+    public void anUnansweredVideoCallGivesUpAfter25SecondsEvenWhenItsRingbackThreadRunsLate() throws Exception {
+        MainActivity main = loggedInWithFriendBob("081200000026");
+        MainActivity.launchChatActivity(main, bob, "bob");
+        View videoButton = open(ChatActivity.class).findViewById(R.id.btn_header_video_call);
+        // While the tap holds the main message queue, the ringback thread's stopRingtoneSound waits
+        // and so runs after the no-answer timer is armed, as it does on a busy phone.
+        synchronized (Looper.getMainLooper().getQueue()) {
+            videoButton.performClick();
+        }
+        waitFor(() -> !ShadowToneGenerator.getPlayedTones().isEmpty()); // the ringback thread has run
+        idle(24000);
+        assertNotNull(P2PVideoCallManager.getActiveVideoCallInstance());
+        idle(1500);
+        assertNull(P2PVideoCallManager.getActiveVideoCallInstance());
+        assertCallLog("VIDEO", "OUTGOING");
+        waitFor(() -> relayedTo(bob).contains("SYS_CALL_HANGUP"));
+    }
+
+    @Test
+    public void incomingVoiceAndVideoCallsEachPostAFullScreenCallNotification() throws Exception {
+        MainActivity main = loggedInWithFriendBob("081200000027");
+        NotificationManager nm = main.getSystemService(NotificationManager.class);
+        receiveOffer(main, false);
+        assertCallNotification(nm, 9901, "CM_Voice_Call_Channel_V24", "VOICE_CALL");
+        P2PVoiceCallManager.getActiveCallInstance().endCallAndCleanup(null, false);
+        assertNull(shadowOf(nm).getNotification(9901));
+
+        receiveOffer(main, true);
+        assertCallNotification(nm, 9902, "CM_Video_Call_Channel_V24", "VIDEO_CALL");
+        String[] asked = main.getPackageManager().getPackageInfo(main.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(List.of(asked).contains(Manifest.permission.USE_FULL_SCREEN_INTENT));
+    }
+
+    @Test
+    public void aPeersScreenShareLocksTheShareButtonWithANoticeAndItsStopFreesIt() throws Exception {
+        VideoCallActivity screen = answeredVideoCall("081200000028");
+        MainActivity main = MainActivity.activeMainActivityInstance;
+        ImageView share = ReflectionHelpers.getField(screen, "btnScreenShare");
+        fromBob(main, "SYS_SCREEN_SHARE_START", bob + "|||bob");
+        waitFor(() -> share.getAlpha() == 0.5f);
+        assertTrue(visibleTexts(dialogRoot()).contains("bob started sharing their screen."));
+        share.performClick();
+        assertTrue(visibleTexts(dialogRoot()).contains("bob is currently sharing their screen. Please wait until they finish."));
+
+        fromBob(main, "SYS_SCREEN_SHARE_STOP", bob + "|||");
+        waitFor(() -> share.getAlpha() == 1f);
+        assertTrue(visibleTexts(dialogRoot()).contains("Screen sharing ended. You can now share your screen."));
+    }
+
+    @Test
+    public void sharingTheScreenInAVideoCallTellsThePeerWhenItStartsAndStops() throws Exception {
+        CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics(); // the phone's camera
+        shadowOf(camera).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("0", camera);
+        VideoCallActivity screen = answeredVideoCall("081200000029");
+        ImageView share = ReflectionHelpers.getField(screen, "btnScreenShare");
+        share.performClick();
+        ShadowActivity.IntentForResult ask;
+        do {
+            ask = shadowOf(screen).getNextStartedActivityForResult();
+            assertNotNull("no screen capture was asked for", ask);
+        } while (ask.requestCode < 0); // plain starts, such as this call screen's own
+        shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_OK, new Intent());
+        idle(300);
+        assertTrue(P2PVideoCallManager.getActiveVideoCallInstance().isLocalScreenSharing());
+        String me = SecurityHelper.getRawStaticUUID(DeviceHelper.getDeviceID(screen)).toLowerCase();
+        waitFor(() -> !relayed(bob, "SYS_SCREEN_SHARE_START").isEmpty());
+        assertTrue(openAsBob(relayed(bob, "SYS_SCREEN_SHARE_START").get(0)).startsWith(me + "|||"));
+
+        share.performClick();
+        assertFalse(P2PVideoCallManager.getActiveVideoCallInstance().isLocalScreenSharing());
+        waitFor(() -> !relayed(bob, "SYS_SCREEN_SHARE_STOP").isEmpty());
+        assertEquals(me + "|||", openAsBob(relayed(bob, "SYS_SCREEN_SHARE_STOP").get(0)));
+    }
+
+    @Test
+    public void aGroupPickedInCallHistorysStartCallOpensTheParticipantPicker() throws Exception {
+        MainActivity main = loggedInWithFriendBob("081200000030");
+        LocalRepo repo = LocalRepo.getInstance(main);
+        String carol = UUID.randomUUID().toString();
+        repo.addPeerFriend(carol, "carol", "081299990001", java.util.Base64.getEncoder().encodeToString(bobKeys.getPublic().getEncoded()));
+        String me = SecurityHelper.getRawStaticUUID(DeviceHelper.getDeviceID(main)).toLowerCase();
+        repo.createGroup("GRP_" + UUID.randomUUID(), "Chess", "", "", me, new ArrayList<>(List.of(me, bob, carol)), "ACCEPTED");
+
+        main.findViewById(R.id.side_call_history).performClick();
+        idle(1000);
+        main.findViewById(R.id.btn_sidebar_add_action).performClick();
+        View start = dialogRoot();
+        assertTrue(visibleTexts(start).contains("Start Call"));
+        ListView targets = find(start, ListView.class);
+        targets.performItemClick(targets.getChildAt(0), 0, 0); // groups come first
+        find(start, ImageButton.class).performClick();             // the voice call button
+        idle(300);
+
+        View picker = dialogRoot();
+        assertTrue(visibleTexts(picker).toString(), visibleTexts(picker).contains("Group Voice Call"));
+        assertEquals(2, find(picker, ListView.class).getAdapter().getCount());
+    }
+
+    @Test
+    public void aCallFromAChatLeavesItsOfferSealedForTheCalleeInTheRealtimeDatabaseAndTheCalleeRingsOnce() throws Exception {
+        MainActivity main = loggedInWithFriendBob("081200000031");
+        String me = SecurityHelper.getRawStaticUUID(DeviceHelper.getDeviceID(main)).toLowerCase();
+        MainActivity.launchChatActivity(main, bob, "bob");
+        open(ChatActivity.class).findViewById(R.id.btn_header_voice_call).performClick();
+        waitFor(() -> offerAt(bob) != null && relayedTo(bob).contains("SYS_CALL_OFFER"));
+        JSONObject written = new JSONObject(openAsBob(offerAt(bob)));
+        JSONObject relayedOffer = new JSONObject(openAsBob(relayed(bob, "SYS_CALL_OFFER").get(0)));
+        assertEquals(me, written.getString("caller_id"));
+        assertFalse(written.getBoolean("is_video"));
+        assertTrue(written.getString("sdp").startsWith("v=0"));
+        assertEquals(relayedOffer.getString("sdp"), written.getString("sdp"));
+        P2PVoiceCallManager.getActiveCallInstance().endCallAndCleanup(null, false);
+
+        // This phone as a callee: bob's call arrives both ways, through SyncService's database
+        // listener and through the relay, and rings once.
+        ShadowSettings.setCanDrawOverlays(true);
+        String offer = new JSONObject().put("sdp", AUDIO_OFFER).put("sender_id", bob).put("caller_id", bob).put("is_video", false).toString();
+        signaling(me).child("offer").setValue(SecurityHelper.encryptPayloadE2EE(main, offer, me));
+        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create();
+        try {
+            waitFor(() -> offerAt(me) == null && P2PVoiceCallManager.getActiveCallInstance() != null);
+            receiveOffer(main, false);
+            idle(500);
+            int rings = 0;
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if ("VOICE_CALL".equals(i.getStringExtra("target_panel"))) rings++;
+            }
+            assertEquals(1, rings);
+        } finally { // once its startup has run out, so that no LAN listener outlives the service
+            waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "SyncServiceStartup".equals(t.getName())));
+            service.destroy();
+        }
+    }
+
     private MainActivity loggedInWithFriendBob(String phone) throws Exception {
         MainActivity main = register(phone, "alice", "123456");
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
         gen.initialize(2048);
-        String publicKey = java.util.Base64.getEncoder().encodeToString(gen.generateKeyPair().getPublic().getEncoded());
+        bobKeys = gen.generateKeyPair();
+        String publicKey = java.util.Base64.getEncoder().encodeToString(bobKeys.getPublic().getEncoded());
         bob = UUID.randomUUID().toString();
         LocalRepo.getInstance(main).addPeerFriend(bob, "bob", "081299990000", publicKey);
         return main;
@@ -138,6 +299,64 @@ public class CallsTest extends AppTestBase {
         ArrayList<HashMap<String, Object>> logs = LocalRepo.getInstance(RuntimeEnvironment.getApplication()).getCallLogsForPeer(bob);
         assertEquals(logs.toString(), 1, logs.size());
         assertEquals(type + " " + direction, logs.get(0).get("call_type") + " " + logs.get(0).get("direction"));
+    }
+
+    /** An incoming video call from bob, past the PIN, its screen open and picked up. */
+    private VideoCallActivity answeredVideoCall(String phone) throws Exception {
+        MainActivity main = loggedInWithFriendBob(phone);
+        receiveOffer(main, true);
+        typePin(main, "123456");
+        waitFor(() -> MainActivity.isAuthenticated);
+        VideoCallActivity screen = open(VideoCallActivity.class);
+        ((View) ReflectionHelpers.getField(screen, "btnPickUpCall")).performClick();
+        idle(300);
+        assertTrue(P2PVideoCallManager.getActiveVideoCallInstance().isCallActive());
+        return screen;
+    }
+
+    /** A system message from bob, sealed to this device, as the relay poll hands it on. */
+    private void fromBob(MainActivity main, String type, String payload) {
+        String me = SecurityHelper.getRawStaticUUID(DeviceHelper.getDeviceID(main));
+        SyncRelayManager.handleDispatchedTierMessage(main, LocalRepo.getInstance(main), bob, type,
+                SecurityHelper.encryptPayloadE2EE(main, payload, me), null);
+        idle(300);
+    }
+
+    private void assertCallNotification(NotificationManager nm, int id, String channel, String panel) {
+        Notification n = shadowOf(nm).getNotification(id);
+        assertNotNull("no call notification " + id, n);
+        assertEquals(channel, n.getChannelId());
+        assertNotNull(n.fullScreenIntent);
+        assertEquals(panel, shadowOf(n.fullScreenIntent).getSavedIntent().getStringExtra("target_panel"));
+    }
+
+    /** What bob reads of a payload sealed to him: a relayed message's, or a sealed string. */
+    private String openAsBob(Object sealed) {
+        String wire = sealed instanceof JSONObject ? ((JSONObject) sealed).optString("payload") : (String) sealed;
+        SecurityHelper.setEphemeralLocalPrivateKey(bobKeys.getPrivate());
+        try {
+            return SecurityHelper.decryptPayloadE2EE(RuntimeEnvironment.getApplication(), wire);
+        } finally {
+            SecurityHelper.clearEphemeralLocalPrivateKey();
+        }
+    }
+
+    /** webrtc_signaling/<device> in the realtime database SyncService listens to. */
+    private static DatabaseReference signaling(String device) {
+        return FirebaseDatabase.getInstance("https://sync-project.firebaseio.example/").getReference("webrtc_signaling").child(device);
+    }
+
+    /** The offer waiting at webrtc_signaling/<device>/offer, or null. */
+    private static String offerAt(String device) {
+        Object[] held = {null};
+        ValueEventListener read = new ValueEventListener() {
+            @Override public void onDataChange(DataSnapshot s) { held[0] = s.getValue(); }
+            @Override public void onCancelled(DatabaseError e) { }
+        };
+        signaling(device).child("offer").addValueEventListener(read);
+        idle(10);
+        signaling(device).child("offer").removeEventListener(read);
+        return (String) held[0];
     }
 
     /** Opens the next activity the app started of the given class, as Android would. */
