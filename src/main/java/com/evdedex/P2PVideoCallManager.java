@@ -342,7 +342,8 @@ public class P2PVideoCallManager implements SensorEventListener, WebRtcClient.We
         });
     }
 
-    private static PendingIntent launchFullScreenCallNotification(Context ctx, Intent targetIntent, String callerName, boolean isVideo) {
+    /** The incoming-call notification, 9901 for voice and 9902 for video, that the dismiss code cancels. */
+    static PendingIntent launchFullScreenCallNotification(Context ctx, Intent targetIntent, String callerName, boolean isVideo) {
         int notificationId = isVideo ? 9902 : 9901;
         PendingIntent pi = PendingIntent.getActivity(ctx, notificationId, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Ongoing until dismissCallNotification cancels the id when the call is answered or ends.

@@ -553,22 +553,7 @@ public class P2PVoiceCallManager implements SensorEventListener, WebRtcClient.We
     }
 
     private static PendingIntent launchFullScreenVoiceCallNotification(Context context, Intent intent, String callerName) {
-        PendingIntent pi = PendingIntent.getActivity(context, 9901, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        // Ongoing until dismissVoiceCallNotification cancels id 9901 when the call is answered or ends.
-        android.app.Notification notification = new androidx.core.app.NotificationCompat.Builder(context, VOICE_CALL_CHANNEL_ID)
-                .setSmallIcon(R.drawable.ic_small_logo)
-                .setContentTitle("Incoming Voice Call")
-                .setContentText(GroupManager.sanitizeDisplayText(callerName))
-                .setPriority(androidx.core.app.NotificationCompat.PRIORITY_MAX)
-                .setCategory(androidx.core.app.NotificationCompat.CATEGORY_CALL)
-                .setVisibility(androidx.core.app.NotificationCompat.VISIBILITY_PUBLIC)
-                .setOngoing(true)
-                .setContentIntent(pi)
-                .setFullScreenIntent(pi, true)
-                .build();
-        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (nm != null) nm.notify(9901, notification);
-        return pi;
+        return P2PVideoCallManager.launchFullScreenCallNotification(context, intent, callerName, false);
     }
 
     public static P2PVoiceCallManager getActiveCallInstance() {
