@@ -3,6 +3,7 @@ package com.evdedex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -12,15 +13,21 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -90,12 +97,93 @@ public class StatusCanvasManagerTest extends AppTestBase {
         assertEquals("0", relayStatus(me));
     }
 
+    @Test
+    public void aFriendsMuseTakesAReactionAndOnesOwnMuseIsDeletedForFriendsToo() throws Exception {
+        MainActivity a = register("081234567801", "alice", "123456");
+        LocalRepo repo = LocalRepo.getInstance(a);
+        String me = DeviceHelper.getDeviceID(a);
+        String bob = UUID.randomUUID().toString();
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(2048);
+        repo.addPeerFriend(bob, "bob", "081377770000",
+                Base64.getEncoder().encodeToString(gen.generateKeyPair().getPublic().getEncoded()));
+        long now = System.currentTimeMillis();
+        repo.saveSingleStatusSlide(bob, slideFile(a, bob, now - 60000), now - 60000, false, "");
+        repo.saveSingleStatusSlide(me, slideFile(a, me, now - 30000), now - 30000, false, "");
+
+        a.findViewById(R.id.side_new).performClick();
+        idle(500);
+        ListView muses = a.activityPanelContainer.findViewById(R.id.lv_muse_updates);
+        waitFor(() -> muses.getAdapter() != null && muses.getAdapter().getCount() == 2);
+        idle(500);
+        firstSlideOf(muses, "bob").performClick();
+        idle(500);
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        cornerButton(viewer.getWindow().getDecorView()).performClick();
+        View reply = dialogRoot();
+        assertTrue(visibleTexts(reply).contains("Reply to bob's Muse"));
+        find(reply, EditText.class).setText("nice view");
+        click(reply, "Send");
+        waitFor(() -> !relayed(bob, "TEXT").isEmpty());
+        String reaction = repo.getLastChat(bob).get("payload");
+        assertTrue(reaction, reaction.startsWith("[MUSE_REACT]:") && reaction.endsWith("|||nice view"));
+        viewer.onBackPressed();
+        idle(300);
+
+        firstSlideOf(muses, "My Status (alice)").performClick();
+        idle(500);
+        cornerButton(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performClick();
+        View confirm = dialogRoot();
+        assertTrue(visibleTexts(confirm).contains("Delete Status"));
+        click(confirm, "Ok");
+        assertTrue(repo.getActiveStatuses(me).isEmpty());
+        assertEquals(1, repo.getActiveStatuses(bob).size());
+        waitFor(() -> !relayed(bob, "SYS_PEER_DELETE_STATUS").isEmpty());
+    }
+
     private static MainActivity openMuseTray() {
         MainActivity a = register("081234567800", "alice", "123456");
         a.findViewById(R.id.side_new).performClick();
         idle(500);
         a.findViewById(R.id.btn_sidebar_add_action).performClick();
         return a;
+    }
+
+    /** A downloaded slide picture as the muse download leaves it: status_<id>_<time>.jpg. */
+    private static String slideFile(MainActivity a, String owner, long createdAt) throws Exception {
+        File f = new File(a.getFilesDir(), "status_" + owner + "_" + createdAt + ".jpg");
+        Bitmap bmp = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 640; y++) for (int x = 0; x < 360; x++) bmp.setPixel(x, y, Color.rgb(x % 256, y % 256, (x * y) % 256));
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f.getAbsolutePath();
+    }
+
+    /** The first slide thumbnail on the muse card whose title is the given one. */
+    private static View firstSlideOf(ListView muses, String title) {
+        for (int i = 0; i < muses.getChildCount(); i++) {
+            if (findText(muses.getChildAt(i), title) != null) {
+                ViewGroup row = (ViewGroup) find(muses.getChildAt(i), HorizontalScrollView.class).getChildAt(0);
+                return row.getChildAt(0);
+            }
+        }
+        throw new AssertionError("no muse card " + title + " in " + visibleTexts(muses));
+    }
+
+    /** The round button in the viewer's bottom right corner: react on a friend's muse, delete on one's own. */
+    private static View cornerButton(View v) {
+        if (v.getLayoutParams() instanceof RelativeLayout.LayoutParams && v.isClickable()) {
+            int[] rules = ((RelativeLayout.LayoutParams) v.getLayoutParams()).getRules();
+            if (rules[RelativeLayout.ALIGN_PARENT_BOTTOM] != 0 && rules[RelativeLayout.ALIGN_PARENT_RIGHT] != 0) return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = cornerButton(((ViewGroup) v).getChildAt(i));
+                if (f != null) return f;
+            }
+        }
+        return null;
     }
 
     /** A tray row reacts to a tap on the row, not on its label. */
