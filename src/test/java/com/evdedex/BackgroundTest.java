@@ -31,13 +31,11 @@ import okhttp3.FormBody;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * SyncService and what starts it: the messaging pushes, boot and the idle-poll alarm; and the signed
@@ -47,13 +45,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class BackgroundTest extends AppTestBase {
 
     private ServiceController<SyncService> service;
-
-    /** SecurityHelper keeps the first Application it was given; a freshly started process has none yet. */
-    @Before
-    public void freshProcess() {
-        ReflectionHelpers.setStaticField(SecurityHelper.class, "appContext", null);
-        SecurityHelper.wipeSessionKeysImmediately();
-    }
 
     @After
     public void stopService() {
