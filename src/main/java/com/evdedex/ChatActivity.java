@@ -4947,7 +4947,10 @@ public class ChatActivity extends AppCompatActivity {
             }
             if (cameraGranted && UIManager.pendingSelfieCallback != null) {
                 UIManager.launchFrontCameraForAvatar(this, UIManager.pendingSelfieOutputName, UIManager.pendingSelfieCallback);
+            } else if (cameraGranted && ChatMediaMenuManager.pendingCameraPhoto) {
+                ChatMediaMenuManager.launchCameraPhoto(this);
             }
+            ChatMediaMenuManager.pendingCameraPhoto = false;
         } else if (requestCode == 111) {
             boolean cameraMicGranted = true;
             for (int res : grantResults) {

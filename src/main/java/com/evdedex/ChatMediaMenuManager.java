@@ -56,6 +56,8 @@ public class ChatMediaMenuManager {
     private static final int REQ_CAMERA_PHOTO = 110;
     private static final int REQ_EDITOR_RESULT = 119;
     private static final int VIDEO_CHAT_MAX_SECONDS = 30;
+    /** Set while the camera permission asked for a chat photo is pending; ChatActivity opens the camera once it is granted. */
+    static boolean pendingCameraPhoto = false;
 
     private static final int[] AUTO_DESTROY_SECONDS = {0, 10, 30, 60, 300, 3600, 86400};
     private static final String[] AUTO_DESTROY_LABELS = {"Off", "10 seconds", "30 seconds", "1 minute", "5 minutes", "1 hour", "24 hours"};
@@ -398,10 +400,11 @@ public class ChatMediaMenuManager {
     }
 
     /** Camera photo into cacheDir/temp_camera.jpg; ChatActivity reads it back under request 110. */
-    private static void launchCameraPhoto(ChatActivity activity) {
+    static void launchCameraPhoto(ChatActivity activity) {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             MainActivity.isRequestingPermission = true;
             ChatActivity.isExternalIntentActive = true;
+            pendingCameraPhoto = true;
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, REQ_CAMERA_PHOTO);
             return;
         }
