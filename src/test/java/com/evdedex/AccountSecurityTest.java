@@ -25,10 +25,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 
-import okhttp3.FormBody;
-import okhttp3.Request;
-import okhttp3.Response;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -224,13 +220,4 @@ public class AccountSecurityTest extends AppTestBase {
         throw new AssertionError("no dialog shows \"" + text + "\"");
     }
 
-    /** A form POST to the relay stand-in as the peer would make it. */
-    private static String post(String endpoint, String... fields) throws Exception {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < fields.length; i += 2) form.add(fields[i], fields[i + 1]);
-        Request req = new Request.Builder().url(MainActivity.API_URL + endpoint).post(form.build()).build();
-        try (Response res = NetworkHelper.getSecureOkHttpClient().newCall(req).execute()) {
-            return res.body().string().trim();
-        }
-    }
 }

@@ -2,9 +2,14 @@ package com.evdedex;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,26 +19,36 @@ import android.widget.TextView;
 import com.evdedex.standin.AndroidKeyStoreProvider;
 import com.evdedex.standin.RelayServer;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,9 +58,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import sun.misc.Unsafe;
 
@@ -72,9 +89,9 @@ public abstract class AppTestBase {
     /**
      * The statics a new process starts with: each app class that has run its static initializer gets
      * the static field values that the initializer gives a copy of the app's classes loaded anew (the
-     * relay stand-in keeps running; it is reset instead), and androidx.startup and WorkManager forget
-     * the last test's instances. The first pixel-buffer call of the process is made here, on the test
-     * thread: made first on an app worker thread, it can abort the JVM.
+     * relay stand-in keeps running; it is reset instead), and androidx.startup, WorkManager and
+     * FileProvider forget the last test's instances and paths. The first pixel-buffer call of the
+     * process is made here, on the test thread: made first on an app worker thread, it can abort the JVM.
      */
     private static void freshProcess() throws Exception {
         Path root = Paths.get("target/classes");
@@ -115,10 +132,20 @@ public abstract class AppTestBase {
                 if (!Modifier.isStatic(f.getModifiers())) continue;
                 f.setAccessible(true);
                 Object value = f.get(null);
-                if (value != null && value.getClass().getClassLoader() == fresh) continue; // the copy's own objects
                 Field target = c.getDeclaredField(f.getName());
+                target.setAccessible(true);
+                if (value != null && value.getClass().getClassLoader() == fresh) { // the copy's own objects
+                    Object old = target.get(null);
+                    if (value.getClass().getName().equals(name)) {
+                        Constructor<?> make = c.getDeclaredConstructor(); // a singleton of the class: a new one
+                        make.setAccessible(true);
+                        value = make.newInstance();
+                    } else {
+                        if (old instanceof LruCache) ((LruCache<?, ?>) old).evictAll(); // a cache of its own kind: emptied
+                        continue;
+                    }
+                }
                 if (!Modifier.isFinal(target.getModifiers())) {
-                    target.setAccessible(true);
                     target.set(null, value);
                 } else if (!target.getType().isPrimitive()) {
                     UNSAFE.putObject(UNSAFE.staticFieldBase(target), UNSAFE.staticFieldOffset(target), value);
@@ -128,6 +155,7 @@ public abstract class AppTestBase {
         forget(AppInitializer.class, "sInstance");
         forget(WorkManagerImpl.class, "sDefaultInstance");
         forget(WorkManagerImpl.class, "sDelegatedInstance");
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         if (!pixelBuffersReady) Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         pixelBuffersReady = true;
     }
@@ -295,5 +323,96 @@ public abstract class AppTestBase {
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         idle(300);
+    }
+
+    // ---------------------------------------------------------------- the peers' and the server's side
+
+    static KeyPair keys() throws Exception {
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(2048);
+        return gen.generateKeyPair();
+    }
+
+    static String publicKey(KeyPair k) {
+        return Base64.getEncoder().encodeToString(k.getPublic().getEncoded());
+    }
+
+    /** A peer friend, as the add-peer flow stores it. */
+    static String friend(Context app, String name, KeyPair k) {
+        String id = UUID.randomUUID().toString();
+        LocalRepo.getInstance(app).addPeerFriend(id, name, "0813" + Math.abs(id.hashCode()), publicKey(k));
+        return id;
+    }
+
+    static String friend(Context app, String name) throws Exception {
+        return friend(app, name, keys());
+    }
+
+    /** What the peer reads of a payload sealed to it, through the app's own decryption with the peer's key. */
+    static String openAs(KeyPair k, Context app, String wire) {
+        SecurityHelper.setEphemeralLocalPrivateKey(k.getPrivate());
+        try {
+            return SecurityHelper.decryptPayloadE2EE(app, wire);
+        } finally {
+            SecurityHelper.clearEphemeralLocalPrivateKey();
+        }
+    }
+
+    /** A form POST to the relay stand-in as another phone would make it; the answer's body. */
+    static String post(String endpoint, String... fields) throws Exception {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < fields.length; i += 2) form.add(fields[i], fields[i + 1]);
+        Request req = new Request.Builder().url(MainActivity.API_URL + endpoint).post(form.build()).build();
+        try (Response res = NetworkHelper.getSecureOkHttpClient().newCall(req).execute()) {
+            return res.body().string().trim();
+        }
+    }
+
+    /** The message types waiting on the relay for a device, as it would fetch them. */
+    static List<String> relayedTypes(String device) {
+        List<String> types = new ArrayList<>();
+        for (JSONObject m : relayed(device, null)) types.add(m.optString("msg_type"));
+        return types;
+    }
+
+    // ---------------------------------------------------------------- this device's side
+
+    private final AtomicBoolean polling = new AtomicBoolean();
+    private final Map<String, Long> polled = new ConcurrentHashMap<>();
+
+    /** One relay poll as SyncService runs it; true so it can lead a waitFor condition. */
+    boolean poll(Context app) {
+        SyncRelayManager.pullPendingMessagesOnce(app, LocalRepo.getInstance(app), NetworkHelper.getSecureOkHttpClient(),
+                polling, polled, null, null);
+        return true;
+    }
+
+    static ChatActivity chatWith(MainActivity app, String peer) {
+        Intent open = new Intent(app, ChatActivity.class).putExtra("peer_id", peer).putExtra("peer_name", "bob");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        idle(500);
+        return chat;
+    }
+
+    static void send(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.et_chat_input)).setText(text);
+        chat.findViewById(R.id.btn_send_text).performClick();
+        idle(300);
+    }
+
+    static HashMap<String, String> lastRow(Context app, String peer) {
+        return LocalRepo.getInstance(app).getLastChat(peer);
+    }
+
+    /** Opens the next activity the app started of the given class, as Android would. */
+    static <T extends Activity> T open(Class<T> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertNotNull("no " + type.getSimpleName() + " was started", intent);
+        } while (!type.getName().equals(intent.getComponent().getClassName()));
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle(300);
+        return activity;
     }
 }

@@ -21,8 +21,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
-import java.security.KeyPairGenerator;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -188,15 +186,6 @@ public class BackgroundTest extends AppTestBase {
     }
 
     // ---------------------------------------------------------------- the friend's and the server's side
-
-    private static String friend(MainActivity main, String name) throws Exception {
-        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-        gen.initialize(2048);
-        String id = UUID.randomUUID().toString();
-        LocalRepo.getInstance(main).addPeerFriend(id, name, "0813" + Math.abs(id.hashCode()),
-                Base64.getEncoder().encodeToString(gen.generateKeyPair().getPublic().getEncoded()));
-        return id;
-    }
 
     /** The friend's text, sealed to this device and left on the relay. */
     private static void relayText(MainActivity main, String friend, String text) {

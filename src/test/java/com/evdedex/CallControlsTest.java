@@ -2,13 +2,11 @@ package com.evdedex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -18,9 +16,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import java.security.KeyPairGenerator;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 
@@ -67,7 +63,7 @@ public class CallControlsTest extends AppTestBase {
         click(picker, "Start Call");
 
         VoiceCallActivity screen = open(VoiceCallActivity.class);
-        waitFor(() -> types(bob).contains("SYS_CALL_OFFER") && types(carol).contains("SYS_CALL_OFFER"));
+        waitFor(() -> relayedTypes(bob).contains("SYS_CALL_OFFER") && relayedTypes(carol).contains("SYS_CALL_OFFER"));
         View add = buttons(screen).getChildAt(1);
         assertEquals(View.GONE, add.getVisibility());
 
@@ -80,7 +76,7 @@ public class CallControlsTest extends AppTestBase {
         assertEquals(1, others.getAdapter().getCount());
         others.performItemClick(others.getAdapter().getView(0, null, others), 0, 0);
 
-        waitFor(() -> types(dave).contains("SYS_VOICE_CALL_REQUEST") && types(dave).contains("SYS_CALL_OFFER"));
+        waitFor(() -> relayedTypes(dave).contains("SYS_VOICE_CALL_REQUEST") && relayedTypes(dave).contains("SYS_CALL_OFFER"));
         waitFor(() -> count(dave, "SYS_CALL_PARTICIPANT_JOINED") == 2
                 && count(bob, "SYS_CALL_PARTICIPANT_JOINED") == 2 && count(carol, "SYS_CALL_PARTICIPANT_JOINED") == 2);
         idle(300);
@@ -94,7 +90,7 @@ public class CallControlsTest extends AppTestBase {
         String bob = friend(main, "bob");
         P2PVoiceCallManager.initiateCall(main, bob, "bob");
         VoiceCallActivity screen = open(VoiceCallActivity.class);
-        waitFor(() -> types(bob).contains("SYS_CALL_OFFER"));
+        waitFor(() -> relayedTypes(bob).contains("SYS_CALL_OFFER"));
         peerSends(main, bob, "SYS_CALL_ANSWER", AUDIO_ANSWER);
         waitFor(() -> visibleTexts(screen.getWindow().getDecorView()).contains("Connected..."));
         LinearLayout buttons = buttons(screen);
@@ -114,7 +110,7 @@ public class CallControlsTest extends AppTestBase {
         assertTrue(screen.isFinishing());
         assertNull(P2PVoiceCallManager.getActiveCallInstance());
         assertFalse(audio.isSpeakerphoneOn());
-        waitFor(() -> types(bob).contains("SYS_CALL_HANGUP"));
+        waitFor(() -> relayedTypes(bob).contains("SYS_CALL_HANGUP"));
         assertEquals("OUTGOING", LocalRepo.getInstance(main).getCallLogsForPeer(bob).get(0).get("direction"));
     }
 
@@ -156,16 +152,6 @@ public class CallControlsTest extends AppTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    /** A peer friend, as the add-peer flow stores it. */
-    private static String friend(MainActivity main, String name) throws Exception {
-        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-        gen.initialize(2048);
-        String id = UUID.randomUUID().toString();
-        LocalRepo.getInstance(main).addPeerFriend(id, name, "0812" + Math.abs(id.hashCode()),
-                Base64.getEncoder().encodeToString(gen.generateKeyPair().getPublic().getEncoded()));
-        return id;
-    }
-
     /** A call signal from the peer as it comes off the relay, encrypted for this device. */
     private static void peerSends(MainActivity main, String peer, String type, String sdp) throws Exception {
         String me = DeviceHelper.getDeviceID(main);
@@ -180,24 +166,6 @@ public class CallControlsTest extends AppTestBase {
         ViewGroup card = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         card = (ViewGroup) card.getChildAt(0);
         return (LinearLayout) card.getChildAt(card.getChildCount() - 1);
-    }
-
-    /** Opens the next activity the app started of the given class, as Android would. */
-    private static <T extends Activity> T open(Class<T> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertNotNull("no " + type.getSimpleName() + " was started", intent);
-        } while (!type.getName().equals(intent.getComponent().getClassName()));
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle(300);
-        return activity;
-    }
-
-    private static List<String> types(String device) {
-        List<String> out = new ArrayList<>();
-        for (JSONObject m : relayed(device, null)) out.add(m.optString("msg_type"));
-        return out;
     }
 
     private static int count(String device, String type) {

@@ -78,13 +78,13 @@ public class CallsTest extends AppTestBase {
         open(ChatActivity.class).findViewById(R.id.btn_header_voice_call).performClick();
         VoiceCallActivity screen = open(VoiceCallActivity.class);
         waitFor(() -> visibleTexts(screen.getWindow().getDecorView()).contains("Ringing..."));
-        assertTrue(relayedTo(bob).contains("SYS_CALL_OFFER"));
+        assertTrue(relayedTypes(bob).contains("SYS_CALL_OFFER"));
 
         screen.getOnBackPressedDispatcher().onBackPressed();
         idle(300);
         assertNull(P2PVoiceCallManager.getActiveCallInstance());
         assertCallLog("VOICE", "OUTGOING");
-        waitFor(() -> relayedTo(bob).contains("SYS_CALL_HANGUP"));
+        waitFor(() -> relayedTypes(bob).contains("SYS_CALL_HANGUP"));
     }
 
     @Test
@@ -100,7 +100,7 @@ public class CallsTest extends AppTestBase {
         assertTrue(texts.toString(), texts.contains("bob") && texts.contains("Incoming Video Call..."));
 
         P2PVideoCallManager.getActiveVideoCallInstance().acceptIncomingVideoCall();
-        waitFor(() -> relayedTo(bob).contains("SYS_CALL_ANSWER"));
+        waitFor(() -> relayedTypes(bob).contains("SYS_CALL_ANSWER"));
     }
 
     @Test
@@ -112,7 +112,7 @@ public class CallsTest extends AppTestBase {
         assertTrue(visibleTexts(dialogRoot()).contains("Unauthorized Access"));
         assertNull(P2PVideoCallManager.getActiveVideoCallInstance());
         assertCallLog("VIDEO", "MISSED");
-        waitFor(() -> relayedTo(bob).contains("SYS_CALL_HANGUP"));
+        waitFor(() -> relayedTypes(bob).contains("SYS_CALL_HANGUP"));
     }
 
     @Test
@@ -123,7 +123,7 @@ public class CallsTest extends AppTestBase {
         assertNotNull(P2PVoiceCallManager.getActiveCallInstance());
         waitFor(() -> P2PVoiceCallManager.getActiveCallInstance() == null); // the timer may start a moment after the call
         assertCallLog("VOICE", "OUTGOING");
-        waitFor(() -> relayedTo(bob).contains("SYS_CALL_HANGUP"));
+        waitFor(() -> relayedTypes(bob).contains("SYS_CALL_HANGUP"));
     }
 
     @Test
@@ -132,10 +132,10 @@ public class CallsTest extends AppTestBase {
         receiveOffer(main, false);
         P2PVoiceCallManager call = P2PVoiceCallManager.getActiveCallInstance();
         call.acceptIncomingCall();
-        waitFor(() -> relayedTo(bob).contains("SYS_CALL_ANSWER") && relayedTo(bob).contains("SYS_ICE_CANDIDATE"));
-        assertFalse(relayedTo(bob).contains("SYS_CALL_OFFER"));
+        waitFor(() -> relayedTypes(bob).contains("SYS_CALL_ANSWER") && relayedTypes(bob).contains("SYS_ICE_CANDIDATE"));
+        assertFalse(relayedTypes(bob).contains("SYS_CALL_OFFER"));
         call.onNetworkChangedRebindSockets();
-        waitFor(() -> relayedTo(bob).contains("SYS_CALL_OFFER"));
+        waitFor(() -> relayedTypes(bob).contains("SYS_CALL_OFFER"));
     }
 
     @Test
@@ -154,7 +154,7 @@ public class CallsTest extends AppTestBase {
         idle(1500);
         assertNull(P2PVideoCallManager.getActiveVideoCallInstance());
         assertCallLog("VIDEO", "OUTGOING");
-        waitFor(() -> relayedTo(bob).contains("SYS_CALL_HANGUP"));
+        waitFor(() -> relayedTypes(bob).contains("SYS_CALL_HANGUP"));
     }
 
     @Test
@@ -244,7 +244,7 @@ public class CallsTest extends AppTestBase {
         String me = SecurityHelper.getRawStaticUUID(DeviceHelper.getDeviceID(main)).toLowerCase();
         MainActivity.launchChatActivity(main, bob, "bob");
         open(ChatActivity.class).findViewById(R.id.btn_header_voice_call).performClick();
-        waitFor(() -> offerAt(bob) != null && relayedTo(bob).contains("SYS_CALL_OFFER"));
+        waitFor(() -> offerAt(bob) != null && relayedTypes(bob).contains("SYS_CALL_OFFER"));
         JSONObject written = new JSONObject(openAsBob(offerAt(bob)));
         JSONObject relayedOffer = new JSONObject(openAsBob(relayed(bob, "SYS_CALL_OFFER").get(0)));
         assertEquals(me, written.getString("caller_id"));
@@ -359,22 +359,4 @@ public class CallsTest extends AppTestBase {
         return (String) held[0];
     }
 
-    /** Opens the next activity the app started of the given class, as Android would. */
-    private static <T extends Activity> T open(Class<T> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertNotNull("no " + type.getSimpleName() + " was started", intent);
-        } while (!type.getName().equals(intent.getComponent().getClassName()));
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle(300);
-        return activity;
-    }
-
-    /** The message types waiting on the relay for a device, as it would fetch them. */
-    private static List<String> relayedTo(String devId) {
-        List<String> types = new ArrayList<>();
-        for (JSONObject m : relayed(devId, null)) types.add(m.optString("msg_type"));
-        return types;
-    }
 }

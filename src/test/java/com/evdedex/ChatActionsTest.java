@@ -32,15 +32,8 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
-
-import okhttp3.FormBody;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -384,57 +377,4 @@ public class ChatActionsTest extends AppTestBase {
         });
     }
 
-    /** A form POST to the relay stand-in as the peer would make it; the answer's body. */
-    private static String post(String endpoint, String... fields) throws Exception {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < fields.length; i += 2) form.add(fields[i], fields[i + 1]);
-        Request req = new Request.Builder().url(MainActivity.API_URL + endpoint).post(form.build()).build();
-        try (Response res = NetworkHelper.getSecureOkHttpClient().newCall(req).execute()) {
-            return res.body().string().trim();
-        }
-    }
-
-    private static String publicKey(KeyPair k) {
-        return Base64.getEncoder().encodeToString(k.getPublic().getEncoded());
-    }
-
-    private static KeyPair keys() throws Exception {
-        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-        gen.initialize(2048);
-        return gen.generateKeyPair();
-    }
-
-    /** A peer friend, as the add-peer flow stores it. */
-    private static String friend(Context app, String name, KeyPair k) {
-        String id = UUID.randomUUID().toString();
-        LocalRepo.getInstance(app).addPeerFriend(id, name, "0813" + Math.abs(id.hashCode()), publicKey(k));
-        return id;
-    }
-
-    /** What the peer reads of a payload sealed to it. */
-    private static String openAs(KeyPair k, Context app, String wire) {
-        SecurityHelper.setEphemeralLocalPrivateKey(k.getPrivate());
-        try {
-            return SecurityHelper.decryptPayloadE2EE(app, wire);
-        } finally {
-            SecurityHelper.clearEphemeralLocalPrivateKey();
-        }
-    }
-
-    private static ChatActivity chatWith(MainActivity app, String peer) {
-        Intent open = new Intent(app, ChatActivity.class).putExtra("peer_id", peer).putExtra("peer_name", "bob");
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
-        idle(500);
-        return chat;
-    }
-
-    private static HashMap<String, String> lastRow(Context app, String peer) {
-        return LocalRepo.getInstance(app).getLastChat(peer);
-    }
-
-    private static void send(ChatActivity chat, String text) {
-        ((EditText) chat.findViewById(R.id.et_chat_input)).setText(text);
-        chat.findViewById(R.id.btn_send_text).performClick();
-        idle(300);
-    }
 }

@@ -36,16 +36,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -53,7 +48,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import androidx.core.content.FileProvider;
 
-import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -63,15 +57,11 @@ import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Photos and files in a chat, a broadcast and Data Storage; the friends are played through the relay stand-in. */
 public class ChatMediaTest extends AppTestBase {
-    private final AtomicBoolean polling = new AtomicBoolean();
-    private final Map<String, Long> polled = new ConcurrentHashMap<>();
     private String bob;
 
     /**
@@ -81,7 +71,6 @@ public class ChatMediaTest extends AppTestBase {
     @Before
     public void phoneStorage() {
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @Test
@@ -148,11 +137,11 @@ public class ChatMediaTest extends AppTestBase {
         JSONObject image = new JSONObject().put("original_name", name).put("compressed_name", name).put("thumb_base64", "")
                 .put("file_size", original.length).put("original_size", original.length).put("is_ready", true)
                 .put("media_id", mediaId).put("media_secret", secret);
-        post(MainActivity.API_URL + "p2p_chat.php", null, "dev_id", bob, "action", "send", "target_id", me, "msg_type", "IMAGE",
+        post("p2p_chat.php", "dev_id", bob, "action", "send", "target_id", me, "msg_type", "IMAGE",
                 "payload", SecurityHelper.encryptPayloadE2EE(app, "[JSON_IMG]:" + image, me));
 
         waitFor(() -> poll(app) && !relayed(bob, "SYS_REQ_MEDIA").isEmpty());
-        post("https://media-relay.example/p2pchat/p2p_media.php", sealChunk(secret, mediaId, original), "X-Action", "push_chunk", "X-File-Name", mediaId,
+        postRaw("https://media-relay.example/p2pchat/p2p_media.php", sealChunk(secret, mediaId, original), "X-Action", "push_chunk", "X-File-Name", mediaId,
                 "X-Chunk-Index", "0", "X-Total-Chunks", "1", "X-Sender-Id", bob, "X-Receiver-Id", me);
 
         LocalRepo repo = LocalRepo.getInstance(app);
@@ -192,6 +181,7 @@ public class ChatMediaTest extends AppTestBase {
 
         tapBubble(chat, "DOCUMENT");
         Intent chooser = shadowOf(chat).getNextStartedActivity();
+        chooser.setExtrasClassLoader(Intent.class.getClassLoader()); // its extras come back parcelled, as the system reads them
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
@@ -269,54 +259,17 @@ public class ChatMediaTest extends AppTestBase {
     private ChatActivity chatWithBob() throws Exception {
         MainActivity main = register("081255500001", "alice", "123456");
         bob = friend(main, "bob", keys());
-        Intent open = new Intent(main, ChatActivity.class).putExtra("peer_id", bob).putExtra("peer_name", "bob");
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
-        idle(500);
-        return chat;
+        return chatWith(main, bob);
     }
 
-    private static KeyPair keys() throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(2048);
-        return g.generateKeyPair();
-    }
-
-    /** A friend with that key pair, as the add-peer flow stores one. */
-    private static String friend(Context app, String name, KeyPair k) {
-        String id = UUID.randomUUID().toString();
-        LocalRepo.getInstance(app).addPeerFriend(id, name, "0813" + Math.abs(id.hashCode()), Base64.getEncoder().encodeToString(k.getPublic().getEncoded()));
-        return id;
-    }
-
-    /** What a friend reads of a payload sealed to it, through the app's own decryption with the friend's key. */
-    private static String openAs(KeyPair k, Context app, String wire) {
-        SecurityHelper.setEphemeralLocalPrivateKey(k.getPrivate());
-        try {
-            return SecurityHelper.decryptPayloadE2EE(app, wire);
-        } finally {
-            SecurityHelper.clearEphemeralLocalPrivateKey();
-        }
-    }
-
-    /** A form POST (no body) or a raw POST with the fields as headers, as the peer's app makes them. */
-    private static void post(String url, byte[] body, String... fields) throws Exception {
-        FormBody.Builder form = new FormBody.Builder();
+    /** A raw POST with the fields as headers, as the peer's app makes it. */
+    private static void postRaw(String url, byte[] body, String... headers) throws Exception {
         Request.Builder req = new Request.Builder().url(url);
-        for (int i = 0; i < fields.length; i += 2) {
-            if (body == null) form.add(fields[i], fields[i + 1]);
-            else req.header(fields[i], fields[i + 1]);
-        }
-        req.post(body == null ? form.build() : RequestBody.create(body, MediaType.get("application/octet-stream")));
+        for (int i = 0; i < headers.length; i += 2) req.header(headers[i], headers[i + 1]);
+        req.post(RequestBody.create(body, MediaType.get("application/octet-stream")));
         try (Response res = NetworkHelper.getSecureOkHttpClient().newCall(req.build()).execute()) {
             assertTrue(res.body().string(), res.isSuccessful());
         }
-    }
-
-    /** One relay poll as SyncService runs it; true so it can lead a waitFor condition. */
-    private boolean poll(Context app) {
-        SyncRelayManager.pullPendingMessagesOnce(app, LocalRepo.getInstance(app), NetworkHelper.getSecureOkHttpClient(),
-                polling, polled, null, null);
-        return true;
     }
 
     private static String hex(int bytes) {

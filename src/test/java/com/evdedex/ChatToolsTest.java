@@ -24,26 +24,14 @@ import android.widget.ScrollView;
 
 import java.io.File;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.util.Base64;
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicBoolean;
-
-import okhttp3.FormBody;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The chat's tools beside plain messages: search, filter, poke, position, peer cards, safety code, typing, mute, link previews. */
 public class ChatToolsTest extends AppTestBase {
-    private final AtomicBoolean polling = new AtomicBoolean();
-    private final Map<String, Long> polled = new ConcurrentHashMap<>();
 
     @Test
     public void theChatsPanelSearchFindsAMessageAndOpensItsChatAtIt() throws Exception {
@@ -239,58 +227,7 @@ public class ChatToolsTest extends AppTestBase {
 
     // ---------------------------------------------------------------- the peer's side
 
-    private static KeyPair keys() throws Exception {
-        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-        gen.initialize(2048);
-        return gen.generateKeyPair();
-    }
-
-    private static String publicKey(KeyPair k) {
-        return Base64.getEncoder().encodeToString(k.getPublic().getEncoded());
-    }
-
-    /** A peer friend, as the add-peer flow stores it. */
-    private static String friend(Context app, String name, KeyPair k) {
-        String id = UUID.randomUUID().toString();
-        LocalRepo.getInstance(app).addPeerFriend(id, name, "0813" + Math.abs(id.hashCode()), publicKey(k));
-        return id;
-    }
-
-    /** What the peer reads of a payload sealed to it. */
-    private static String openAs(KeyPair k, Context app, String wire) {
-        SecurityHelper.setEphemeralLocalPrivateKey(k.getPrivate());
-        try {
-            return SecurityHelper.decryptPayloadE2EE(app, wire);
-        } finally {
-            SecurityHelper.clearEphemeralLocalPrivateKey();
-        }
-    }
-
-    /** One relay poll as SyncService runs it; true so it can lead a waitFor condition. */
-    private boolean poll(Context app) {
-        SyncRelayManager.pullPendingMessagesOnce(app, LocalRepo.getInstance(app), NetworkHelper.getSecureOkHttpClient(),
-                polling, polled, null, null);
-        return true;
-    }
-
-    /** A form POST to the relay stand-in as another phone would make it. */
-    private static String post(String endpoint, String... fields) throws Exception {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < fields.length; i += 2) form.add(fields[i], fields[i + 1]);
-        Request req = new Request.Builder().url(MainActivity.API_URL + endpoint).post(form.build()).build();
-        try (Response res = NetworkHelper.getSecureOkHttpClient().newCall(req).execute()) {
-            return res.body().string().trim();
-        }
-    }
-
     // ---------------------------------------------------------------- this device's side
-
-    private static ChatActivity chatWith(MainActivity app, String peer) {
-        Intent open = new Intent(app, ChatActivity.class).putExtra("peer_id", peer).putExtra("peer_name", "bob");
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
-        idle(500);
-        return chat;
-    }
 
     /** Opens the chat's plus menu and taps an entry; the tile, not its label, takes the tap. */
     private static void plusMenu(ChatActivity chat, String entry) {

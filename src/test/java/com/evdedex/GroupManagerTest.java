@@ -8,9 +8,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.security.KeyPairGenerator;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 
@@ -114,13 +112,4 @@ public class GroupManagerTest extends AppTestBase {
         assertEquals("", GroupManager.sanitizeDisplayText("\u200F\u202A \u0001"));
     }
 
-    /** A peer friend whose public key the test holds, as the add-peer flow would store it. */
-    private static String friend(MainActivity activity, String name) throws Exception {
-        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-        gen.initialize(2048);
-        String id = UUID.randomUUID().toString();
-        String key = Base64.getEncoder().encodeToString(gen.generateKeyPair().getPublic().getEncoded());
-        LocalRepo.getInstance(activity).addPeerFriend(id, name, "0812" + Math.abs(id.hashCode()), key);
-        return id;
-    }
 }

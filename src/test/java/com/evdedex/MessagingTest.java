@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
-import android.widget.EditText;
 
 import com.evdedex.standin.RelayServer;
 
@@ -16,33 +14,21 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.util.ArrayList;
-import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-
-import okhttp3.FormBody;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** Chat messages between this device (alice) and a peer the test plays through the relay stand-in or a LAN socket. */
 public class MessagingTest extends AppTestBase {
-    private final AtomicBoolean polling = new AtomicBoolean();
-    private final Map<String, Long> polled = new ConcurrentHashMap<>();
 
     @Test
     public void aTextToAnOfflinePeerIsRelayedEncryptedAndItsReceiptsUpdateTheRow() throws Exception {
@@ -166,43 +152,6 @@ public class MessagingTest extends AppTestBase {
 
     // ---------------------------------------------------------------- the peer's side
 
-    private static KeyPair keys() throws Exception {
-        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-        gen.initialize(2048);
-        return gen.generateKeyPair();
-    }
-
-    private static String publicKey(KeyPair k) {
-        return Base64.getEncoder().encodeToString(k.getPublic().getEncoded());
-    }
-
-    /** A peer friend, as the add-peer flow stores it. */
-    private static String friend(Context app, String name, KeyPair k) {
-        String id = UUID.randomUUID().toString();
-        LocalRepo.getInstance(app).addPeerFriend(id, name, "0813" + Math.abs(id.hashCode()), publicKey(k));
-        return id;
-    }
-
-    /** What the peer reads of a payload sealed to it, through the app's own decryption with the peer's key. */
-    private static String openAs(KeyPair k, Context app, String wire) {
-        SecurityHelper.setEphemeralLocalPrivateKey(k.getPrivate());
-        try {
-            return SecurityHelper.decryptPayloadE2EE(app, wire);
-        } finally {
-            SecurityHelper.clearEphemeralLocalPrivateKey();
-        }
-    }
-
-    /** A form POST to the relay stand-in as the peer would make it; the answer's body. */
-    private static String post(String endpoint, String... fields) throws Exception {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < fields.length; i += 2) form.add(fields[i], fields[i + 1]);
-        Request req = new Request.Builder().url(MainActivity.API_URL + endpoint).post(form.build()).build();
-        try (Response res = NetworkHelper.getSecureOkHttpClient().newCall(req).execute()) {
-            return res.body().string().trim();
-        }
-    }
-
     /** A peer listening on the LAN message port: answers the challenge and acknowledges one message. */
     private static Future<String[]> lanPeer(Context app, String ip) throws Exception {
         ServerSocket server = new ServerSocket(SyncSocketHandler.MESSAGE_PORT, 1, InetAddress.getByName(ip));
@@ -229,26 +178,6 @@ public class MessagingTest extends AppTestBase {
 
     // ---------------------------------------------------------------- this device's side
 
-    private static ChatActivity chatWith(MainActivity app, String peer) {
-        Intent open = new Intent(app, ChatActivity.class).putExtra("peer_id", peer).putExtra("peer_name", "bob");
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
-        idle(500);
-        return chat;
-    }
-
-    private static void send(ChatActivity chat, String text) {
-        ((EditText) chat.findViewById(R.id.et_chat_input)).setText(text);
-        chat.findViewById(R.id.btn_send_text).performClick();
-        idle(300);
-    }
-
-    /** One relay poll as SyncService runs it; true so it can lead a waitFor condition. */
-    private boolean poll(Context app) {
-        SyncRelayManager.pullPendingMessagesOnce(app, LocalRepo.getInstance(app), NetworkHelper.getSecureOkHttpClient(),
-                polling, polled, null, null);
-        return true;
-    }
-
     private static boolean succeeded(WorkManager work, String uniqueName) {
         try {
             return work.getWorkInfosForUniqueWork(uniqueName).get().stream().anyMatch(w -> w.getState() == WorkInfo.State.SUCCEEDED);
@@ -257,7 +186,4 @@ public class MessagingTest extends AppTestBase {
         }
     }
 
-    private static HashMap<String, String> lastRow(Context app, String peer) {
-        return LocalRepo.getInstance(app).getLastChat(peer);
-    }
 }
