@@ -180,8 +180,10 @@ public class ChatMediaTest extends AppTestBase {
         ChatActionMenuHelper.activeImagePreviewDialog.dismiss();
 
         tapBubble(chat, "DOCUMENT");
-        Intent chooser = shadowOf(chat).getNextStartedActivity();
-        chooser.setExtrasClassLoader(Intent.class.getClassLoader()); // its extras come back parcelled, as the system reads them
+        Intent chooser;
+        do chooser = shadowOf(chat).getNextStartedActivity(); // past the camera started before
+        while (chooser != null && !Intent.ACTION_CHOOSER.equals(chooser.getAction()));
+        assertNotNull("no chooser was started", chooser);
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
