@@ -59,6 +59,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Photos and files in a chat, a broadcast and Data Storage; the friends are played through the relay stand-in. */
 public class ChatMediaTest extends AppTestBase {
@@ -104,9 +105,9 @@ public class ChatMediaTest extends AppTestBase {
         photo.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
         shoot(chat, jpeg.toByteArray());
         click(dialogRoot(), "Edit");
-        waitFor(ChatPhotoCanvasManager::isPhotoCanvasOpen);
+        waitFor(() -> ChatPhotoCanvasManager.isPhotoCanvasOpen()
+                && ReflectionHelpers.getStaticField(ChatPhotoCanvasManager.class, "basePhotoBitmap") != null); // decoded off the main thread
         View canvas = ChatPhotoCanvasManager.photoCanvasOverlayView;
-        idle(500);
         button(canvas, android.R.drawable.ic_menu_rotate).performClick();
         button(canvas, android.R.drawable.ic_menu_edit).performClick();
         idle(300);
@@ -281,7 +282,8 @@ public class ChatMediaTest extends AppTestBase {
     }
 
     /** Taps, with a finger, the bubble of the chat's newest message of that type. */
-    private static void tapBubble(ChatActivity chat, String type) {
+    private static void tapBubble(ChatActivity chat, String type) throws InterruptedException {
+        Thread.sleep(250); // the chat takes taps on bubbles at least 200 ms apart, in real time
         int i = chat.getChatList().size() - 1;
         while (!type.equals(chat.getChatList().get(i).get("msg_type"))) i--;
         ListView list = chat.getListView();
