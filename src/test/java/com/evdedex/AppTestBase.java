@@ -37,12 +37,16 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -131,25 +135,9 @@ public abstract class AppTestBase {
             for (Field f : copy.getDeclaredFields()) {
                 if (!Modifier.isStatic(f.getModifiers())) continue;
                 f.setAccessible(true);
-                Object value = f.get(null);
                 Field target = c.getDeclaredField(f.getName());
                 target.setAccessible(true);
-                if (value != null && value.getClass().getClassLoader() == fresh) { // the copy's own objects
-                    Object old = target.get(null);
-                    if (value.getClass().getName().equals(name)) {
-                        Constructor<?> make = c.getDeclaredConstructor(); // a singleton of the class: a new one
-                        make.setAccessible(true);
-                        value = make.newInstance();
-                    } else {
-                        if (old instanceof LruCache) ((LruCache<?, ?>) old).evictAll(); // a cache of its own kind: emptied
-                        continue;
-                    }
-                }
-                if (!Modifier.isFinal(target.getModifiers())) {
-                    target.set(null, value);
-                } else if (!target.getType().isPrimitive()) {
-                    UNSAFE.putObject(UNSAFE.staticFieldBase(target), UNSAFE.staticFieldOffset(target), value);
-                }
+                renew(target, target.get(null), f.get(null), fresh);
             }
         }
         forget(AppInitializer.class, "sInstance");
@@ -158,6 +146,39 @@ public abstract class AppTestBase {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         if (!pixelBuffersReady) Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         pixelBuffersReady = true;
+    }
+
+    /**
+     * A static field takes its fresh value. A final one keeps its object, which compiled code may
+     * hold as a constant: a map, collection, cache or atomic in it takes the fresh contents. An object
+     * of the copy's own classes is not taken: a singleton of the class gets the state of a new one,
+     * a cache of its own kind is emptied.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void renew(Field target, Object old, Object value, ClassLoader fresh) throws Exception {
+        boolean own = value != null && value.getClass().getClassLoader() == fresh;
+        if (own && value.getClass().getName().equals(target.getDeclaringClass().getName()) && old != null) {
+            Constructor<?> make = old.getClass().getDeclaredConstructor();
+            make.setAccessible(true);
+            Object anew = make.newInstance();
+            for (Field f : old.getClass().getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers())) continue;
+                f.setAccessible(true);
+                f.set(old, f.get(anew));
+            }
+        } else if (own || Modifier.isFinal(target.getModifiers())) {
+            try {
+                if (old instanceof LruCache) ((LruCache<?, ?>) old).evictAll();
+                else if (old instanceof Map) { ((Map) old).clear(); if (value instanceof Map) ((Map) old).putAll((Map) value); }
+                else if (old instanceof Collection) { ((Collection) old).clear(); if (value instanceof Collection) ((Collection) old).addAll((Collection) value); }
+                else if (old instanceof AtomicBoolean) ((AtomicBoolean) old).set(((AtomicBoolean) value).get());
+                else if (old instanceof AtomicInteger) ((AtomicInteger) old).set(((AtomicInteger) value).get());
+                else if (old instanceof AtomicLong) ((AtomicLong) old).set(((AtomicLong) value).get());
+                else if (old instanceof AtomicReference) ((AtomicReference) old).set(((AtomicReference) value).get());
+            } catch (UnsupportedOperationException unmodifiable) { }
+        } else {
+            target.set(null, value);
+        }
     }
 
     private static final Unsafe UNSAFE = unsafe();
