@@ -9,11 +9,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
 import android.util.LruCache;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evdedex.standin.AndroidKeyStoreProvider;
@@ -413,6 +416,26 @@ public abstract class AppTestBase {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
         idle(500);
         return chat;
+    }
+
+    /** Holds a finger on the bubble showing the text until the message's action tray opens; the tray. */
+    static View longPress(ChatActivity chat, String text) {
+        ListView list = chat.findViewById(R.id.lv_chat_history);
+        waitFor(() -> {
+            View bubble = findText(list, text);
+            if (bubble == null) return false;
+            int[] at = new int[2];
+            bubble.getLocationOnScreen(at);
+            float x = at[0] + bubble.getWidth() / 2f, y = at[1] + bubble.getHeight() / 2f;
+            long down = SystemClock.uptimeMillis();
+            chat.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            idle(800);
+            chat.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+            idle(100);
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Message Actions") != null;
+        });
+        return dialogRoot();
     }
 
     static void send(ChatActivity chat, String text) {

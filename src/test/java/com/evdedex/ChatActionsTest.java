@@ -19,9 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -307,26 +305,6 @@ public class ChatActionsTest extends AppTestBase {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** Presses on the bubble showing the text until the action tray opens, as a finger held down would. */
-    private static View longPress(ChatActivity chat, String text) {
-        ListView list = chat.findViewById(R.id.lv_chat_history);
-        waitFor(() -> findText(list, text) != null);
-        waitFor(() -> {
-            View bubble = findText(list, text);
-            int[] at = new int[2];
-            bubble.getLocationOnScreen(at);
-            float x = at[0] + bubble.getWidth() / 2f, y = at[1] + bubble.getHeight() / 2f;
-            long down = SystemClock.uptimeMillis();
-            chat.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-            idle(800);
-            chat.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-            idle(100);
-            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                    && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Message Actions") != null;
-        });
-        return dialogRoot();
-    }
 
     /** Taps an entry of the action tray; the row, not its label, takes the tap. */
     private static void tapEntry(View tray, String label) {

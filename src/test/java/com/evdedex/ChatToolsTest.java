@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,7 +26,6 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The chat's tools beside plain messages: search, filter, poke, position, peer cards, safety code, typing, mute, link previews. */
 public class ChatToolsTest extends AppTestBase {
@@ -236,26 +233,6 @@ public class ChatToolsTest extends AppTestBase {
         assertNotNull(entry + " is not in the plus menu", label);
         ((View) label.getParent()).performClick();
         idle(300);
-    }
-
-    /** Holds a finger on the bubble showing the text until the message's action tray opens. */
-    private static View longPress(ChatActivity chat, String text) {
-        ListView list = chat.findViewById(R.id.lv_chat_history);
-        waitFor(() -> {
-            View bubble = findText(list, text);
-            if (bubble == null) return false;
-            int[] at = new int[2];
-            bubble.getLocationOnScreen(at);
-            float x = at[0] + bubble.getWidth() / 2f, y = at[1] + bubble.getHeight() / 2f;
-            long down = SystemClock.uptimeMillis();
-            chat.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-            idle(800);
-            chat.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-            idle(100);
-            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                    && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "View Security Code") != null;
-        });
-        return dialogRoot();
     }
 
     /** Taps Chats in the sidebar, once the app has put up its first panel after login. */

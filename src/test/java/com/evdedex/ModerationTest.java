@@ -6,8 +6,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -131,19 +129,6 @@ public class ModerationTest extends AppTestBase {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
         waitFor(() -> findText(chat.getWindow().getDecorView(), text) != null);
         return chat;
-    }
-
-    /** Holds a finger on the bubble that shows the text until its action menu opens. */
-    private static void longPress(ChatActivity chat, String text) {
-        int[] at = new int[2];
-        View bubble = findText(chat.getWindow().getDecorView(), text);
-        bubble.getLocationOnScreen(at);
-        float x = at[0] + bubble.getWidth() / 2f, y = at[1] + bubble.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        chat.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        idle(1000);
-        chat.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        idle(300);
     }
 
     /** The showing dialog with the given title, or null. */
