@@ -461,29 +461,24 @@ public class ChatMediaMenuManager {
         if (isImage && file.getName().startsWith("temp_camera")) {
             ChatPhotoCanvasManager.openPhotoEditor(activity, file, activity.targetId, activity.targetName);
         } else if (isImage) {
-            Intent intent = new Intent(activity, ImageEditorCanvasActivity.class);
-            intent.putExtra("image_file_path", file.getAbsolutePath());
-            intent.putExtra("from_chat", true);
-            ChatActivity.isExternalIntentActive = true;
-            MainActivity.isSwitchingActivity = true;
-            activity.startActivityForResult(intent, REQ_EDITOR_RESULT);
+            startEditor(activity, ImageEditorCanvasActivity.class, "image_file_path", file);
         } else if (category == MediaPickerHelper.TAB_VIDEO && (file.getName().startsWith("chat_vc_rec_") || file.getName().startsWith("captured_vc_"))) {
             ChatVideoCanvasManager.openVideoEditor(activity, file, true, activity.targetId, activity.targetName);
         } else if (category == MediaPickerHelper.TAB_VIDEO) {
-            Intent intent = new Intent(activity, VideoEditorCanvasActivity.class);
-            intent.putExtra("video_file_path", file.getAbsolutePath());
-            intent.putExtra("from_chat", true);
-            ChatActivity.isExternalIntentActive = true;
-            MainActivity.isSwitchingActivity = true;
-            activity.startActivityForResult(intent, REQ_EDITOR_RESULT);
+            startEditor(activity, VideoEditorCanvasActivity.class, "video_file_path", file);
         } else if (category == MediaPickerHelper.TAB_AUDIO) {
-            Intent intent = new Intent(activity, AudioEditorCanvasActivity.class);
-            intent.putExtra("audio_file_path", file.getAbsolutePath());
-            intent.putExtra("from_chat", true);
-            ChatActivity.isExternalIntentActive = true;
-            MainActivity.isSwitchingActivity = true;
-            activity.startActivityForResult(intent, REQ_EDITOR_RESULT);
+            startEditor(activity, AudioEditorCanvasActivity.class, "audio_file_path", file);
         }
+    }
+
+    /** Starts an editor activity on the file in its chat mode, for result 119. */
+    private static void startEditor(ChatActivity activity, Class<?> editor, String pathExtra, File file) {
+        Intent intent = new Intent(activity, editor);
+        intent.putExtra(pathExtra, file.getAbsolutePath());
+        intent.putExtra("from_chat", true);
+        ChatActivity.isExternalIntentActive = true;
+        MainActivity.isSwitchingActivity = true;
+        activity.startActivityForResult(intent, REQ_EDITOR_RESULT);
     }
 
     private static boolean isEditable(File file) {

@@ -1543,9 +1543,9 @@ public class SyncRelayManager {
                         }
                     }
                     // A [MSG_REF] tag holds a "|||" of its own: the old text runs up to the new text's copy of the tag.
-                    int refCut = oldText.startsWith("[MSG_REF]:") ? (oldText + "|||" + newText).indexOf("|||[MSG_REF]:", 1) : -1;
+                    String both = oldText + "|||" + newText;
+                    int refCut = oldText.startsWith("[MSG_REF]:") ? both.indexOf("|||[MSG_REF]:", 1) : -1;
                     if (refCut > 0) {
-                        String both = oldText + "|||" + newText;
                         oldText = both.substring(0, refCut);
                         newText = both.substring(refCut + 3);
                     }
