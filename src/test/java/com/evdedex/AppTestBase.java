@@ -101,14 +101,7 @@ public abstract class AppTestBase {
      * process is made here, on the test thread: made first on an app worker thread, it can abort the JVM.
      */
     private static void freshProcess() throws Exception {
-        Path root = Paths.get("target/classes");
-        Map<String, Path> files = new HashMap<>();
-        try (Stream<Path> walk = Files.walk(root)) {
-            walk.filter(p -> p.toString().endsWith(".class")).forEach(p -> {
-                String name = root.relativize(p).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
-                if (!name.startsWith("com.evdedex.standin.") && !name.matches("com\\.evdedex\\.R(\\$.*)?")) files.put(name, p);
-            });
-        }
+        Map<String, Path> files = appClassFiles();
         ClassLoader app = AppTestBase.class.getClassLoader();
         ClassLoader fresh = new ClassLoader(app) {
             @Override
@@ -149,6 +142,22 @@ public abstract class AppTestBase {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         if (!pixelBuffersReady) Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         pixelBuffersReady = true;
+    }
+
+    private static Map<String, Path> appClassFiles;
+
+    /** The app's class files by class name (all but the relay stand-in and R), listed once a run. */
+    private static Map<String, Path> appClassFiles() throws IOException {
+        if (appClassFiles != null) return appClassFiles;
+        Path root = Paths.get("target/classes");
+        Map<String, Path> files = new HashMap<>();
+        try (Stream<Path> walk = Files.walk(root)) {
+            walk.filter(p -> p.toString().endsWith(".class")).forEach(p -> {
+                String name = root.relativize(p).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+                if (!name.startsWith("com.evdedex.standin.") && !name.matches("com\\.evdedex\\.R(\\$.*)?")) files.put(name, p);
+            });
+        }
+        return appClassFiles = files;
     }
 
     /**
