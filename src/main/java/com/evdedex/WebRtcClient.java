@@ -97,6 +97,7 @@ public class WebRtcClient {
     private String lastRemoteAnswerSdp;
     private final List<IceCandidate> queuedRemoteCandidates = new ArrayList<>();
     private MediaStream remoteStream;
+    private MediaStream heldRemoteStream; // the caller's, while its first offer waits for the user
     private VideoTrack remoteVideoTrack;
     private SurfaceViewRenderer remoteRenderer;
 
@@ -300,8 +301,10 @@ public class WebRtcClient {
         if (closed || pc == null || answering || !remoteDescriptionSet) return;
         if (pc.signalingState() != PeerConnection.SignalingState.HAVE_REMOTE_OFFER) return;
         // A first offer waits for the user to accept; later offers (ICE restarts) are answered at once.
-        if (!autoAnswer && !answerRequested && !negotiated) return;
+        if (firstOfferWaits()) return;
         answering = true;
+        if (heldRemoteStream != null) handOnRemoteStream(heldRemoteStream);
+        heldRemoteStream = null;
         pc.createAnswer(new LoggingSdpObserver("createAnswer") {
             @Override
             public void onCreateSuccess(SessionDescription answer) {
@@ -504,8 +507,17 @@ public class WebRtcClient {
         MediaStream stream = (streams != null && streams.length > 0) ? streams[0] : null;
         if (stream != null && stream != remoteStream) {
             remoteStream = stream;
-            notifyListener(() -> listener.onRemoteStreamAdded(targetPeerId, stream));
+            if (firstOfferWaits()) heldRemoteStream = stream;
+            else handOnRemoteStream(stream);
         }
+    }
+
+    private boolean firstOfferWaits() {
+        return lastRemoteOfferSdp != null && !autoAnswer && !answerRequested && !negotiated;
+    }
+
+    private void handOnRemoteStream(MediaStream stream) {
+        notifyListener(() -> listener.onRemoteStreamAdded(targetPeerId, stream));
     }
 
     private void attachRemoteRenderer() {

@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,16 +51,24 @@ import org.robolectric.util.ReflectionHelpers;
 /** Voice and video calls through the app's entry points, with bob as the peer on the relay stand-in. */
 public class CallsTest extends AppTestBase {
 
-    /** A caller's offer as the org.webrtc stand-in reads it: audio, and video for a video call. */
-    private static final String AUDIO_OFFER = "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=ice-ufrag:bobf\r\na=mid:0\r\na=sendrecv\r\n";
-    private static final String VIDEO_OFFER = AUDIO_OFFER + "m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=ice-ufrag:bobf\r\na=mid:1\r\na=sendrecv\r\n";
+    /** A caller's offer as WebRtcClient's comes out of the org.webrtc stand-in: its audio track, and its video track for a video call. */
+    private static final String CALLER_ICE = "c=IN IP4 0.0.0.0\r\na=ice-ufrag:bobfBobf\r\na=ice-pwd:bobfBobfBobfBobfBobfBobf\r\na=ice-options:trickle\r\n"
+            + "a=fingerprint:sha-256 3A:1F:5C:88:0D:E2:47:B9:6A:C4:13:7E:F0:29:D5:8B:64:A7:1E:C3:92:5F:08:BD:E6:31:7C:A4:0B:D9:52:8E\r\na=setup:actpass\r\n";
+    private static final String AUDIO_SECTION = "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\n" + CALLER_ICE + "a=mid:0\r\na=sendrecv\r\na=msid:ARDAMS ARDAMSa0\r\n"
+            + "a=rtcp-mux\r\na=rtpmap:111 opus/48000/2\r\na=fmtp:111 minptime=10;useinbandfec=1\r\n";
+    private static final String VIDEO_SECTION = "m=video 9 UDP/TLS/RTP/SAVPF 96\r\n" + CALLER_ICE + "a=mid:1\r\na=sendrecv\r\na=msid:ARDAMS ARDAMSv0\r\n"
+            + "a=rtcp-mux\r\na=rtpmap:96 VP8/90000\r\na=rtcp-fb:96 nack\r\n";
+    private static final String HEADER = "v=0\r\no=- 7301496285503427915 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n";
+    private static final String AUDIO_OFFER = HEADER + "a=group:BUNDLE 0\r\na=extmap-allow-mixed\r\na=msid-semantic: WMS ARDAMS\r\n" + AUDIO_SECTION;
+    private static final String VIDEO_OFFER = HEADER + "a=group:BUNDLE 0 1\r\na=extmap-allow-mixed\r\na=msid-semantic: WMS ARDAMS\r\n" + AUDIO_SECTION + VIDEO_SECTION;
 
     private String bob;
     private KeyPair bobKeys;
 
     @Before
-    public void micAndCamera() {
+    public void micCameraAndSpeaker() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0)); // plays the app's sounds
         MainActivity.clearPendingCall();
     }
 
@@ -325,6 +334,7 @@ public class CallsTest extends AppTestBase {
     private void assertCallNotification(NotificationManager nm, int id, String channel, String panel) {
         Notification n = shadowOf(nm).getNotification(id);
         assertNotNull("no call notification " + id, n);
+        assertNotNull("not ringing", ReflectionHelpers.getStaticField(SoundManager.class, "activeRingtonePlayer"));
         assertEquals(channel, n.getChannelId());
         assertNotNull(n.fullScreenIntent);
         assertEquals(panel, shadowOf(n.fullScreenIntent).getSavedIntent().getStringExtra("target_panel"));
