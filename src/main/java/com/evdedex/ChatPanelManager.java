@@ -383,8 +383,10 @@ public class ChatPanelManager {
                         }
 
                         // Search parameters
-                        EditText etSearch = activity.findViewById(R.id.et_search_chats);
-                        TextView btnClear = activity.findViewById(R.id.btn_clear_search_chats);
+                        // From the list's own panel: a render that outlives a panel swap must not
+                        // bind the new panel's search bar to its old list.
+                        EditText etSearch = lv.getRootView().findViewById(R.id.et_search_chats);
+                        TextView btnClear = lv.getRootView().findViewById(R.id.btn_clear_search_chats);
 
                         // The search text is read at render time so a refreshed list stays
                         // filtered.

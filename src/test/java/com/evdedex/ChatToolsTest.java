@@ -59,6 +59,8 @@ public class ChatToolsTest extends AppTestBase {
             String peer = friend(app, name, keys());
             LocalRepo.getInstance(app).saveChatWithStatus(peer, peer, "TEXT", "hi from " + name, "", 1);
         }
+        waitFor(() -> app.findViewById(R.id.lv_chats) != null);
+        AppPanels.renderConversations(app, LocalRepo.getInstance(app)); // still loading when the panel is opened again
         openChats(app);
         waitFor(() -> shown(app, "bob") && shown(app, "carol"));
 
