@@ -38,10 +38,13 @@ public class ActivePresenceManager {
      */
     private static final Handler handler = new Handler(Looper.getMainLooper());
     /**
-     * Only one presence request may be pending at a time. A send attempted meanwhile is dropped,
-     * not queued. Every exit path of the worker clears this flag.
+     * Only one presence request may be pending at a time. An active send attempted meanwhile is
+     * dropped; an inactive one is sent once the pending request ends. Every exit path of the
+     * worker clears this flag.
      */
     private static final AtomicBoolean inFlight = new AtomicBoolean(false);
+
+    private static volatile boolean pendingInactive = false;
 
     private static volatile long lastActivePingMs = 0L;
     private static volatile boolean lastStateActive = false;
@@ -112,13 +115,15 @@ public class ActivePresenceManager {
         if (active) lastActivePingMs = now;
 
         // Satu request in-flight pada satu waktu
+        if (!active) pendingInactive = true;
         if (!inFlight.compareAndSet(false, true)) return;
+        if (!active) pendingInactive = false;
 
         new Thread(() -> {
             try {
                 String devId = DeviceHelper.getDeviceID(app);
                 if (devId == null) {
-                    inFlight.set(false);
+                    finishInFlight(app);
                     return;
                 }
                 String rawUUID = SecurityHelper.getRawStaticUUID(devId);
@@ -135,20 +140,25 @@ public class ActivePresenceManager {
 
                 NetworkHelper.getSecureOkHttpClient().newCall(req).enqueue(new Callback() {
                     @Override public void onFailure(Call call, java.io.IOException e) {
-                        inFlight.set(false);
+                        finishInFlight(app);
                     }
                     @Override public void onResponse(Call call, Response response) throws java.io.IOException {
                         // Closing the body and the response releases the connection. The flag is
                         // cleared even if close throws.
                         try { if (response.body()!=null) response.body().close(); } catch (Throwable ignore) {}
                         try { response.close(); } catch (Throwable ignore) {}
-                        inFlight.set(false);
+                        finishInFlight(app);
                     }
                 });
             } catch (Throwable t) {
-                inFlight.set(false);
+                finishInFlight(app);
             }
         }).start();
+    }
+
+    private static void finishInFlight(Context app) {
+        inFlight.set(false);
+        if (pendingInactive && !lastStateActive) sendActive(app, false, /*respectDebounce*/ false);
     }
 
     /** Status foreground/background terakhir. */
