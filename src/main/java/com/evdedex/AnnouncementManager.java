@@ -51,6 +51,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 
 import java.io.File;
 import java.io.IOException;
@@ -549,14 +551,16 @@ public class AnnouncementManager {
                     } else {
                         // Perform Download with streaming progress
                         Request req = new Request.Builder().url(item.mediaUrl).build();
-                        Response resp = NetworkHelper.getSecureOkHttpClient().newCall(req).execute();
+                        // Written beside the target and renamed once complete, so a cut download is never taken as cached.
+                        File partFile = new File(mediaFile.getPath() + ".part");
+                        try (Response resp = NetworkHelper.getSecureOkHttpClient().newCall(req).execute()) {
                         
                         // On a non-success response no file is written, so the check below hides
                         // the progress overlay.
                         if (resp.isSuccessful() && resp.body() != null) {
                             long totalBytes = resp.body().contentLength();
-                            java.io.InputStream is = resp.body().byteStream();
-                            java.io.FileOutputStream fos = new java.io.FileOutputStream(mediaFile);
+                            try (java.io.InputStream is = resp.body().byteStream();
+                                 java.io.FileOutputStream fos = new java.io.FileOutputStream(partFile)) {
 
                             byte[] buffer = new byte[8192];
                             int read;
@@ -585,10 +589,10 @@ public class AnnouncementManager {
                                 }
                             }
                             fos.flush();
-                            fos.close();
-                            is.close();
+                            }
+                            partFile.renameTo(mediaFile);
                         }
-                        if (resp != null) resp.close();
+                        }
                     }
 
                     // Check if the downloaded file exists and is not empty
@@ -806,8 +810,20 @@ public class AnnouncementManager {
         });
         layout.addView(btnOk);
 
+        // If the activity is destroyed while the dialog is open, its window goes without a dismiss,
+        // so the queue lock is released here and the dialog dismissed to free its media.
+        final boolean[] activityDestroyedHolder = new boolean[]{false};
+        final LifecycleEventObserver destroyObserver = (source, event) -> {
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                activityDestroyedHolder[0] = true;
+                isAnnouncementQueueRunning.set(false);
+                dialog.dismiss();
+            }
+        };
+
         // Cleanup on dismiss
         dialog.setOnDismissListener(dialogInterface -> {
+            activity.getLifecycle().removeObserver(destroyObserver);
             // Release follows the reverse of setup: stop, detach the surface, reset, release the
             // player, then the Surface and the bitmap.
             if (mediaPlayerHolder[0] != null) {
@@ -830,7 +846,7 @@ public class AnnouncementManager {
                 imageBitmapHolder[0] = null;
             }
             // Trigger dismissal callback to move to next queue item
-            if (onDismissCallback != null) {
+            if (onDismissCallback != null && !activityDestroyedHolder[0]) {
                 // Advancing only after cleanup keeps at most one dialog's player and bitmap alive
                 // at a time.
                 onDismissCallback.run();
@@ -845,6 +861,7 @@ public class AnnouncementManager {
             dialog.getWindow().setLayout(targetW, (int) (screenH * 0.75)); // 75% of screen height
         }
 
+        activity.getLifecycle().addObserver(destroyObserver);
         try {
             // show can throw when the activity's window is no longer valid.
             dialog.show();
