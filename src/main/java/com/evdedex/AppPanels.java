@@ -660,7 +660,7 @@ public class AppPanels {
                 RequestBody formBody = SecurityHelper.getSignedFormBodyBuilder(appCtx, safeMyDevId).add("dev_id", safeMyDevId).add("target_id", rawTargetId).build();
                 Request request = new Request.Builder().url("https://chat-server.example/p2pchat/get_avatar.php").post(formBody).build();
                 
-                Response response = NetworkHelper.getSecureOkHttpClient().newCall(request).execute();
+                try (Response response = NetworkHelper.getSecureOkHttpClient().newCall(request).execute()) {
                 if (response.isSuccessful() && response.body() != null) {
                     String resStr = response.body().string().trim();
                     response.close();
@@ -699,6 +699,7 @@ public class AppPanels {
                             }
                         }
                     }
+                }
                 }
             } catch (Exception e) {
                 // Ignore - non-fatal
