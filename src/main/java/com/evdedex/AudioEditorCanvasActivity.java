@@ -654,22 +654,23 @@ public class AudioEditorCanvasActivity extends AppCompatActivity {
             activePreviewThread.interrupt();
         }
 
+        // A valid window (start >= 0 and end > start) renders only that slice. Any other pair,
+        // such as -1/-1, renders the whole trim range. Example: 0..10000 renders the first 10
+        // s, and activePreviewDurationMs becomes 10000.
+        if (effectiveStart >= 0L && effectiveEnd > effectiveStart) {
+            dspParams.previewStartMs = effectiveStart;
+            dspParams.previewEndMs = effectiveEnd;
+            activePreviewDurationMs = effectiveEnd - effectiveStart;
+        } else {
+            dspParams.previewStartMs = -1L;
+            dspParams.previewEndMs = -1L;
+            // When the trim range is empty or inverted, the preview length falls back to the
+            // full source duration.
+            activePreviewDurationMs = dspParams.endMs > dspParams.startMs ? dspParams.endMs - dspParams.startMs : totalDurationMs;
+        }
+
         activePreviewThread = new Thread(() -> {
             if (!isActivityAlive || currentToken != previewSessionToken.get()) return;
-            // A valid window (start >= 0 and end > start) renders only that slice. Any other pair,
-            // such as -1/-1, renders the whole trim range. Example: 0..10000 renders the first 10
-            // s, and activePreviewDurationMs becomes 10000.
-            if (effectiveStart >= 0L && effectiveEnd > effectiveStart) {
-                dspParams.previewStartMs = effectiveStart;
-                dspParams.previewEndMs = effectiveEnd;
-                activePreviewDurationMs = effectiveEnd - effectiveStart;
-            } else {
-                dspParams.previewStartMs = -1L;
-                dspParams.previewEndMs = -1L;
-                // When the trim range is empty or inverted, the preview length falls back to the
-                // full source duration.
-                activePreviewDurationMs = dspParams.endMs > dspParams.startMs ? dspParams.endMs - dspParams.startMs : totalDurationMs;
-            }
             File fallbackPlayFile = sourceAudioFile;
             AudioDspEngine.SpectrumData spectrumData = new AudioDspEngine.SpectrumData();
 
@@ -786,7 +787,7 @@ public class AudioEditorCanvasActivity extends AppCompatActivity {
         // The range is clamped so start is at least 0 and end is at least start + 1 ms.
         final long start = Math.max(0L, startMs);
         final long end = Math.max(start + 1L, endMs);
-        final int token = previewSessionToken.get();
+        final int[] token = {previewSessionToken.get()};
 
         clearTrimPreviewStopRunnable();
         // Polls the player and pauses it back at the range start once playback leaves the selected range.
@@ -794,7 +795,7 @@ public class AudioEditorCanvasActivity extends AppCompatActivity {
             @Override
             public void run() {
                 synchronized (playerLock) {
-                    if (!isActivityAlive || token != previewSessionToken.get() || mediaPlayer == null || !isPlayerPrepared) {
+                    if (!isActivityAlive || token[0] != previewSessionToken.get() || mediaPlayer == null || !isPlayerPrepared) {
                         // Until the player is prepared, the watcher keeps retrying every 80 ms
                         // instead of giving up.
                         playbackHandler.postDelayed(this, 80L);
@@ -845,7 +846,10 @@ public class AudioEditorCanvasActivity extends AppCompatActivity {
 
         int newToken = previewSessionToken.incrementAndGet();
         activePreviewDurationMs = -1L;
+        Runnable rangeWatcher = trimPreviewStopRunnable;
         playDirectMediaFile(currentPlaybackSourceFile(), (int) start, true, newToken);
+        token[0] = newToken;
+        trimPreviewStopRunnable = rangeWatcher;
         ensureSpectrumForCurrentSource(newToken);
         // The watcher is armed 120 ms after the fresh player was requested, and only if no newer
         // request has taken over in the meantime.
