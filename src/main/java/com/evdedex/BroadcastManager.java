@@ -1061,7 +1061,7 @@ public class BroadcastManager {
                 isBroadcastingInProgress = false;
                 if (btnSendBroadcast != null) {
                     btnSendBroadcast.setEnabled(true);
-                    btnSendBroadcast.setText("Send Broadcast");
+                    btnSendBroadcast.setText("Compose");
                 }
                 GlassDialog.showTransientInfo(activity, "Broadcast sent successfully!");
                 AppPanels.renderConversations(activity, repo);
@@ -1072,7 +1072,7 @@ public class BroadcastManager {
                 isBroadcastingInProgress = false;
                 if (btnSendBroadcast != null) {
                     btnSendBroadcast.setEnabled(true);
-                    btnSendBroadcast.setText("Send Broadcast");
+                    btnSendBroadcast.setText("Compose");
                 }
                 GlassDialog.showTransientInfo(activity, "Broadcast finished with errors.");
             });
@@ -1116,6 +1116,23 @@ public class BroadcastManager {
                     String myId = DeviceHelper.getDeviceID(activity);
                     String myLocalIp = NetworkHelper.getLocalIpAddress();
 
+                    if (caption != null && !caption.trim().isEmpty()) {
+                        TextModerator.ModerationResult mod = TextModerator.analyzeText(activity, android.text.Html.fromHtml(caption).toString());
+                        if (mod.isBlocked) {
+                            activity.runOnUiThread(() -> {
+                                isBroadcastingInProgress = false;
+                                if (btnSendBroadcast != null) {
+                                    btnSendBroadcast.setEnabled(true);
+                                    btnSendBroadcast.setText("Compose");
+                                }
+                                GlassDialog.show(activity, "Security Notice",
+                                        "Broadcast Blocked: Prohibited content detected (" + mod.category + ").", null, false, true,
+                                        (yes, in) -> {});
+                            });
+                            return;
+                        }
+                    }
+                    final boolean[] hadErrors = new boolean[] { false };
 
                     for (File file : files) {
                         if (file == null || !file.exists()) continue;
@@ -1313,17 +1330,19 @@ public class BroadcastManager {
                             ChatTransmissionManager.broadcastMediaReadyAfterUploadToTargets(activity, repo, myId, recipients, "broadcast", fileToRegister, compressedFileName, originalName, compressedFileName, compressedFileSize, originalFileSize, finalMediaType, caption);
                         } catch (Exception e) {
                             // Skip this file and continue with the next one.
+                            Log.e(TAG, "Broadcast of " + file.getName() + " failed: " + e.getMessage(), e);
+                            hadErrors[0] = true;
                         }
                     }
 
-                    // Reports success once the loop ends, including when some files were skipped.
+                    // Reports the result once the loop ends; skipped files are reported as errors.
                     activity.runOnUiThread(() -> {
                         isBroadcastingInProgress = false;
                         if (btnSendBroadcast != null) {
                             btnSendBroadcast.setEnabled(true);
-                            btnSendBroadcast.setText("Send Broadcast");
+                            btnSendBroadcast.setText("Compose");
                         }
-                        GlassDialog.showTransientInfo(activity, "Broadcast media sent successfully!");
+                        GlassDialog.showTransientInfo(activity, hadErrors[0] ? "Broadcast media finished with errors." : "Broadcast media sent successfully!");
                     });
 
                 } catch (Throwable t) {
@@ -1332,7 +1351,7 @@ public class BroadcastManager {
                         isBroadcastingInProgress = false;
                         if (btnSendBroadcast != null) {
                             btnSendBroadcast.setEnabled(true);
-                            btnSendBroadcast.setText("Send Broadcast");
+                            btnSendBroadcast.setText("Compose");
                         }
                         GlassDialog.showTransientInfo(activity, "Broadcast media finished with errors.");
                     });
