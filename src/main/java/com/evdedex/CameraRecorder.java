@@ -120,7 +120,17 @@ public class CameraRecorder {
      * the internal file is null, so that path always copies. Any copy error yields null.
      */
     public static File dapatkanFileHasilRekam(Context context, int requestCode, int resultCode, Intent data) {
-        if (resultCode != Activity.RESULT_OK) return null;
+        if (resultCode != Activity.RESULT_OK) {
+            // Removes the MediaStore row inserted at launch, which the camera never filled.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && fileVideoTargetInternal == null && uriVideoHasilRekam != null) {
+                try {
+                    context.getContentResolver().delete(uriVideoHasilRekam, null, null);
+                } catch (Exception ignored) {
+                }
+                uriVideoHasilRekam = null;
+            }
+            return null;
+        }
 
         Uri uriKameraHasil = null;
         if (data != null && data.getData() != null) {

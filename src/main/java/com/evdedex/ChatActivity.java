@@ -5394,7 +5394,8 @@ public class ChatActivity extends AppCompatActivity {
             }, 250L);
         } else {
             // Any other result, including a cancelled capture or an unhandled code, clears the
-            // typing signal.
+            // typing signal. A cancelled video capture also drops its empty media entry.
+            if (requestCode == CameraRecorder.REQ_VIDEO_CHAT_RECORD) CameraRecorder.dapatkanFileHasilRekam(this, requestCode, resultCode, data);
             dispatchTypingSignal(false);
         }
     }

@@ -765,6 +765,7 @@ public class MainActivity extends AppCompatActivity {
                 StatusCanvasManager.handleCameraVideoResult(MainActivity.this, data);
             } else {
                 isSwitchingActivity = false;
+                CameraRecorder.dapatkanFileHasilRekam(this, requestCode, resultCode, data);
             }
         }
     }
