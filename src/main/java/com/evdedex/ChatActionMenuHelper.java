@@ -1355,9 +1355,11 @@ public class ChatActionMenuHelper {
         redBtn.setCornerRadius(1000f);
         redBtn.setColors(new int[]{Color.parseColor("#EF4444"), Color.parseColor("#B91C1C")});
         btnReport.setBackground(redBtn);
+        final boolean[] reportChosen = {false};
         btnReport.setOnClickListener(v -> {
             // Dismissing here fires the dismiss listener below before the description dialog
             // opens.
+            reportChosen[0] = true;
             d.dismiss();
             showIllegalContentDescriptionDialog(activity, targetId, targetName, localMsgId, onDismissCallback, playerViewSource);
         });
@@ -1365,9 +1367,10 @@ public class ChatActionMenuHelper {
 
         root.addView(btnRow);
 
-        // Runs on every way this dialog closes, the Report button included.
+        // Runs on every way this dialog closes except Report, whose description flow runs the
+        // callback itself.
         d.setOnDismissListener(dialog -> {
-            if (onDismissCallback != null) onDismissCallback.run();
+            if (!reportChosen[0] && onDismissCallback != null) onDismissCallback.run();
         });
 
         d.setContentView(root);
@@ -1623,12 +1626,21 @@ public class ChatActionMenuHelper {
                     @Override
                     public void onResponse(okhttp3.Call call, okhttp3.Response response) throws java.io.IOException {
                         // The body is read fully before the response is closed.
-                        String respString = response.body().string();
-                        response.close();
+                        String respString;
+                        try {
+                            respString = response.body().string();
+                        } catch (java.io.IOException e) {
+                            onFailure(call, e);
+                            return;
+                        } finally {
+                            response.close();
+                        }
 
+                        boolean submitted = false;
                         try {
                             JSONObject respObj = new JSONObject(respString);
                             if ("SUCCESS".equals(respObj.optString("status"))) {
+                                submitted = true;
                                 String reportIdFromServer = respObj.optString("report_id", "");
                                 // The server's report id is bound to the local message id only on
                                 // SUCCESS with both ids non-empty. Later lookups by report id find
@@ -1640,9 +1652,15 @@ public class ChatActionMenuHelper {
                             }
                         } catch (Exception ignored) {}
 
-                        // The callback runs when the user closes the confirmation, not when the
-                        // response arrives.
+                        // On success the callback runs when the user closes the confirmation, not
+                        // when the response arrives.
+                        final boolean finalSubmitted = submitted;
                         activity.runOnUiThread(() -> {
+                            if (!finalSubmitted) {
+                                GlassDialog.showTransientInfo(activity, "Failed to submit report. Please try again.");
+                                if (onDismissCallback != null) onDismissCallback.run();
+                                return;
+                            }
                             GlassDialog.show(activity, "Report Submitted", "Your illegal content report and violation statement have been securely transmitted to evdeDex human moderators for compliance review.", null, false, true, (yes, in) -> {
                                 if (onDismissCallback != null) onDismissCallback.run();
                             });
