@@ -68,7 +68,9 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -174,21 +176,31 @@ public class ChatActivity extends AppCompatActivity {
 
     /**
      * Background send executor to keep the UI thread non-blocking.
-     * Two worker threads, so two quick sends can run their save-and-broadcast steps at the same
-     * time and in either order.
+     * One worker thread, so sends run their save-and-broadcast steps one at a time in submission
+     * order.
      */
-    public final ExecutorService sendExecutor = Executors.newFixedThreadPool(2);
-    private final ExecutorService mediaSendExecutor = Executors.newFixedThreadPool(2);
+    public final ExecutorService sendExecutor = idleExitingPool(1);
+    private final ExecutorService mediaSendExecutor = idleExitingPool(2);
 
     /**
-     * Single-thread executors run their tasks one at a time in submission order; each send pool
-     * allows two at once.
+     * Single-thread executors run their tasks one at a time in submission order; the media send
+     * pool allows two at once.
      */
-    private final ExecutorService historyExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService historyExecutor = idleExitingPool(1);
     /**
      * One thread serialises header work such as presence refreshes.
      */
-    private final ExecutorService headerExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService headerExecutor = idleExitingPool(1);
+
+    /**
+     * A pool of a fixed size whose threads end after 30 seconds without work, so a closed chat
+     * leaves no threads behind, while tasks posted after it closed still run.
+     */
+    private static ExecutorService idleExitingPool(int threads) {
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(threads, threads, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        pool.allowCoreThreadTimeOut(true);
+        return pool;
+    }
 
     private boolean isReplying = false;
     private String replySenderId = "";
@@ -2881,10 +2893,14 @@ public class ChatActivity extends AppCompatActivity {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        // The body is never read, so it is closed at once. Any response, whatever
-                        // its HTTP status, shows the "received" dialog; only a transport failure
-                        // reaches onFailure.
+                        // The body is never read, so it is closed at once. Only a successful HTTP
+                        // status shows the "received" dialog; any other status reports a failure.
+                        boolean ok = response.isSuccessful();
                         response.close();
+                        if (!ok) {
+                            runOnUiThread(() -> GlassDialog.showTransientInfo(ChatActivity.this, "Failed to submit bug report."));
+                            return;
+                        }
                         runOnUiThread(() -> GlassDialog.show(ChatActivity.this,
                                 "Bug Report Received",
                                 "Thank you! Your bug report has been securely registered. Our developer team will review it and send a response directly to your app.",
@@ -3147,8 +3163,13 @@ public class ChatActivity extends AppCompatActivity {
                         }
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            // As with bug reports, any HTTP response is treated as success.
+                            // As with bug reports, only a successful HTTP status counts as success.
+                            boolean ok = response.isSuccessful();
                             response.close();
+                            if (!ok) {
+                                runOnUiThread(() -> GlassDialog.showTransientInfo(ChatActivity.this, "Failed to submit appeal."));
+                                return;
+                            }
                             runOnUiThread(() -> GlassDialog.show(ChatActivity.this, "Appeal Submitted", "Your appeal statement has been registered and forwarded to human moderators for comprehensive review.", null, false, true, (yes, in) -> {}));
                         }
                     });
@@ -3763,7 +3784,7 @@ public class ChatActivity extends AppCompatActivity {
 
                 java.text.SimpleDateFormat out =
                         new java.text.SimpleDateFormat(
-                                "dd MMM yyyy, hh:mm:ss",
+                                "dd MMM yyyy, hh:mm:ss a",
                                 java.util.Locale.US
                         );
                 out.setTimeZone(java.util.TimeZone.getDefault());
@@ -3788,7 +3809,7 @@ public class ChatActivity extends AppCompatActivity {
 
             java.text.SimpleDateFormat out =
                     new java.text.SimpleDateFormat(
-                            "dd MMM yyyy, hh:mm:ss",
+                            "dd MMM yyyy, hh:mm:ss a",
                             java.util.Locale.US
                     );
             out.setTimeZone(java.util.TimeZone.getDefault());
@@ -4892,7 +4913,7 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         if (requestCode == 116) {
-            boolean cameraMicGranted = true;
+            boolean cameraMicGranted = grantResults.length > 0;
             for (int res : grantResults) {
                 if (res != PackageManager.PERMISSION_GRANTED) {
                     cameraMicGranted = false;
@@ -4938,7 +4959,7 @@ public class ChatActivity extends AppCompatActivity {
                 }
             }
         } else if (requestCode == 110) {
-            boolean cameraGranted = true;
+            boolean cameraGranted = grantResults.length > 0;
             for (int res : grantResults) {
                 if (res != PackageManager.PERMISSION_GRANTED) {
                     cameraGranted = false;
@@ -4952,7 +4973,7 @@ public class ChatActivity extends AppCompatActivity {
             }
             ChatMediaMenuManager.pendingCameraPhoto = false;
         } else if (requestCode == 111) {
-            boolean cameraMicGranted = true;
+            boolean cameraMicGranted = grantResults.length > 0;
             for (int res : grantResults) {
                 if (res != PackageManager.PERMISSION_GRANTED) {
                     cameraMicGranted = false;
@@ -4967,7 +4988,7 @@ public class ChatActivity extends AppCompatActivity {
                 GlassDialog.showTransientInfo(ChatActivity.this, "Camera and Audio permissions are required for Video Chat.");
             }
         } else if (requestCode == 102) {
-            boolean readGranted = true;
+            boolean readGranted = grantResults.length > 0;
             for (int res : grantResults) {
                 if (res != PackageManager.PERMISSION_GRANTED) {
                     readGranted = false;

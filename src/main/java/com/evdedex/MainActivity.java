@@ -790,7 +790,7 @@ public class MainActivity extends AppCompatActivity {
                 PermissionManager.requestOverlayPermissionIfRequired(MainActivity.this);
             }
         } else if (requestCode == 110) {
-            boolean granted = true;
+            boolean granted = grantResults.length > 0;
             for (int res : grantResults) if (res != android.content.pm.PackageManager.PERMISSION_GRANTED) granted = false;
             if (granted) {
                 // A pending avatar selfie takes precedence over a muse photo when the camera
@@ -804,7 +804,7 @@ public class MainActivity extends AppCompatActivity {
                 GlassDialog.showTransientInfo(MainActivity.this, "Camera permission is required to take photos.");
             }
         } else if (requestCode == 111) {
-            boolean granted = true;
+            boolean granted = grantResults.length > 0;
             for (int res : grantResults) if (res != android.content.pm.PackageManager.PERMISSION_GRANTED) granted = false;
             if (granted) StatusCanvasManager.recordVideoForMuse(MainActivity.this);
             else
