@@ -250,7 +250,7 @@ public class ChatActivityScrollHelper {
         String myDeviceId = activity.getMyDeviceId();
         // A message counts as own when the trimmed, lowercased sender id equals the device id or
         // either one contains the other. The device id is not lowercased here.
-        boolean isMine = !myDeviceId.isEmpty()
+        boolean isMine = !myDeviceId.isEmpty() && !cleanSenderId.isEmpty()
                 && (cleanSenderId.equals(myDeviceId)
                         || cleanSenderId.contains(myDeviceId)
                         || myDeviceId.contains(cleanSenderId));
@@ -539,6 +539,7 @@ public class ChatActivityScrollHelper {
                     }
                 }
             } else if (action == MotionEvent.ACTION_UP) {
+                int upPosition = pressedPosition;
                 cancelLongPressWatchdog();
                 if (!tapCancelled && !isLongPressTriggered && !isLongPressConsumed) {
                     long dt = System.currentTimeMillis() - tapDownTime;
@@ -550,7 +551,7 @@ public class ChatActivityScrollHelper {
                     if (dt < TAP_MAX_DURATION_MS && dx < tapMoveThresholdPx && dy < tapMoveThresholdPx) {
                         // Link opening is tried before the bubble click. On success the bubble
                         // click timestamp is stamped, so an immediate second tap is debounced.
-                        if (openLinkAtTouch(ev.getRawX(), ev.getRawY(), pressedPosition, lvHistory)) {
+                        if (openLinkAtTouch(ev.getRawX(), ev.getRawY(), upPosition, lvHistory)) {
                             lastBubbleClickTime = System.currentTimeMillis();
                             isLongPressTriggered = false;
                             isLongPressConsumed = false;
@@ -593,9 +594,10 @@ public class ChatActivityScrollHelper {
      */
     private void startLongPressWatchdog(int pos, ListView lvHistory) {
         cancelLongPressWatchdog();
-        // The position is captured in the runnable instead of being read from pressedPosition.
         // cancelLongPressWatchdog, called just above and on every MOVE past slop, UP or CANCEL,
-        // resets pressedPosition to INVALID_POSITION.
+        // resets pressedPosition to INVALID_POSITION, so it is set again here for the tap that
+        // ACTION_UP takes, and the runnable captures the position instead of reading it.
+        pressedPosition = pos;
         longPressRunnable = () -> {
             long now = System.currentTimeMillis();
             if (!tapCancelled && !isLongPressTriggered && !isLongPressConsumed) {
@@ -1270,7 +1272,7 @@ public class ChatActivityScrollHelper {
         String senderId = m.get("sender_id");
         String cleanSenderId = (senderId != null) ? senderId.trim().toLowerCase() : "";
         String myDeviceId = activity.getMyDeviceId();
-        boolean isMine = !myDeviceId.isEmpty() && (cleanSenderId.equals(myDeviceId)
+        boolean isMine = !myDeviceId.isEmpty() && !cleanSenderId.isEmpty() && (cleanSenderId.equals(myDeviceId)
                 || cleanSenderId.contains(myDeviceId) || myDeviceId.contains(cleanSenderId));
         // is_ready:false in JSON payloads marks an item that is not ready yet
         boolean isReady = !(cleanedPayload != null
@@ -1329,7 +1331,7 @@ public class ChatActivityScrollHelper {
         String senderDisplayName = activity.targetName;
         String cleanSenderId = (senderId != null) ? senderId.trim().toLowerCase() : "";
         String myDeviceId = activity.getMyDeviceId();
-        boolean isMine = !myDeviceId.isEmpty() && (cleanSenderId.equals(myDeviceId)
+        boolean isMine = !myDeviceId.isEmpty() && !cleanSenderId.isEmpty() && (cleanSenderId.equals(myDeviceId)
                 || cleanSenderId.contains(myDeviceId) || myDeviceId.contains(cleanSenderId));
 
         // Own messages use the device name, or "User" when it is blank. Incoming group messages
