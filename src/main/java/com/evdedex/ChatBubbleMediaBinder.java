@@ -234,8 +234,8 @@ public class ChatBubbleMediaBinder {
             JSONObject obj = new JSONObject(jsonStr);
             JSONArray items = obj.optJSONArray("items");
             // count sets the grid shape and the header, while items sets how many cells are built.
-            // The two are read independently.
-            int totalCount = obj.optInt("count", 0);
+            // When count is absent it defaults to the number of items.
+            int totalCount = obj.optInt("count", items != null ? items.length() : 0);
             String origCaption = obj.optString("caption", "");
             boolean isBatchReady = obj.optBoolean("is_ready", true);
 
@@ -316,10 +316,9 @@ public class ChatBubbleMediaBinder {
 
                 // Resolve actual file - verify > 256 bytes to avoid treating corrupt stubs as valid
                 File cellFile = ChatFileStorageHelper.findInIncomingDirs(cleanName);
-                // The first lookup needs at least 256 bytes to be accepted, and the local check
-                // below needs more than 256. A file of exactly 256 bytes triggers the fallback
-                // lookup and still counts as not local.
-                if (cellFile == null || !cellFile.exists() || cellFile.length() < 256L) {
+                // The first lookup and the local check below both need more than 256 bytes. A
+                // file of exactly 256 bytes triggers the fallback lookup.
+                if (cellFile == null || !cellFile.exists() || cellFile.length() <= 256L) {
                     cellFile = ChatFileStorageHelper.findInIncomingDirs(storedName);
                 }
                 boolean localExists = cellFile != null && cellFile.exists() && cellFile.length() > 256L;

@@ -260,16 +260,16 @@ public class ChatHistoryAdapterMediaBinder {
         File originalFile = ChatFileStorageHelper.findInIncomingDirs(cleanRawOriginalName);
         // Fallback: also look for the base filename without the "original_" / "compressed_" prefix.
         try {
-            // Files under 256 bytes are treated as missing, so a stub or partial file does not
+            // Files of 256 bytes or less are treated as missing, so a stub or partial file does not
             // count as the image. Each fallback is tried only while no usable file has been found.
-            if (originalFile == null || !originalFile.exists() || originalFile.length() < 256L) {
+            if (originalFile == null || !originalFile.exists() || originalFile.length() <= 256L) {
                 File alt = ChatFileStorageHelper.findInIncomingDirs(baseClean);
-                if (alt != null && alt.exists() && alt.length() >= 256L) {
+                if (alt != null && alt.exists() && alt.length() > 256L) {
                     originalFile = alt;
                 }
             }
             // Last resort: the message's attachment_path, if it still exists on disk.
-            if (originalFile == null || !originalFile.exists() || originalFile.length() < 256L) {
+            if (originalFile == null || !originalFile.exists() || originalFile.length() <= 256L) {
                 String attachPath = m.get("attachment_path");
                 if (attachPath != null && !attachPath.isEmpty()) {
                     File fAttach = new File(attachPath);
@@ -665,14 +665,14 @@ public class ChatHistoryAdapterMediaBinder {
         try {
             // Media uses a 1024-byte floor instead of the 256-byte floor used for images. A file
             // of 1024 bytes or less counts as not downloaded and triggers a fetch.
-            if (originalFile == null || !originalFile.exists() || originalFile.length() < 1024L) {
+            if (originalFile == null || !originalFile.exists() || originalFile.length() <= 1024L) {
                 File alt = ChatFileStorageHelper.findInIncomingDirs(baseClean);
-                if (alt != null && alt.exists() && alt.length() >= 1024L) {
+                if (alt != null && alt.exists() && alt.length() > 1024L) {
                     originalFile = alt;
                 }
             }
             // Last resort: the message's attachment_path, if it still exists on disk.
-            if (originalFile == null || !originalFile.exists() || originalFile.length() < 1024L) {
+            if (originalFile == null || !originalFile.exists() || originalFile.length() <= 1024L) {
                 String attachPath = m.get("attachment_path");
                 if (attachPath != null && !attachPath.isEmpty()) {
                     File fAttach = new File(attachPath);
