@@ -619,6 +619,7 @@ public class ChatForwardManager {
                 } catch (Exception ignored) {}
             }
 
+            final HashSet<String> failedTargets = new HashSet<>();
             // Transmit individually to all targets that are not blocked
             for (String targetId : targetIds) {
                 // Block state is checked again at send time, because a peer can be blocked after
@@ -645,7 +646,9 @@ public class ChatForwardManager {
                     // or send does not stop the others.
                     long localId = localRepo.saveChatWithStatus(targetId, myDeviceId, msgType, finalForwardPayload, resolvedAttachPath, 0);
                     ChatTransmissionManager.broadcastChatMessageToTarget(activity instanceof ChatActivity ? (ChatActivity) activity : null, localRepo, myDeviceId, targetId, msgType, finalForwardPayload, attachFile, localId);
-                } catch (Exception ignored) {}
+                } catch (Exception e) {
+                    failedTargets.add(targetId);
+                }
             }
 
             // onSent runs first, then the chat history reloads, then the toast shows, all on the
@@ -657,7 +660,11 @@ public class ChatForwardManager {
                 if (activity instanceof ChatActivity) {
                     ((ChatActivity) activity).loadChatHistory();
                 }
-                GlassDialog.showTransientInfo(activity, "Message forwarded successfully to " + targetIds.size() + " recipient(s).");
+                if (failedTargets.isEmpty()) {
+                    GlassDialog.showTransientInfo(activity, "Message forwarded successfully to " + targetIds.size() + " recipient(s).");
+                } else {
+                    GlassDialog.showTransientInfo(activity, "Message forwarded to " + (targetIds.size() - failedTargets.size()) + " recipient(s); failed for " + failedTargets.size() + " recipient(s).");
+                }
             });
         }).start();
     }
@@ -896,6 +903,7 @@ public class ChatForwardManager {
      */
     private static void executeForwardTransmissionMultiple(final AppCompatActivity activity, final LocalRepo localRepo, final String myDeviceId, final ArrayList<HashMap<String, String>> preparedMessages, final ArrayList<String> targetIds, final Runnable onSent) {
         new Thread(() -> {
+            final HashSet<String> failedTargets = new HashSet<>();
             // Messages form the outer loop, so every target receives the messages in their
             // selected order.
             for (HashMap<String, String> pm : preparedMessages) {
@@ -932,7 +940,9 @@ public class ChatForwardManager {
                     try {
                         long localId = localRepo.saveChatWithStatus(targetId, myDeviceId, msgType, finalForwardPayload, resolvedAttachPath, 0);
                         ChatTransmissionManager.broadcastChatMessageToTarget(activity instanceof ChatActivity ? (ChatActivity) activity : null, localRepo, myDeviceId, targetId, msgType, finalForwardPayload, attachFile, localId);
-                    } catch (Exception ignored) {}
+                    } catch (Exception e) {
+                        failedTargets.add(targetId);
+                    }
                 }
             }
 
@@ -943,7 +953,11 @@ public class ChatForwardManager {
                 if (activity instanceof ChatActivity) {
                     ((ChatActivity) activity).loadChatHistory();
                 }
-                GlassDialog.showTransientInfo(activity, "Messages forwarded successfully to " + targetIds.size() + " recipient(s).");
+                if (failedTargets.isEmpty()) {
+                    GlassDialog.showTransientInfo(activity, "Messages forwarded successfully to " + targetIds.size() + " recipient(s).");
+                } else {
+                    GlassDialog.showTransientInfo(activity, "Messages forwarded to " + (targetIds.size() - failedTargets.size()) + " recipient(s); failed for " + failedTargets.size() + " recipient(s).");
+                }
             });
         }).start();
     }
