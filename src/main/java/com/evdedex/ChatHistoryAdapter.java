@@ -538,12 +538,13 @@ public class ChatHistoryAdapter extends BaseAdapter {
 
     /**
      * Trimmed, case-insensitive comparison that accepts either id containing the other. Returns
-     * false for a null item or an empty own id.
+     * false for a null item, an empty own id or an empty sender id.
      */
     private boolean isMineFor(HashMap<String, String> item) {
         if (item == null || myDeviceId.isEmpty()) return false;
         String senderId = item.get("sender_id");
         String s = senderId != null ? senderId.trim().toLowerCase() : "";
+        if (s.isEmpty()) return false;
         return s.equals(myDeviceId) || s.contains(myDeviceId) || myDeviceId.contains(s);
     }
 
@@ -874,6 +875,15 @@ public class ChatHistoryAdapter extends BaseAdapter {
         // The first bind of a poke with an id auto-plays it. The id goes into the static set so
         // later binds don't replay it. This branch returns before the status badge and click
         // wiring below.
+        if (isPoke || isMyPosition || isDeletedMessage || isTamperedMessage || isAutoDestroyExpiredMessage) {
+            if (h.linkPreviewContainer != null) {
+                h.boundLinkUrl = null;
+                h.linkPreviewContainer.setVisibility(View.GONE);
+                h.linkPreviewContainer.setOnClickListener(null);
+            }
+            if (h.tvExpiredStatus != null) h.tvExpiredStatus.setVisibility(View.GONE);
+            if (h.ivStatusBadge != null) h.ivStatusBadge.setVisibility(View.GONE);
+        }
         if (isPoke) {
             String pokeId = m.get("id");
             boolean autoPlayFirstOpen = false;
@@ -1068,8 +1078,8 @@ public class ChatHistoryAdapter extends BaseAdapter {
                     myTextColor, peerTextColor, maxW);
         }
 
+        boolean isSingleEmoji = false;
         if (h.bubbleContainer != null) {
-            boolean isSingleEmoji = false;
             if ("TEXT".equals(msgType) || msgType == null) {
                 // length() counts UTF-16 units, so an emoji sequence longer than 12 units is never
                 // treated as a single emoji.
@@ -1303,6 +1313,8 @@ public class ChatHistoryAdapter extends BaseAdapter {
                                 if (lbl != null) lbl.setVisibility(View.VISIBLE);
                             }
                         });
+                    } else {
+                        h.boundLinkUrl = null;
                     }
                 }
 
@@ -1353,7 +1365,7 @@ public class ChatHistoryAdapter extends BaseAdapter {
 
         // Keep text bubble width aligned with media/voice rows to avoid left/right drift inside screen.
         if (h.tv != null) {
-            int textMin = Math.max(0, forceMinW - (int) (32 * density));
+            int textMin = (isSingleEmoji || isBorderlessSticker) ? 0 : Math.max(0, forceMinW - (int) (32 * density));
             h.tv.setMinimumWidth(textMin);
             h.tv.setMaxWidth(maxW);
             if (isPeerShare) {
