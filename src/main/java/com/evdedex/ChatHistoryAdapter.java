@@ -1033,12 +1033,14 @@ public class ChatHistoryAdapter extends BaseAdapter {
         boolean isBorderlessSticker = false;
         if ("IMAGE".equals(msgType)) {
             String rawImageFileName = "";
+            String imgCaption = "";
             if (finalCleanPayload.startsWith("[JSON_IMG]:")) {
                 try {
                     // 11 is the length of "[JSON_IMG]:". original_name is preferred,
                     // compressed_name is the fallback, and malformed JSON leaves the name empty.
                     JSONObject jo = new JSONObject(finalCleanPayload.substring(11));
                     rawImageFileName = jo.optString("original_name", jo.optString("compressed_name", ""));
+                    imgCaption = jo.optString("caption", "");
                 } catch (Exception ignored) {}
             } else {
                 rawImageFileName = finalCleanPayload;
@@ -1047,7 +1049,7 @@ public class ChatHistoryAdapter extends BaseAdapter {
             // Only bare stickers are borderless; a caption, reply, forward or muse reaction keeps
             // the bubble.
             boolean isPngOrGif = rawLowerImg.endsWith(".png") || rawLowerImg.endsWith(".gif") || isBorderlessStickerImage(rawImageFileName);
-            if (isPngOrGif && (forwardCaption == null || forwardCaption.trim().isEmpty()) && !hasReplyTag && !hasForwardTag && !isMuseReaction) {
+            if (isPngOrGif && imgCaption.trim().isEmpty() && (forwardCaption == null || forwardCaption.trim().isEmpty()) && !hasReplyTag && !hasForwardTag && !isMuseReaction) {
                 isBorderlessSticker = true;
             }
         }

@@ -335,7 +335,7 @@ public class ChatHistoryAdapterMediaBinder {
         // -------------------------------------------------------------
         // NORMAL IMAGE DRAWING / LAYOUT SETUP
         // -------------------------------------------------------------
-        if ((isBorderlessSticker || isPngFile || isGif) && holder.bubbleContainer != null && (hasFileDownloaded || hasLocalThumbnail || hasBase64Thumbnail)) {
+        if (isBorderlessSticker && holder.bubbleContainer != null && (hasFileDownloaded || hasLocalThumbnail || hasBase64Thumbnail)) {
             holder.bubbleContainer.setBackground(null);
             holder.bubbleContainer.setPadding(0, 0, 0, 0);
             holder.bubbleContainer.setMinimumWidth(0);
@@ -376,7 +376,7 @@ public class ChatHistoryAdapterMediaBinder {
                     // ImageView is hidden to avoid drawing the frame twice.
                     holder.ivMedia.setVisibility(View.GONE);
                     holder.mediaFrame.setBackgroundColor(Color.TRANSPARENT);
-                    if (holder.bubbleContainer != null) {
+                    if (holder.bubbleContainer != null && isBorderlessSticker) {
                         holder.bubbleContainer.setBackground(null);
                     }
                     // The key ties loop-completion state to the message id, so a rebound row can
