@@ -406,7 +406,7 @@ public class ChatHistoryHelper {
                     uri = android.net.Uri.fromFile(docFile);
                 }
             }
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             String ext = "";
             String fileName = docFile.getName().toLowerCase();
@@ -424,21 +424,21 @@ public class ChatHistoryHelper {
             }
             intent.setDataAndType(uri, mimeType);
 
-            // Read and write access is granted to every app that can handle the intent, because
-            // the target is picked inside the chooser. A failure here does not stop the launch.
+            // Before Jelly Bean the chooser does not pass the grant on, so read access is granted
+            // there to every app that can handle the intent. A failure here does not stop the launch.
             try {
                 java.util.List<android.content.pm.ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(intent, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
-                if (resInfoList != null) {
+                if (resInfoList != null && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     for (android.content.pm.ResolveInfo resolveInfo : resInfoList) {
                         String packageName = resolveInfo.activityInfo.packageName;
-                        context.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                        context.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                 }
             } catch (Throwable ignored) {
             }
 
             Intent chooser = Intent.createChooser(intent, "Open Document");
-            chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Starting an activity from a non-Activity context requires a new task.
             if (!(context instanceof android.app.Activity)) {
                 chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
