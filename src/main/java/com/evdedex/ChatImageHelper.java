@@ -125,6 +125,11 @@ public class ChatImageHelper {
      */
     public static final ConcurrentHashMap<String, Boolean> inFlightMediaUploads = new ConcurrentHashMap<>();
     /**
+     * The upload task that currently owns each clean name. A task replaced by a newer upload
+     * stops and leaves the newer task's lock and flags alone.
+     */
+    private static final ConcurrentHashMap<String, Object> uploadOwnerTokens = new ConcurrentHashMap<>();
+    /**
      * Once true for any spelling, isDownloadInProgress answers false and the scheduler and pull
      * loops drop the file. requestOriginalImageBackground clears it for a fresh request;
      * clearAllDownloadKeys leaves it untouched.
@@ -1551,6 +1556,7 @@ public class ChatImageHelper {
             // Checked before each connect attempt, under the session's own name.
             if (Boolean.TRUE.equals(cancelledDownloadsMap.get(session.originalName))) return false;
             Socket socket = null;
+            File partialStreamFile = null;
             try {
                 socket = new Socket();
                 socket.setTcpNoDelay(true);
@@ -1605,6 +1611,7 @@ public class ChatImageHelper {
                 // The millisecond stamp in the name keeps two attempts from writing to the same
                 // temp file.
                 File targetDownloadFile = new File(context.getFilesDir(), "stream_" + System.currentTimeMillis() + "_" + getCleanFileName(session.originalName));
+                partialStreamFile = targetDownloadFile;
                 byte[] buffer = new byte[64 * 1024];
                 long totalRead = 0;
                 long lastBroadcastTime = 0;
@@ -1645,9 +1652,8 @@ public class ChatImageHelper {
 
                 socket.close();
 
-                // A result of 512 bytes or less is not finalized, and the attempt counts as
-                // failed.
-                if (targetDownloadFile.exists() && targetDownloadFile.length() > 512) {
+                // An empty result is not finalized, and the attempt counts as failed.
+                if (targetDownloadFile.exists() && targetDownloadFile.length() > 0) {
                     finalizeDirectStreamFile(context, targetDownloadFile, session);
                     return true; // Tier 1 Success!
                 }
@@ -1657,6 +1663,7 @@ public class ChatImageHelper {
                 if (socket != null && !socket.isClosed()) {
                     try { socket.close(); } catch (Throwable ignored) {}
                 }
+                if (partialStreamFile != null && partialStreamFile.exists()) partialStreamFile.delete();
             }
         }
         return false; // Tier 1 Gagal / Timeout
@@ -1927,9 +1934,9 @@ public class ChatImageHelper {
                 raf = null;
             }
 
-            // The download is complete only with a known total, every chunk counted, and more than
-            // 512 bytes on disk.
-            boolean isDownloadComplete = (totalChunks > 0 && completedChunksCount >= totalChunks && assembledTargetFile.exists() && assembledTargetFile.length() > 512);
+            // The download is complete only with a known total, every chunk counted, and a
+            // non-empty file on disk.
+            boolean isDownloadComplete = (totalChunks > 0 && completedChunksCount >= totalChunks && assembledTargetFile.exists() && assembledTargetFile.length() > 0);
 
             if (isDownloadComplete) {
                 // A cancel that arrives after the last chunk still prevents finalizing.
@@ -2025,9 +2032,13 @@ public class ChatImageHelper {
         } else {
             boolean savedSuccessfully = false;
             try {
-                // Everything that is neither voice nor document goes to the IMAGE incoming dir
-                // under the base name.
-                String storageType = isVoice ? "VOICE" : (isDoc ? "DOCUMENT" : "IMAGE");
+                // Everything that is neither voice nor document goes to the same extension-based
+                // incoming dir that assembleAndSaveOriginalImageViaRelay reads, under the base
+                // name.
+                String lowerBase = baseClean.toLowerCase(Locale.ROOT);
+                String mediaType = (lowerBase.endsWith(".mp4") || lowerBase.endsWith(".mkv") || lowerBase.endsWith(".webm") || lowerBase.endsWith(".3gp") || lowerBase.endsWith(".mov")) ? "VIDEO"
+                        : (lowerBase.endsWith(".mp3") || lowerBase.endsWith(".wav") || lowerBase.endsWith(".m4a") || lowerBase.endsWith(".aac") || lowerBase.endsWith(".ogg") || lowerBase.endsWith(".opus")) ? "VOICE" : "IMAGE";
+                String storageType = isVoice ? "VOICE" : (isDoc ? "DOCUMENT" : mediaType);
                 File targetDir = ChatFileStorageHelper.getIncomingMediaDir(storageType, baseClean);
                 targetDestFile = new File(targetDir, baseClean);
 
@@ -2070,6 +2081,14 @@ public class ChatImageHelper {
 
         // Deleted after copying. When renameTo has run, the temp file is already gone.
         if (tempFile.exists()) tempFile.delete();
+
+        // Status, voice and document assembly report completion through the auto-open hook, so
+        // the session callback runs from there.
+        if (session.onComplete != null && (isStatus || isVoice || isDoc)) {
+            final Runnable sessionDone = session.onComplete;
+            final Runnable priorAction = pendingAutoOpenMap.get(cleanName);
+            pendingAutoOpenMap.put(cleanName, priorAction == null ? sessionDone : () -> { sessionDone.run(); priorAction.run(); });
+        }
 
         // Registrasi database sesuai kategori
         if (isStatus) {
@@ -2606,9 +2625,11 @@ public class ChatImageHelper {
             Log.d(TAG, "Upload already in progress for: " + cleanFileName + ", skipping redundant task.");
             return;
         }
+        final Object uploadToken = new Object();
+        uploadOwnerTokens.put(cleanFileName, uploadToken);
 
         // The in-flight lock is held under the clean name only. The task's finally releases it on
-        // every exit, including the early returns.
+        // every exit, including the early returns, unless a newer upload has taken the name over.
         mediaStreamExecutor.submit(() -> {
             long uploadStartMs = System.currentTimeMillis();
             try {
@@ -2643,7 +2664,8 @@ public class ChatImageHelper {
                     for (int idx = 0; idx < totalChunks; idx++) {
                         // FAST CANCELLATION CHECK INSIDE CHUNK LOOP
                         if (Boolean.TRUE.equals(activeUploadCancellationMap.get(cleanFileName)) ||
-                            Boolean.TRUE.equals(activeUploadCancellationMap.get(finalBase))) {
+                            Boolean.TRUE.equals(activeUploadCancellationMap.get(finalBase)) ||
+                            uploadOwnerTokens.get(cleanFileName) != uploadToken) {
                             return;
                         }
                         
@@ -2677,7 +2699,8 @@ public class ChatImageHelper {
                         // request is signed again on every attempt.
                         for (int retry = 0; retry < 10 && !chunkPushedOk; retry++) {
                             if (Boolean.TRUE.equals(activeUploadCancellationMap.get(cleanFileName)) ||
-                                Boolean.TRUE.equals(activeUploadCancellationMap.get(finalBase))) {
+                                Boolean.TRUE.equals(activeUploadCancellationMap.get(finalBase)) ||
+                                uploadOwnerTokens.get(cleanFileName) != uploadToken) {
                                 return;
                             }
                             Response resp = null;
@@ -2725,11 +2748,14 @@ public class ChatImageHelper {
             } catch (Throwable t) {
                 Log.e(TAG, "[UPLOAD_DIAG] upload error file=" + cleanFileName + " elapsedMs=" + (System.currentTimeMillis() - uploadStartMs) + " err=" + t.getMessage());
             } finally {
-                // Runs on every exit, so a failed or cancelled upload can be started again.
-                activeUploadCancellationMap.remove(cleanFileName);
-                activeUploadCancellationMap.remove(finalBase);
-                inFlightMediaUploads.remove(cleanFileName);
-                inFlightMediaUploads.remove(finalBase);
+                // Runs on every exit, so a failed or cancelled upload can be started again. A task
+                // replaced by a newer upload leaves that upload's flags and lock in place.
+                if (uploadOwnerTokens.remove(cleanFileName, uploadToken)) {
+                    activeUploadCancellationMap.remove(cleanFileName);
+                    activeUploadCancellationMap.remove(finalBase);
+                    inFlightMediaUploads.remove(cleanFileName);
+                    inFlightMediaUploads.remove(finalBase);
+                }
             }
         });
     }
