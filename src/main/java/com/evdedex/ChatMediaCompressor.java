@@ -388,10 +388,10 @@ public class ChatMediaCompressor {
                     micro.compress(Bitmap.CompressFormat.JPEG, 35, baos);
                     if (micro != scaled) micro.recycle();
                 }
-                FileOutputStream fos = new FileOutputStream(thumbFile);
-                fos.write(baos.toByteArray());
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(thumbFile)) {
+                    fos.write(baos.toByteArray());
+                    fos.flush();
+                }
                 baos.close();
                 break;
             }
