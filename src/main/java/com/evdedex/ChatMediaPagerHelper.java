@@ -1063,15 +1063,20 @@ public class ChatMediaPagerHelper {
                 }
             };
 
+            final int[] renderedPageInd = {-1};
+            final boolean[] docOpenedOnPage = {false};
             // Rebuilds the current page from items[pageInd]. It runs on first show, in the middle
-            // of each page flip and on every matching broadcast, and always starts by stopping the
-            // previous page's playback, so every run restarts any media that was playing.
+            // of each page flip and on every matching broadcast, and starts by stopping the
+            // previous page's playback, except when the same page already has a player running.
             final Runnable refreshPage = new Runnable() {
                 @Override
                 public void run() {
                     try {
                         boolean canRun = !activity.isFinishing() && !activity.isDestroyed();
                         if (!canRun) return;
+                        if (activeMediaPlayer[0] != null && renderedPageInd[0] == pageInd[0]) return;
+                        if (renderedPageInd[0] != pageInd[0]) docOpenedOnPage[0] = false;
+                        renderedPageInd[0] = pageInd[0];
                         stopCurrentMediaPlayback.run();
 
                         JSONObject itemObj = items.getJSONObject(pageInd[0]);
@@ -1130,10 +1135,10 @@ public class ChatMediaPagerHelper {
                         if (targetStorageFile == null || !isValidMediaFile(targetStorageFile, mType)) {
                             targetStorageFile = com.evdedex.ChatFileStorageHelper.findInIncomingDirs(baseClean);
                         }
-                        if (!targetStorageFile.exists() || !isValidMediaFile(targetStorageFile, mType)) {
+                        if (targetStorageFile == null || !isValidMediaFile(targetStorageFile, mType)) {
                             targetStorageFile = com.evdedex.ChatHistoryHelper.findLocalFile(activity, null, cleanOrigName);
                         }
-                        if (!targetStorageFile.exists() || !isValidMediaFile(targetStorageFile, mType)) {
+                        if (targetStorageFile == null || !isValidMediaFile(targetStorageFile, mType)) {
                             targetStorageFile = com.evdedex.ChatHistoryHelper.findLocalFile(activity, null, baseClean);
                         }
 
@@ -1306,9 +1311,12 @@ public class ChatMediaPagerHelper {
                                 if (docResId != 0) ivDisplay.setImageResource(docResId);
                                 else ivDisplay.setImageResource(android.R.drawable.ic_menu_save);
                                 
-                                // Opens the document as soon as its page is refreshed, so this
-                                // also runs for refreshes triggered by broadcasts.
-                                com.evdedex.ChatHistoryHelper.openDocumentFile(activity, finalTargetPlayFile);
+                                // Opens the document once each time its page is shown, not again
+                                // on refreshes triggered by broadcasts.
+                                if (!docOpenedOnPage[0]) {
+                                    docOpenedOnPage[0] = true;
+                                    com.evdedex.ChatHistoryHelper.openDocumentFile(activity, finalTargetPlayFile);
+                                }
                             }
                             
                             if (isVideoType || isAudioType) {
@@ -1572,10 +1580,10 @@ public class ChatMediaPagerHelper {
             // while it is still this one.
             pagerDialog.setOnDismissListener(dialog -> {
                 if (activeMultiMediaPagerDialog == pagerDialog) activeMultiMediaPagerDialog = null;
-                // Removes every message on the shared playback handler, including ticker posts
+                // Removes every message on this pager's playback handler, including ticker posts
                 // queued by the play button or seek bar.
-                try { if (activePlaybackHandler != null) activePlaybackHandler.removeCallbacksAndMessages(null); } catch (Throwable ignored) {}
-                activePlaybackRunnable = null;
+                try { playbackHandler.removeCallbacksAndMessages(null); } catch (Throwable ignored) {}
+                if (activePlaybackRunnable == playbackRunnable[0]) activePlaybackRunnable = null;
                 
                 try { activity.unregisterReceiver(chunkProgressReceiver); } catch (Exception ignored) {}
                 stopCurrentMediaPlayback.run();
