@@ -87,7 +87,7 @@ public class ChatMediaPlayerHelper {
             if (audioManager != null) {
                 try {
                     audioManager.setMode(android.media.AudioManager.MODE_NORMAL);
-                    // The speakerphone is turned off again in the dismiss listener at 874.
+                    // The speakerphone is turned off again in the dismiss listener at 874, or in closeAndStopPlayer.
                     audioManager.setSpeakerphoneOn(true);
                     audioManager.abandonAudioFocus(null);
                 } catch (Exception ignore) {}
@@ -1028,8 +1028,13 @@ public class ChatMediaPlayerHelper {
         activeMediaPlayerDialog = null;
         if (activeDialog != null) {
             // The dismiss listener is cleared first, so that listener's cleanup does not run for
-            // this dialog. The player is released here, synchronously, on the calling thread.
+            // this dialog. The player is released here, synchronously, on the calling thread, and
+            // the speakerphone is switched off here as well.
             try { activeDialog.setOnDismissListener(null); } catch (Throwable ignore) {}
+            try {
+                AudioManager am = (AudioManager) activeDialog.getContext().getSystemService(Context.AUDIO_SERVICE);
+                if (am != null) am.setSpeakerphoneOn(false);
+            } catch (Throwable ignore) {}
             try { activeDialog.dismiss(); } catch (Throwable ignore) {}
         }
     }
