@@ -826,6 +826,7 @@ public class ChatPanelManager {
             new Thread(() -> {
                 java.util.ArrayList<HashMap<String, String>> found = localRepo.searchChatMessages(q, groupsOnly);
                 activity.runOnUiThread(() -> {
+                    if (!q.equals(et.getText() != null ? et.getText().toString() : "")) return;
                     results.clear();
                     results.addAll(found);
                     adp.notifyDataSetChanged();
