@@ -104,7 +104,12 @@ public class ChatPhotoCanvasManager {
             return true;
         }
         if (floatingTextBar != null && floatingTextBar.getParent() != null) {
-            stopTextEditingMode(activity, false, null);
+            FrameLayout editingBox = null;
+            for (View box : textBoxes) {
+                View etView = box.findViewWithTag("tag_edittext");
+                if (etView != null && etView.hasFocus() && box instanceof FrameLayout) editingBox = (FrameLayout) box;
+            }
+            stopTextEditingMode(activity, false, editingBox);
             return true;
         }
         if (floatingStickerBar != null && floatingStickerBar.getParent() != null) {
@@ -1292,7 +1297,7 @@ public class ChatPhotoCanvasManager {
         // Stickers are bounded near 800 px per side and decoded on the calling thread.
         opts.inSampleSize = MemorySafetyChecker.calculateInSampleSize(opts, 800, 800);
         opts.inJustDecodeBounds = false;
-        opts.inPreferredConfig = Bitmap.Config.RGB_565;
+        opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
         final Bitmap overlayBmp = BitmapFactory.decodeFile(overlayFile.getAbsolutePath(), opts);
 
         if (overlayBmp == null) {
@@ -1492,6 +1497,10 @@ public class ChatPhotoCanvasManager {
                     StatusCanvasDialogHelper.StoryHighlightEditText et = (StatusCanvasDialogHelper.StoryHighlightEditText) etView;
                     et.setEditingActive(false);
                     et.clearFocus();
+                    if (et.getText().toString().trim().isEmpty()) {
+                        if (photoTextCanvasArea != null) photoTextCanvasArea.removeView(box);
+                        textBoxes.remove(box);
+                    }
                 }
             }
         }
@@ -1693,8 +1702,16 @@ public class ChatPhotoCanvasManager {
 
                     repo.updateLocalChatPayloadOnly(localMsgId, readyJsonPayload);
                     // In the no-render branch the attachment points at the source file, since that
-                    // exact file is uploaded.
-                    repo.updateAttachmentPath(targetId, finalPicFileName, sourceFile.getAbsolutePath());
+                    // exact file is uploaded. A camera temp file is deleted after upload, so a copy
+                    // is kept for the local message.
+                    String keptAttachmentPath = sourceFile.getAbsolutePath();
+                    if (isCurrentPhotoFromCameraFinal) {
+                        try {
+                            com.evdedex.ThemeHelper.copyFile(sourceFile, targetStorageFile);
+                            if (targetStorageFile.exists() && targetStorageFile.length() > 0) keptAttachmentPath = targetStorageFile.getAbsolutePath();
+                        } catch (Throwable ignored) {}
+                    }
+                    repo.updateAttachmentPath(targetId, finalPicFileName, keptAttachmentPath);
 
                     ChatHistoryHelper.invalidateFileCache(finalCleanBaseName);
                     ChatHistoryHelper.invalidateFileCache(finalPicFileName);
@@ -1900,6 +1917,7 @@ public class ChatPhotoCanvasManager {
                                     float scaleX = (float)fullW / overlayBaseW;
                                     float scaleY = (float)fullH / overlayBaseH;
                                     compositeCanvas.scale(scaleX, scaleY);
+                                    compositeCanvas.translate(-displayRect.left, -displayRect.top);
 
                                     Paint pOv = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
 
@@ -1914,7 +1932,7 @@ public class ChatPhotoCanvasManager {
                                         int r = Math.round(displayRect.right);
                                         int b = Math.round(displayRect.bottom);
                                         Rect dst = new Rect(l, t, r, b);
-                                        compositeCanvas.drawBitmap(savedStickerSnap, src, dst, pOv);
+                                        compositeCanvas.drawBitmap(savedStickerSnap, src, src, pOv);
                                         // Each snapshot is recycled right after it is drawn, so
                                         // the full-screen ARGB copies are freed one at a time
                                         // while the composite is still held.
@@ -1927,7 +1945,7 @@ public class ChatPhotoCanvasManager {
                                         int r = Math.round(displayRect.right);
                                         int b = Math.round(displayRect.bottom);
                                         Rect dst = new Rect(l, t, r, b);
-                                        compositeCanvas.drawBitmap(savedDrawingSnap, src, dst, pOv);
+                                        compositeCanvas.drawBitmap(savedDrawingSnap, src, src, pOv);
                                         savedDrawingSnap.recycle();
                                     }
                                     if (savedTextSnap != null && !savedTextSnap.isRecycled()) {
@@ -1937,7 +1955,7 @@ public class ChatPhotoCanvasManager {
                                         int r = Math.round(displayRect.right);
                                         int b = Math.round(displayRect.bottom);
                                         Rect dst = new Rect(l, t, r, b);
-                                        compositeCanvas.drawBitmap(savedTextSnap, src, dst, pOv);
+                                        compositeCanvas.drawBitmap(savedTextSnap, src, src, pOv);
                                         savedTextSnap.recycle();
                                     }
 
