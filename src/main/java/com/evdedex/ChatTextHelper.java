@@ -382,9 +382,6 @@ public class ChatTextHelper {
         if (clean.startsWith("[RICH_TXT]:")) {
             try {
                 String txt = new JSONObject(clean.substring(11)).optString("text", "");
-                if (hasPercentHexSequence(txt)) {
-                    try { txt = java.net.URLDecoder.decode(txt, "UTF-8"); } catch (Exception ignored) {}
-                }
                 clean = txt;
             } catch (Throwable ignored) {
                 clean = clean.substring(11);
@@ -507,10 +504,6 @@ public class ChatTextHelper {
                 String jsonStr = payload.substring(11);
                 JSONObject obj = new JSONObject(jsonStr);
                 String text = obj.getString("text");
-                if (hasPercentHexSequence(text)) {
-                    try { text = java.net.URLDecoder.decode(text, "UTF-8"); }
-                    catch(Exception e){  }
-                }
                 SpannableString ss = new SpannableString(text != null ? text : "");
                 JSONArray arr = obj.optJSONArray("spans");
                 if (arr != null) {
