@@ -894,6 +894,7 @@ public class ChatTransmissionManager {
             return;
         }
         if (files.size() == 1) {
+            safeDismissDialog(progDialog);
             File singleFile = files.get(0);
             String ext = singleFile.getName().toLowerCase(Locale.ROOT);
             // A single file skips the batch path and is routed by extension. Extensions missing
