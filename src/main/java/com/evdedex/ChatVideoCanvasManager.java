@@ -1386,7 +1386,7 @@ public class ChatVideoCanvasManager {
         if (floatingStickerBar != null && floatingStickerBar.getParent() != null) { ((ViewGroup)floatingStickerBar.getParent()).removeView(floatingStickerBar); floatingStickerBar = null; }
         stopVideoPlaybackLoop(); isVideoPlayerPrepared = false;
         if (videoPlayer != null) { try { if (videoPlayer.isPlaying()) videoPlayer.stop(); } catch (Throwable ignored) {} }
-        for (View box : textBoxes) { if (box != null) { box.setBackground(null); View etView = box.findViewWithTag("tag_edittext"); if (etView instanceof StatusCanvasDialogHelper.StoryHighlightEditText) { StatusCanvasDialogHelper.StoryHighlightEditText et = (StatusCanvasDialogHelper.StoryHighlightEditText) etView; et.setEditingActive(false); et.clearFocus(); } } }
+        for (View box : textBoxes) { if (box != null) { box.setBackground(null); View etView = box.findViewWithTag("tag_edittext"); if (etView instanceof StatusCanvasDialogHelper.StoryHighlightEditText) { StatusCanvasDialogHelper.StoryHighlightEditText et = (StatusCanvasDialogHelper.StoryHighlightEditText) etView; et.setEditingActive(false); et.clearFocus(); if (et.getText().toString().trim().isEmpty()) { if (videoTextCanvasArea != null) videoTextCanvasArea.removeView(box); textBoxes.remove(box); } } } }
         for (View imgBox : overlayImageBoxes) { if (imgBox != null) imgBox.setBackground(null); }
 
         final boolean hasDrawing = videoDrawingView != null && videoDrawingView.hasStrokes();
@@ -1523,7 +1523,10 @@ public class ChatVideoCanvasManager {
             activity.clearReplyPreview();
         }
 
-        final boolean needsRenderBeforeSave = hasAnnotations || videoStartTrimMs > 0 || videoEndTrimMs > 0;
+        final long sendStartTrimMs = videoStartTrimMs;
+        final long sendEndTrimMs = videoEndTrimMs;
+        final long sendDurationMs = CameraRecorder.dapatkanDurasiVideoMs(sourceFile);
+        final boolean needsRenderBeforeSave = hasAnnotations || sendStartTrimMs > 0 || (sendDurationMs > 0 && sendEndTrimMs < sendDurationMs - 100L);
         final String initialAttachmentPath = needsRenderBeforeSave ? targetStorageVideoFile.getAbsolutePath() : "";
 
         // The message is stored and broadcast before any rendering so it shows in the chat at
@@ -1562,7 +1565,7 @@ public class ChatVideoCanvasManager {
                 // wait for the rendered file.
                 if (!hasAnnotations) {
                     File thumbFile = new File(activity.getFilesDir(), "thumb_" + cleanBaseName);
-                    earlyThumbBase64 = StatusVideoEngine.generateEarlyMuseThumbnail16k(sourceFile, videoStartTrimMs, null, thumbFile);
+                    earlyThumbBase64 = StatusVideoEngine.generateEarlyMuseThumbnail16k(sourceFile, sendStartTrimMs, null, thumbFile);
                     if (earlyThumbBase64 != null && !earlyThumbBase64.isEmpty()) {
                         JSONObject phase1JsonObj = new JSONObject();
                         phase1JsonObj.put("original_name", originalName); phase1JsonObj.put("compressed_name", originalName); phase1JsonObj.put("thumb_base64", earlyThumbBase64);
@@ -1578,14 +1581,14 @@ public class ChatVideoCanvasManager {
 
                 final long vidDuration = CameraRecorder.dapatkanDurasiVideoMs(sourceFile);
                 double durationSec = vidDuration > 0 ? vidDuration / 1000.0 : 30.0;
-                long actualEndTrimMs = videoEndTrimMs;
+                long actualEndTrimMs = sendEndTrimMs;
                 // Video chat clips are capped at 30 s even when the end trim or the detected
                 // duration is longer.
-                if (isVideoChat) { actualEndTrimMs = Math.min(videoEndTrimMs > 0 ? videoEndTrimMs : 30000L, 30000L); durationSec = Math.min(durationSec, 30.0); }
-                else { if (actualEndTrimMs <= 0 || actualEndTrimMs < videoStartTrimMs) { actualEndTrimMs = vidDuration > 0 ? vidDuration : 60000L; } }
+                if (isVideoChat) { actualEndTrimMs = Math.min(sendEndTrimMs > 0 ? sendEndTrimMs : 30000L, 30000L); durationSec = Math.min(durationSec, 30.0); }
+                else { if (actualEndTrimMs <= 0 || actualEndTrimMs < sendStartTrimMs) { actualEndTrimMs = vidDuration > 0 ? vidDuration : 60000L; } }
 
                 // Rendering is needed for annotations, a start trim or an end trim shorter than the video
-                boolean needsRender = hasAnnotations || videoStartTrimMs > 0
+                boolean needsRender = hasAnnotations || sendStartTrimMs > 0
                         || (vidDuration > 0 && actualEndTrimMs < vidDuration - 100L);
 
                 // No render needed: the source file is sent as it is.
@@ -1610,23 +1613,31 @@ public class ChatVideoCanvasManager {
                     ChatTransmissionManager.broadcastChatMessageToTarget(activity, repo, myDeviceId, targetId, "MEDIA", readyJsonPayload, null, localMsgId);
                     Runnable runnable = () -> { Log.d(TAG, "Original video uploaded without re-saving: " + originalName); };
                     ChatTransmissionManager.broadcastMediaReadyAfterUpload(activity, repo, myDeviceId, targetId, sourceFile, originalName, originalName, originalName, trueFileSize, trueFileSize, "MEDIA", captionText, runnable);
+                    MediaSafetyEngine.dismissInspectionDialog();
                     return;
                 }
 
                 // Copy, trim or transcode into the target file
                 boolean renderSuccess = false;
                 if (!hasAnnotations) {
-                    // The copy counts as a success only when the output is larger than 1 KB.
-                    if (videoStartTrimMs <= 0 && actualEndTrimMs >= vidDuration) {
+                    // The copy or trim counts as a success only when the output is larger than 1 KB.
+                    if (sendStartTrimMs <= 0 && actualEndTrimMs >= vidDuration) {
                         ThemeHelper.copyFile(sourceFile, targetStorageVideoFile);
                         if (targetStorageVideoFile.exists() && targetStorageVideoFile.length() > 1024) {
                             renderSuccess = true;
                         }
                     } else {
-                        VideoCutterEngine.potongVideoPresisi(sourceFile, targetStorageVideoFile, videoStartTrimMs, actualEndTrimMs, false, null);
+                        VideoCutterEngine.potongVideoPresisi(sourceFile, targetStorageVideoFile, sendStartTrimMs, actualEndTrimMs, false, null);
+                        if (targetStorageVideoFile.exists() && targetStorageVideoFile.length() > 1024) {
+                            renderSuccess = true;
+                        }
+                    }
+                    if (!renderSuccess) {
+                        if (targetStorageVideoFile.exists()) targetStorageVideoFile.delete();
+                        throw new Exception("Trimmed or copied video is missing or unusable.");
                     }
                 } else {
-                    renderSuccess = StatusVideoEngine.transcodeVideoWithEglSurface(sourceFile, videoStartTrimMs, actualEndTrimMs, false, durationSec,
+                    renderSuccess = StatusVideoEngine.transcodeVideoWithEglSurface(sourceFile, sendStartTrimMs, actualEndTrimMs, false, durationSec,
                             finalEncW, finalEncH, finalRenderBitrate, isVideoChat, finalOverlayBmp, null, 0, targetStorageVideoFile);
 
                     // Fall back to a direct copy when the render failed or its output is unusable
