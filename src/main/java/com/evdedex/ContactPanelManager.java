@@ -1120,11 +1120,13 @@ public class ContactPanelManager {
                             return false;
                         });
 
-                        // The tag marks the search box as having its watcher and clear button, so
-                        // later renders do not stack more of them.
-                        if (etSearch.getTag() == null) {
-                            etSearch.setTag(true);
-                            etSearch.addTextChangedListener(new android.text.TextWatcher() {
+                        // The tag holds the current watcher. Each render replaces it, so renders do
+                        // not stack watchers and the search filters this render's list.
+                        if (etSearch.getTag() instanceof android.text.TextWatcher) {
+                            etSearch.removeTextChangedListener((android.text.TextWatcher) etSearch.getTag());
+                        }
+                        {
+                            android.text.TextWatcher searchWatcher = new android.text.TextWatcher() {
                                 @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                                 @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
                                 @Override
@@ -1151,7 +1153,9 @@ public class ContactPanelManager {
                                     }
                                     adapter.notifyDataSetChanged();
                                 }
-                            });
+                            };
+                            etSearch.setTag(searchWatcher);
+                            etSearch.addTextChangedListener(searchWatcher);
                             
                             if (btnClear != null) {
                                 btnClear.setTextColor(Color.parseColor("#88FFFFFF"));
