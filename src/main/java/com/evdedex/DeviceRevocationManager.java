@@ -14,8 +14,10 @@ public class DeviceRevocationManager {
     private static volatile boolean handled = false;
 
     public static void onDeviceRevoked() {
-        if (handled) return;
-        handled = true;
+        synchronized (DeviceRevocationManager.class) {
+            if (handled) return;
+            handled = true;
+        }
 
         // Treat revocation as a full security logout: wipe session keys, then force
         // the login screen the next time MainActivity resumes.
