@@ -28,6 +28,7 @@ public class EvdeDexApp extends Application {
         } catch (Throwable ignored) {}
 
         // 3. Pasang handler global untuk exception yang tidak tertangkap
+        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
             Log.e("EvdeDex_CRASH", "Terjadi Crash Global di Thread: " + thread.getName(), throwable);
 
@@ -35,6 +36,14 @@ public class EvdeDexApp extends Application {
             if (throwable instanceof TimeoutException && thread != null &&
                     (thread.getName().contains("Finalizer") || "FinalizerDaemon".equals(thread.getName()) || "FinalizerWatchdogDaemon".equals(thread.getName()))) {
                 Log.w("EvdeDex_CRASH", "Abaikan Finalizer Timeout Android 5");
+                return;
+            }
+
+            // The main thread's looper can no longer run, so the default handler takes it over.
+            if (thread == android.os.Looper.getMainLooper().getThread()) {
+                if (defaultHandler != null) {
+                    defaultHandler.uncaughtException(thread, throwable);
+                }
                 return;
             }
 
