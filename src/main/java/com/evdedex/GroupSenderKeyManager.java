@@ -32,6 +32,7 @@ public final class GroupSenderKeyManager {
     private static final String PREFIX_LOCAL = "local_";
     private static final String PREFIX_REMOTE = "remote_";
     private static final String PENDING_PREFIX = "pending_env_";
+    private static final String PREFIX_LAST_KEY_ID = "last_key_id_";
     private static final String ENVELOPE_PREFIX = "[SIGNAL_GRP_V1:";
     private static final int MAX_SKIPPED = 1000;
         private static final int MAX_GROUP_ENVELOPE_CHARS = 300000;
@@ -82,9 +83,10 @@ public final class GroupSenderKeyManager {
                 return null;
             }
 
-            // A new key id follows the old one so receivers see it as newer. A fresh group starts
-            // at a random positive id.
-            int keyId = st != null && st.keyId > 0 ? st.keyId + 1 : randomKeyId();
+            // A new key id follows the last one issued, even if the local state was invalidated,
+            // so receivers see it as newer. A fresh group starts at a random positive id.
+            int lastKeyId = Math.max(st != null ? st.keyId : 0, p.getInt(PREFIX_LAST_KEY_ID + gid, 0));
+            int keyId = lastKeyId > 0 ? lastKeyId + 1 : randomKeyId();
             byte[] chainKey = new byte[32];
             RNG.nextBytes(chainKey);
 
@@ -98,6 +100,7 @@ public final class GroupSenderKeyManager {
             st.createdMs = now;
             st.memberSnapshot = snapshot;
             saveLocalState(p, gid, st);
+            p.edit().putInt(PREFIX_LAST_KEY_ID + gid, keyId).apply();
 
             return new Distribution(gid, myUuid, keyId, 0, chainKey);
         }
