@@ -293,6 +293,7 @@ public class IllegalReportsPanelManager {
 
                 Response res = NetworkHelper.getSecureOkHttpClient().newCall(req).execute();
                 // A failed HTTP status or an empty body leaves the local store untouched.
+                if (!res.isSuccessful() || res.body() == null) res.close();
                 if (res.isSuccessful() && res.body() != null) {
                     String resStr = res.body().string();
                     // The body is read into a string before closing; it cannot be read after
@@ -543,10 +544,14 @@ public class IllegalReportsPanelManager {
                         .build();
 
                 Response res = NetworkHelper.getSecureOkHttpClient().newCall(req).execute();
-                // The response is closed without being read. The result dialog below is chosen
-                // only by isDeleted once the call returns; only an exception leads to the error
-                // message.
+                // The response is closed without being read. A failed HTTP status shows an error
+                // message; otherwise the result dialog below is chosen only by isDeleted.
+                boolean accepted = res.isSuccessful();
                 res.close();
+                if (!accepted) {
+                    activity.runOnUiThread(() -> GlassDialog.showTransientInfo(activity, "Verification failed. Please try again later."));
+                    return;
+                }
 
                 activity.runOnUiThread(() -> {
                     if (isDeleted) {
@@ -641,8 +646,8 @@ public class IllegalReportsPanelManager {
                 GlassDialog.showTransientInfo(activity, "Please enter your appeal statement.");
                 return;
             }
-            // The dialog closes before the request is sent. A failed request shows nothing,
-            // because the exception is ignored.
+            // The dialog closes before the request is sent. A failed request shows an error
+            // message.
             appealDialog.dismiss();
 
             new Thread(() -> {
@@ -661,7 +666,12 @@ public class IllegalReportsPanelManager {
                             .build();
 
                     Response res = NetworkHelper.getSecureOkHttpClient().newCall(req).execute();
+                    boolean accepted = res.isSuccessful();
                     res.close();
+                    if (!accepted) {
+                        activity.runOnUiThread(() -> GlassDialog.showTransientInfo(activity, "Appeal submission failed. Please try again later."));
+                        return;
+                    }
 
                     activity.runOnUiThread(() -> {
                         GlassDialog.showTransientInfo(activity, "Appeal submitted successfully.");
@@ -669,7 +679,9 @@ public class IllegalReportsPanelManager {
                         // redrawn.
                         syncReportsAndRenderList(activity, localRepo, null, null, null, isDark);
                     });
-                } catch (Throwable ignored) {}
+                } catch (Throwable e) {
+                    activity.runOnUiThread(() -> GlassDialog.showTransientInfo(activity, "Appeal submission failed due to network error."));
+                }
             }).start();
         });
         btnRow.addView(btnSend, new LinearLayout.LayoutParams(btnWidth, btnHeight));
