@@ -275,9 +275,12 @@ public class LinkPreviewHelper {
                     File parent = cacheF.getParentFile();
                     if (parent != null && !parent.exists()) parent.mkdirs();
                     FileOutputStream fos = new FileOutputStream(cacheF);
-                    fos.write(jpg);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        fos.write(jpg);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                     // Decodes from the JPEG bytes so the memory cache holds what is on disk, not
                     // the full crop.
                     result = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
