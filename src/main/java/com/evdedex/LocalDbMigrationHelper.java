@@ -31,10 +31,10 @@ public class LocalDbMigrationHelper {
 
         // Migration runs only while the plain file exists and the encrypted one does not. Once the
         // encrypted file exists, it never runs again.
-        if (!plainDb.exists() || encDb.exists()) return;
+        if ((!plainDb.exists() || encDb.exists()) && !sIsMigrating) return;
 
-        // Quick early exit tanpa lock kalau sudah ada proses migrasi
-        if (sIsMigrating) return;
+        // Kalau sudah ada proses migrasi, tunggu sampai selesai sebelum kembali
+        if (sIsMigrating) { synchronized (sLock) { } return; }
 
         synchronized (sLock) {
             // Double check setelah acquire lock
