@@ -4201,10 +4201,14 @@ public class ChatActivity extends AppCompatActivity {
         });
         SecurityHelper.initContext(this);
         // Process-wide uncaught exception handler installed by this activity.
+        if (MainActivity.systemUncaughtHandler == null) {
+            MainActivity.systemUncaughtHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             // This handler replaces the process-wide default. Finalizer timeouts are only logged,
-            // OutOfMemoryError triggers a GC hint and is dropped, and anything else shows the
-            // crash screen on the UI thread. None of these paths rethrow.
+            // main-thread failures go to the handler installed before, since that looper can no
+            // longer run, OutOfMemoryError triggers a GC hint and is dropped, and anything else
+            // shows the crash screen on the UI thread.
             if (e instanceof java.util.concurrent.TimeoutException) {
                 if (t != null) {
                     String name = t.getName();
@@ -4213,6 +4217,14 @@ public class ChatActivity extends AppCompatActivity {
                         return;
                     }
                 }
+            }
+            if (t == android.os.Looper.getMainLooper().getThread()) {
+                if (MainActivity.systemUncaughtHandler != null) {
+                    MainActivity.systemUncaughtHandler.uncaughtException(t, e);
+                } else {
+                    android.os.Process.killProcess(android.os.Process.myPid());
+                }
+                return;
             }
             if (e instanceof OutOfMemoryError) {
                 System.gc();

@@ -136,6 +136,8 @@ public class MainActivity extends AppCompatActivity {
 
     // ASYNC BADGE COUNT CALCULATOR THREAD
     private static final ExecutorService badgeExecutor = Executors.newSingleThreadExecutor();
+    // The default handler that was in place before this activity first installed its own.
+    static Thread.UncaughtExceptionHandler systemUncaughtHandler = null;
 
     /**
      * Stamped whenever an ILLEGAL_WARNING arrives. The periodic timer only polls again once an
@@ -841,8 +843,13 @@ public class MainActivity extends AppCompatActivity {
 
         SecurityHelper.initContext(MainActivity.this);
         // This replaces the process-wide default handler, so it covers every thread, not just this
-        // activity. Only finalizer-thread TimeoutExceptions and OutOfMemoryError are swallowed.
-        // Everything else goes to the crash screen on the UI thread.
+        // activity. Main-thread failures go to the handler installed before, since that looper can
+        // no longer run. Off the main thread, finalizer-thread TimeoutExceptions and
+        // OutOfMemoryError are swallowed, and everything else goes to the crash screen on the UI
+        // thread.
+        if (systemUncaughtHandler == null) {
+            systemUncaughtHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
             // A TimeoutException thrown on any thread not named like a finalizer still reaches the
             // crash screen.
@@ -850,6 +857,15 @@ public class MainActivity extends AppCompatActivity {
                     thread != null &&
                     (thread.getName().contains("Finalizer") || "FinalizerDaemon".equals(thread.getName()) || "FinalizerWatchdogDaemon".equals(thread.getName()))) {
                 Log.w("FinalizerWatchdog", "Suppressed Android 5.0 Finalizer TimeoutException: " + throwable.getMessage());
+                return;
+            }
+
+            if (thread == Looper.getMainLooper().getThread()) {
+                if (systemUncaughtHandler != null) {
+                    systemUncaughtHandler.uncaughtException(thread, throwable);
+                } else {
+                    android.os.Process.killProcess(android.os.Process.myPid());
+                }
                 return;
             }
 
@@ -946,27 +962,34 @@ public class MainActivity extends AppCompatActivity {
 
         // Auto-open Peer Friends and let AddPeerDialog carry the request phone.
         try {
-            // The extra is removed so recreation and later routing do not replay it. After 500 ms
-            // the request is dropped if the user has not logged in yet. A further 350 ms lets the
+            // The extra is removed so recreation and later routing do not replay it. Until the
+            // user has logged in, the check repeats every 500 ms. A further 350 ms lets the
             // contacts panel switch finish before the add-peer dialog opens.
             String addPeerPhoneCreate = getIntent() != null ? getIntent().getStringExtra("open_add_peer_phone") : null;
             if (addPeerPhoneCreate != null && !addPeerPhoneCreate.trim().isEmpty()) {
                 getIntent().removeExtra("open_add_peer_phone");
                 final String fPhone = addPeerPhoneCreate.trim();
-                new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    if (!isAuthenticated || isFinishing()) return;
-                    focusSidebarButton(sideContacts, "PEER FRIENDS", R.layout.layout_contacts);
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        if (!isFinishing()) {
-                            ContactPanelManager.handleAddPeerRequest(
-                                    MainActivity.this,
-                                    DeviceHelper.getDeviceID(MainActivity.this),
-                                    DeviceHelper.getDeviceName(MainActivity.this),
-                                    DeviceHelper.getDevicePhone(MainActivity.this),
-                                    fPhone
-                            );
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isFinishing() || isDestroyed()) return;
+                        if (!isAuthenticated) {
+                            new Handler(Looper.getMainLooper()).postDelayed(this, 500);
+                            return;
                         }
-                    }, 350);
+                        focusSidebarButton(sideContacts, "PEER FRIENDS", R.layout.layout_contacts);
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                            if (!isFinishing()) {
+                                ContactPanelManager.handleAddPeerRequest(
+                                        MainActivity.this,
+                                        DeviceHelper.getDeviceID(MainActivity.this),
+                                        DeviceHelper.getDeviceName(MainActivity.this),
+                                        DeviceHelper.getDevicePhone(MainActivity.this),
+                                        fPhone
+                                );
+                            }
+                        }, 350);
+                    }
                 }, 500);
             }
         } catch (Exception ignored) {
@@ -2589,10 +2612,10 @@ public class MainActivity extends AppCompatActivity {
                     AppPanels.setupSettings(MainActivity.this, currentPin);
                 } else if (layoutId == R.layout.layout_chats) {
                     AppPanels.renderConversations(MainActivity.this, localRepo);
-                    if (layoutId == R.layout.layout_chats || layoutId == R.layout.layout_contacts
-                            || layoutId == R.layout.layout_groups || layoutId == LAYOUT_CALL_HISTORY_ID) {
-                        PresenceSyncManager.requestImmediate(MainActivity.this);
-                    }
+                }
+                if (layoutId == R.layout.layout_chats || layoutId == R.layout.layout_contacts
+                        || layoutId == R.layout.layout_groups || layoutId == LAYOUT_CALL_HISTORY_ID) {
+                    PresenceSyncManager.requestImmediate(MainActivity.this);
                 }
             } catch (Throwable ignored) {
             }
@@ -2630,8 +2653,8 @@ public class MainActivity extends AppCompatActivity {
                 lId = R.layout.layout_settings;
             }
             // Set right away so the badge recount colours the chosen icon before the delayed
-            // switch.
-            currentLayoutId = lId;
+            // switch. Settings is left to switchPanel, which records the panel it was opened from.
+            if (lId != R.layout.layout_settings) currentLayoutId = lId;
             calculateSidebarBadgeCounts();
             String fTitle = title;
             int fLId = lId;
@@ -2744,7 +2767,7 @@ public class MainActivity extends AppCompatActivity {
         });
         activityPanelWrapper = findViewById(R.id.activity_panel_wrapper);
         sideIndicator = findViewById(R.id.side_selection_indicator);
-        View sidebarTray = findViewById(R.id.sidebar_tray);
+        sidebarTray = findViewById(R.id.sidebar_tray);
         if (sidebarTray != null) {
             boolean isDark = getSharedPreferences("ThemePrefs", Context.MODE_PRIVATE).getBoolean("isDark", false);
             sidebarTray.setBackground(AppPanels.getPillSidebarTrayBg(MainActivity.this, isDark));
@@ -3408,8 +3431,13 @@ public class MainActivity extends AppCompatActivity {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
+                            boolean ok = response.isSuccessful();
                             response.close();
                             runOnUiThread(() -> {
+                                if (!ok) {
+                                    GlassDialog.showTransientInfo(MainActivity.this, "Failed to submit appeal.");
+                                    return;
+                                }
                                 GlassDialog.show(MainActivity.this, "Appeal Submitted", "Your appeal statement has been registered and forwarded to human moderators for comprehensive review.", null, false, true, (yes, in) -> {
                                 });
                             });
@@ -3509,8 +3537,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Cannot be cancelled. OK deletes the server account on a background thread, ignoring errors,
-     * wipes repository data and session keys, then runs the full wipe and registration flow on the
-     * UI thread.
+     * then runs the full wipe and registration flow on the UI thread, which notifies contacts
+     * before wiping repository data and keys.
      */
     public void showPermanentBlockedScreenAndPurge() {
         runOnUiThread(() -> {
@@ -3587,9 +3615,6 @@ public class MainActivity extends AppCompatActivity {
                         NetworkHelper.getSecureOkHttpClient().newCall(req).execute().close();
                     } catch (Throwable ignored) {
                     }
-
-                    localRepo.wipeAllData();
-                    SecurityHelper.wipeSessionKeysImmediately();
 
                     runOnUiThread(() -> {
                         wipeAllLocalDataAndRegister();

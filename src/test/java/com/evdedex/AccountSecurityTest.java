@@ -183,6 +183,17 @@ public class AccountSecurityTest extends AppTestBase {
         assertTrue(visibleTexts(dialogRoot()).contains("Step 1/3: Phone Number"));
     }
 
+    @Test
+    public void aPermanentBlockTellsPeersTheAccountIsGoneBeforeTheWipe() throws Exception {
+        MainActivity app = register("081234567809", "jo", "123456");
+        String bob = friend(app, "bob");
+        app.sendBroadcast(new Intent("CM_ACCOUNT_BLOCKED_PERM").setPackage(app.getPackageName()));
+        idle(500);
+        click(dialogRoot(), "OK");
+        waitFor(() -> !DeviceHelper.isRegisteredLocally(app));
+        assertFalse("no peer was told", relayed(bob, "SYS_PEER_DELETED").isEmpty());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** The app closed and opened from the launcher again, as launch() does, with its lifecycle at hand. */
