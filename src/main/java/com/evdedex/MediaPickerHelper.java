@@ -405,15 +405,13 @@ public class MediaPickerHelper {
     private static final ExecutorService thumbExecutor = Executors.newFixedThreadPool(2);
     /**
      * The cache limit counts entries, not bytes, because sizeOf is not overridden. At most 40
-     * thumbnails are kept. Only entries removed by eviction are recycled; replacing an entry
-     * through put does not recycle the old bitmap.
+     * thumbnails are kept. Removed bitmaps are not recycled here, because a grid cell may still
+     * be drawing them; the garbage collector reclaims them once no view holds them.
      */
     private static final android.util.LruCache<String, Bitmap> staticThumbCache = new android.util.LruCache<String, Bitmap>(40) {
         @Override
         protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
-            if (evicted && oldValue != null && !oldValue.isRecycled()) {
-                oldValue.recycle();
-            }
+            // Bitmaps are left to the garbage collector, since an ImageView may still show them.
         }
     };
 
@@ -729,6 +727,7 @@ public class MediaPickerHelper {
                     camBg.setStroke((int)(1.5f * density), Color.parseColor("#0070F3"));
                     cell.setBackground(camBg);
                     ivThumb.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+                    ivThumb.setTag(null);
                     ivThumb.setImageDrawable(getSelfieCameraVectorIcon(ctx, Color.parseColor("#0070F3")));
                     final int padCam = (int)(22 * density);
                     ivThumb.setPadding(padCam, padCam, padCam, (int)(10 * density) + padCam);
@@ -834,6 +833,8 @@ public class MediaPickerHelper {
                     }
                 }
 
+                // The thumbnail loaders set the tag again for the categories they handle.
+                ivThumb.setTag(null);
                 if (cat == TAB_AUDIO) {
                     ivThumb.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     ivThumb.setImageDrawable(PeerDialogs.getMusicNoteVectorDrawable(ctx, Color.parseColor("#0070F3")));
@@ -900,8 +901,8 @@ public class MediaPickerHelper {
         // Sorts the scanned files of the active folder into tabs on a background thread
         rebuildCategorizedListsRef[0] = () -> {
             // Only one rebuild runs at a time. A call made while a rebuild is still running
-            // returns at once and does nothing. The flag is cleared only on the UI thread, after
-            // the new lists have been swapped in.
+            // returns at once; if the folder changed meanwhile, the running pass starts a new one
+            // when it ends. The flag is cleared only on the UI thread.
             if (isRebuilding.getAndSet(true)) return;
             // The worker thread iterates a private snapshot instead of the shared scan list. The
             // copy is taken while holding that list's own monitor.
@@ -989,6 +990,11 @@ public class MediaPickerHelper {
                 // cleared and refilled in place, so every holder of categorizedLists keeps seeing
                 // the same list objects.
                 ctx.runOnUiThread(() -> {
+                    if (activeFolder[0] != folder) {
+                        isRebuilding.set(false);
+                        rebuildCategorizedListsRef[0].run();
+                        return;
+                    }
                     for (int i = 0; i < 6; i++) {
                         categorizedLists.get(i).clear();
                         categorizedLists.get(i).addAll(next.get(i));
@@ -1026,7 +1032,7 @@ public class MediaPickerHelper {
             } else if (isAvatarPicker || isBackgroundPicker) {
                 if (i != TAB_IMAGE) continue;
             } else if (isMuseMedia) {
-                if (i != TAB_IMAGE && i != TAB_VIDEO && i != TAB_PNG && i != TAB_GIF && i != TAB_AUDIO) continue;
+                if (i != TAB_IMAGE && i != TAB_VIDEO && i != TAB_AUDIO) continue;
             } else if (isBackupPicker) {
                 if (i != TAB_DOCUMENT) continue;
             } else if (isBroadcastDocumentPicker) {
