@@ -387,11 +387,16 @@ public class MediaSafetyEngine {
                         .build();
 
                 NetworkHelper.getSecureOkHttpClient().newCall(req).enqueue(new okhttp3.Callback() {
-                    @Override public void onFailure(okhttp3.Call call, java.io.IOException e) {}
+                    @Override public void onFailure(okhttp3.Call call, java.io.IOException e) {
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            GlassDialog.showTransientInfo(ctx, "Appeal could not be submitted. Please try again later.");
+                        });
+                    }
                     @Override public void onResponse(okhttp3.Call call, okhttp3.Response response) {
+                        boolean ok = response.isSuccessful();
                         response.close();
                         new Handler(Looper.getMainLooper()).post(() -> {
-                            GlassDialog.showTransientInfo(ctx, "Appeal submitted. Moderator will review the content.");
+                            GlassDialog.showTransientInfo(ctx, ok ? "Appeal submitted. Moderator will review the content." : "Appeal could not be submitted. Please try again later.");
                         });
                     }
                 });
@@ -790,7 +795,9 @@ public class MediaSafetyEngine {
             // Execute using reflection to avoid a hard compile-time TF dependency
             java.lang.reflect.Method runMethod = interpreter.getClass().getMethod("run", Object.class, Object.class);
             float[][] outputProbabilities = new float[1][5];
-            runMethod.invoke(interpreter, inputBuffer, outputProbabilities);
+            synchronized (interpreter) {
+                runMethod.invoke(interpreter, inputBuffer, outputProbabilities);
+            }
 
             float prnScore = outputProbabilities[0][3]; // Porn
             float sexyScore = outputProbabilities[0][4]; // Suggestive/Sexy
@@ -836,6 +843,8 @@ public class MediaSafetyEngine {
             long startOffset = fileDescriptor.getStartOffset();
             long declaredLength = fileDescriptor.getDeclaredLength();
             java.nio.MappedByteBuffer modelBuffer = fileChannel.map(java.nio.channels.FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+            inputStream.close();
+            fileDescriptor.close();
 
             java.lang.reflect.Constructor<?> ctor = interpreterClass.getConstructor(java.nio.ByteBuffer.class);
             sharedTfliteInterpreter = ctor.newInstance(modelBuffer);
