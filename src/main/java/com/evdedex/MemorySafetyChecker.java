@@ -128,8 +128,8 @@ public class MemorySafetyChecker {
         if (height > reqHeight || width > reqWidth) {
             final int halfHeight = height / 2;
             final int halfWidth = width / 2;
-            // Keeps doubling while either halved side still reaches its request, so the result
-            // never shrinks a side below the requested size.
+            // Keeps doubling while either halved side still reaches its request, so both sides end
+            // below twice the request.
             while ((halfHeight / inSampleSize) >= reqHeight || (halfWidth / inSampleSize) >= reqWidth) {
                 inSampleSize *= 2;
             }
@@ -194,7 +194,9 @@ public class MemorySafetyChecker {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             
             GlassDialog.showTransientInfo(ctx, "Opening with system default app...");
-            ctx.startActivity(Intent.createChooser(intent, "Open media with..."));
+            Intent chooser = Intent.createChooser(intent, "Open media with...");
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            ctx.startActivity(chooser);
         } catch (Exception e) {
             Log.e(TAG, "Failed to launch external default app: " + e.getMessage());
             GlassDialog.showTransientInfo(ctx, "No default app found to open this media.");
