@@ -76,6 +76,7 @@ public class MusePanelManager {
     public static final ConcurrentHashMap<String, Boolean> inFlightDownloadMap = new ConcurrentHashMap<>();
 
     private static BaseAdapter activeMusesAdapter = null;
+    private static TextWatcher activeSearchWatcher = null;
 
     // Periodic expiry refresh loop
     private static final Handler expiryTimerHandler = new Handler(Looper.getMainLooper());
@@ -488,12 +489,14 @@ public class MusePanelManager {
                                     // Local rendering progress takes precedence over download
                                     // progress, and download progress is never shown on own
                                     // slides.
-                                    boolean isLocalRendering = activeRenderProgressMap.containsKey(slideKey);
-                                    boolean isPeerDownloading = !isMe && activeDownloadProgressMap.containsKey(slideKey);
+                                    Integer renderPct = activeRenderProgressMap.get(slideKey);
+                                    boolean isLocalRendering = renderPct != null;
+                                    Integer peerDownloadPct = isMe ? null : activeDownloadProgressMap.get(slideKey);
+                                    boolean isPeerDownloading = peerDownloadPct != null;
 
                                     if (isLocalRendering) {
                                         progressContainer.setVisibility(View.VISIBLE);
-                                        int pct = activeRenderProgressMap.get(slideKey);
+                                        int pct = renderPct;
                                         // Clamped to at least 1%, as everywhere in this class.
                                         tvProgPercent.setText(Math.max(1, pct) + "%");
                                         tvProgPercent.setTextColor(isDark ? Color.WHITE : Color.parseColor("#0070F3"));
@@ -502,7 +505,7 @@ public class MusePanelManager {
                                         ivProgCircle.setImageDrawable(dCircle);
                                     } else if (isPeerDownloading) {
                                         progressContainer.setVisibility(View.VISIBLE);
-                                        int pct = activeDownloadProgressMap.get(slideKey);
+                                        int pct = peerDownloadPct;
                                         tvProgPercent.setText(Math.max(1, pct) + "%");
                                         tvProgPercent.setTextColor(isDark ? Color.WHITE : Color.parseColor("#0070F3"));
                                         DynamicCircularProgressDrawable dCircle = new DynamicCircularProgressDrawable(density, Color.parseColor("#0070F3"));
@@ -580,7 +583,8 @@ public class MusePanelManager {
                     EditText etSearch = activity.findViewById(R.id.et_search_muses);
                     TextView btnClear = activity.findViewById(R.id.btn_clear_search_muses);
                     if (etSearch != null) {
-                        etSearch.addTextChangedListener(new TextWatcher() {
+                        if (activeSearchWatcher != null) etSearch.removeTextChangedListener(activeSearchWatcher);
+                        activeSearchWatcher = new TextWatcher() {
                             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
                             @Override
@@ -600,10 +604,13 @@ public class MusePanelManager {
                                 }
                                 adapter.notifyDataSetChanged();
                             }
-                        });
+                        };
+                        etSearch.addTextChangedListener(activeSearchWatcher);
                         if (btnClear != null) btnClear.setOnClickListener(vClear -> etSearch.setText(""));
                     }
-                } catch (Exception ignored) {}
+                } catch (Exception e) {
+                    Log.w(TAG, "Muse list build failed", e);
+                }
             });
         });
     }
@@ -777,7 +784,8 @@ public class MusePanelManager {
         progressBox.addView(ivProgCircle);
         final TextView tvPercent = new TextView(activity);
         // Starts from progress already tracked for this slide, never below 1.
-        int initialPct = activeDownloadProgressMap.containsKey(slideKey) ? Math.max(1, activeDownloadProgressMap.get(slideKey)) : 1;
+        Integer downloadPct = activeDownloadProgressMap.get(slideKey);
+        int initialPct = downloadPct != null ? Math.max(1, downloadPct) : 1;
         tvPercent.setText(initialPct + "%");
         dCircle.setProgress(initialPct / 100.0f);
         tvPercent.setTextColor(isDark ? Color.WHITE : Color.parseColor("#0070F3"));
@@ -796,6 +804,7 @@ public class MusePanelManager {
         tvLoadingLabel.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
         tvLoadingLabel.setGravity(Gravity.CENTER);
         RelativeLayout.LayoutParams labelLp = new RelativeLayout.LayoutParams(-1, -2);
+        progressBox.setId(View.generateViewId());
         labelLp.addRule(RelativeLayout.BELOW, progressBox.getId() != 0 ? progressBox.getId() : -1);
         labelLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         labelLp.topMargin = (int)(15 * density);
@@ -878,9 +887,12 @@ public class MusePanelManager {
                 });
                 if (currentPct >= 100) break;
             }
-            // A cancelled dialog has already cleared the trackers in its dismiss listener, so
-            // nothing more is done.
-            if (isDialogCancelled.get()) return;
+            // A cancelled dialog cleared the trackers in its dismiss listener, but a tick already
+            // under way may have put the progress back, so it is dropped again here.
+            if (isDialogCancelled.get()) {
+                activeDownloadProgressMap.remove(slideKey);
+                return;
+            }
             int waitAssemblyTicks = 0;
             // Progress can report 100 before the file passes isValidSlideFile, so this waits up to
             // 60 more ticks (about 3.6 s) for it.

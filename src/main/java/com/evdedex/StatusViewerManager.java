@@ -1667,8 +1667,9 @@ public class StatusViewerManager {
             // The starting percent comes from whichever shared map already tracks this slide, with
             // a floor of 1 so 0 % is never shown.
             int currentPct = 1;
-            if (MusePanelManager.activeDownloadProgressMap.containsKey(slideKey)) {
-                currentPct = Math.max(1, MusePanelManager.activeDownloadProgressMap.get(slideKey));
+            Integer downloadPct = MusePanelManager.activeDownloadProgressMap.get(slideKey);
+            if (downloadPct != null) {
+                currentPct = Math.max(1, downloadPct);
             } else if (ChatActivity.activeImageDownloads.containsKey(finalHasVideoFlag ? vidFileName : imgFileName)) {
                 currentPct = Math.max(1, ChatActivity.activeImageDownloads.get(finalHasVideoFlag ? vidFileName : imgFileName));
             }
