@@ -218,11 +218,18 @@ public class NetworkChangeMonitor {
 
         // Mencegah spam eksekusi berat dalam sekejap (debounce eksekusi 8 detik)
         if (now - lastNetworkChangeExecutionTime < 8000) {
+            if (isMonitoring) {
+                debounceNetworkHandler.postDelayed(() -> scheduleNetworkCheck(reason),
+                        8000 - (now - lastNetworkChangeExecutionTime));
+            }
             return;
         }
 
         // Mencegah eksekusi pembaruan jaringan saat server sedang dalam periode Jeda 
         if (SslHelper.isServerInCooldown()) {
+            if (isMonitoring) {
+                scheduleNetworkCheck(reason);
+            }
             return;
         }
 
