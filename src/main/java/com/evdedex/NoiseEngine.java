@@ -270,8 +270,9 @@ public class NoiseEngine {
             if (!established) throw new IllegalStateException("Handshake not yet established");
 
             int macLen = recvCipher.getMACLength();
-            // A ciphertext shorter than the MAC length makes this size negative and throws
-            // NegativeArraySizeException. For example, 116 bytes with a 16-byte tag gives 100
+            if (ciphertext.length < macLen) throw new BadPaddingException("Message shorter than MAC");
+            // A ciphertext shorter than the MAC length is rejected above as BadPaddingException.
+            // For example, 116 bytes with a 16-byte tag gives 100
             // bytes of plaintext.
             byte[] out = new byte[ciphertext.length - macLen]; // plaintext only
             // The length passed is the whole input including the tag, which decryptWithAd checks
