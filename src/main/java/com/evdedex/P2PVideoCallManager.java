@@ -298,8 +298,10 @@ public class P2PVideoCallManager implements SensorEventListener, WebRtcClient.We
         }
 
         if (activeVideoCallInstance != null && (activeVideoCallInstance.isCallActive || !activeVideoCallInstance.isCallEnded)) {
-            // Already in an active call - this is a group invitation from a third party
-            activeVideoCallInstance.addParticipantAndCreateClient(peerId, peerName, peerPhone, false);
+            // Already in an active call - only a peer already introduced to this call is accepted
+            if (activeVideoCallInstance.getPeerClientFor(peerId) != null) {
+                activeVideoCallInstance.addParticipantAndCreateClient(peerId, peerName, peerPhone, false);
+            }
             return;
         }
 
@@ -496,7 +498,7 @@ public class P2PVideoCallManager implements SensorEventListener, WebRtcClient.We
         new Thread(() -> {
             try {
                 String payload = sharerId + "|||" + sharerName;
-                for (java.util.HashMap<String, String> map : participantsList) {
+                for (java.util.HashMap<String, String> map : getParticipantsList()) {
                     String pId = map.get("id");
                     if (pId != null) NetworkHelper.sendSystemMsgAES(context, pId, type, payload);
                 }
@@ -579,8 +581,10 @@ public class P2PVideoCallManager implements SensorEventListener, WebRtcClient.We
 
     private synchronized void addParticipantAndCreateClient(String newPeerId, String newPeerName, String newPeerPhone, boolean asInitiator) {
         String cleanId = SecurityHelper.getRawStaticUUID(newPeerId).toLowerCase();
-        for (java.util.HashMap<String, String> map : participantsList) {
-            if (cleanId.equals(SecurityHelper.getRawStaticUUID(map.get("id")).toLowerCase())) return;
+        synchronized (participantsList) {
+            for (java.util.HashMap<String, String> map : participantsList) {
+                if (cleanId.equals(SecurityHelper.getRawStaticUUID(map.get("id")).toLowerCase())) return;
+            }
         }
 
         java.util.HashMap<String, String> participant = new java.util.HashMap<>();
@@ -768,11 +772,13 @@ public class P2PVideoCallManager implements SensorEventListener, WebRtcClient.We
 
     private void removeParticipantById(String cleanPid) {
         if (cleanPid == null) return;
-        java.util.Iterator<java.util.HashMap<String, String>> it = participantsList.iterator();
-        while (it.hasNext()) {
-            java.util.HashMap<String, String> p = it.next();
-            String id = p != null ? p.get("id") : null;
-            if (id != null && cleanPid.equals(SecurityHelper.getRawStaticUUID(id).toLowerCase())) it.remove();
+        synchronized (participantsList) {
+            java.util.Iterator<java.util.HashMap<String, String>> it = participantsList.iterator();
+            while (it.hasNext()) {
+                java.util.HashMap<String, String> p = it.next();
+                String id = p != null ? p.get("id") : null;
+                if (id != null && cleanPid.equals(SecurityHelper.getRawStaticUUID(id).toLowerCase())) it.remove();
+            }
         }
     }
 

@@ -757,7 +757,6 @@ public class SyncRelayManager {
                         com.evdedex.P2PVideoCallManager active = com.evdedex.P2PVideoCallManager.getActiveVideoCallInstance();
                         if (active != null && !fSdp.isEmpty()) {
                             WebRtcClient tunnelClient = active.getPeerClientFor(fSenderId);
-                            if (tunnelClient == null) tunnelClient = active.getWebRtcClient();
                             if (tunnelClient != null) tunnelClient.onRemoteSdpReceived("SYS_CALL_OFFER", fSdp);
                         }
                     } else {
@@ -765,7 +764,6 @@ public class SyncRelayManager {
                         com.evdedex.P2PVoiceCallManager active = com.evdedex.P2PVoiceCallManager.getActiveCallInstance();
                         if (active != null && !fSdp.isEmpty()) {
                             WebRtcClient tunnelClient = active.getPeerClientFor(fSenderId);
-                            if (tunnelClient == null) tunnelClient = active.getWebRtcClient();
                             if (tunnelClient != null) tunnelClient.onRemoteSdpReceived("SYS_CALL_OFFER", fSdp);
                         }
                     }

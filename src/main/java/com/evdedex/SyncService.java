@@ -765,7 +765,6 @@ public class SyncService extends Service {
                                     P2PVideoCallManager activeCall = P2PVideoCallManager.getActiveVideoCallInstance();
                                     if (activeCall != null && !fSdp.isEmpty()) {
                                         WebRtcClient wc = activeCall.getPeerClientFor(fCallerId);
-                                        if (wc == null) wc = activeCall.getWebRtcClient();
                                         if (wc != null) wc.onRemoteSdpReceived("SYS_CALL_OFFER", fSdp);
                                     }
                                 } else {
@@ -773,7 +772,6 @@ public class SyncService extends Service {
                                     P2PVoiceCallManager activeCall = P2PVoiceCallManager.getActiveCallInstance();
                                     if (activeCall != null && !fSdp.isEmpty()) {
                                         WebRtcClient wc = activeCall.getPeerClientFor(fCallerId);
-                                        if (wc == null) wc = activeCall.getWebRtcClient();
                                         if (wc != null) wc.onRemoteSdpReceived("SYS_CALL_OFFER", fSdp);
                                     }
                                 }

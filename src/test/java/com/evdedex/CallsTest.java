@@ -224,6 +224,18 @@ public class CallsTest extends AppTestBase {
     }
 
     @Test
+    public void anotherFriendsOfferDuringAnAnsweredVideoCallIsNeitherAnsweredNorAppliedToTheCall() throws Exception {
+        answeredVideoCall("081200000090");
+        MainActivity main = MainActivity.activeMainActivityInstance;
+        String carol = friend(main, "carol");
+        receiveOffer(main, carol, true);
+        idle(1000);
+        assertTrue(relayed(carol, "SYS_CALL_ANSWER").isEmpty());
+        assertEquals(java.util.Collections.singleton(bob), P2PVideoCallManager.getActiveVideoCallInstance().getPeerClients().keySet());
+        assertEquals(1, relayed(bob, "SYS_CALL_ANSWER").size());
+    }
+
+    @Test
     public void aGroupPickedInCallHistorysStartCallOpensTheParticipantPicker() throws Exception {
         MainActivity main = loggedInWithFriendBob("081200000030");
         LocalRepo repo = LocalRepo.getInstance(main);
@@ -296,10 +308,15 @@ public class CallsTest extends AppTestBase {
 
     /** Bob's offer as it comes off the relay: encrypted for this device, handed to the relay dispatcher. */
     private void receiveOffer(MainActivity main, boolean video) throws Exception {
+        receiveOffer(main, bob, video);
+    }
+
+    /** A friend's offer, as bob's above. */
+    private static void receiveOffer(MainActivity main, String from, boolean video) throws Exception {
         String me = SecurityHelper.getRawStaticUUID(DeviceHelper.getDeviceID(main));
-        String offer = new JSONObject().put("sdp", video ? VIDEO_OFFER : AUDIO_OFFER).put("sender_id", bob)
-                .put("caller_id", bob).put("is_video", video).toString();
-        SyncRelayManager.handleDispatchedTierMessage(main, LocalRepo.getInstance(main), bob, "SYS_CALL_OFFER",
+        String offer = new JSONObject().put("sdp", video ? VIDEO_OFFER : AUDIO_OFFER).put("sender_id", from)
+                .put("caller_id", from).put("is_video", video).toString();
+        SyncRelayManager.handleDispatchedTierMessage(main, LocalRepo.getInstance(main), from, "SYS_CALL_OFFER",
                 SecurityHelper.encryptPayloadE2EE(main, offer, me), null);
         idle(500);
     }
