@@ -497,10 +497,11 @@ public class P2PVoiceCallManager implements SensorEventListener, WebRtcClient.We
             return;
         }
 
-        // While a call is pending, a second invite joins it as a non-initiating client that is
-        // answered together on accept. Once connected, new invites are dropped here.
+        // While an incoming call is pending, a second invite joins it as a non-initiating client
+        // that is answered together on accept. Once connected, or while an outgoing call is
+        // still ringing, new invites are dropped here.
         if (activeCallInstance != null && (activeCallInstance.isCallActive || !activeCallInstance.isCallEnded)) {
-            if (activeCallInstance.isCallActive) {
+            if (activeCallInstance.isCallActive || !activeCallInstance.isIncoming) {
                 // A connected call only takes new parties through participant announcements
                 android.util.Log.d("P2PVoiceCallManager", "Incoming voice call ignored during connected call from: " + peerId);
                 return;
@@ -729,9 +730,11 @@ public class P2PVoiceCallManager implements SensorEventListener, WebRtcClient.We
      */
     private synchronized void addParticipantAndCreateClient(String newPeerId, String newPeerName, String newPeerPhone, boolean asInitiator) {
         String cleanId = com.evdedex.SecurityHelper.getRawStaticUUID(newPeerId).toLowerCase();
-        for (java.util.HashMap<String, String> p : participantsList) {
-            if (cleanId.equals(com.evdedex.SecurityHelper.getRawStaticUUID(p.get("id")).toLowerCase())) {
-                return;
+        synchronized (participantsList) {
+            for (java.util.HashMap<String, String> p : participantsList) {
+                if (cleanId.equals(com.evdedex.SecurityHelper.getRawStaticUUID(p.get("id")).toLowerCase())) {
+                    return;
+                }
             }
         }
 
@@ -944,12 +947,14 @@ public class P2PVoiceCallManager implements SensorEventListener, WebRtcClient.We
      */
     private void removeParticipantById(String cleanPid) {
         if (cleanPid == null) return;
-        java.util.Iterator<java.util.HashMap<String, String>> it = participantsList.iterator();
-        while (it.hasNext()) {
-            java.util.HashMap<String, String> p = it.next();
-            String pId = p != null ? p.get("id") : null;
-            if (pId != null && cleanPid.equals(com.evdedex.SecurityHelper.getRawStaticUUID(pId).toLowerCase())) {
-                it.remove();
+        synchronized (participantsList) {
+            java.util.Iterator<java.util.HashMap<String, String>> it = participantsList.iterator();
+            while (it.hasNext()) {
+                java.util.HashMap<String, String> p = it.next();
+                String pId = p != null ? p.get("id") : null;
+                if (pId != null && cleanPid.equals(com.evdedex.SecurityHelper.getRawStaticUUID(pId).toLowerCase())) {
+                    it.remove();
+                }
             }
         }
     }
