@@ -1029,7 +1029,7 @@ public class PeerDialogs {
                     if (bmp != null) {
                         ivAvatar.setImageBitmap(UIManager.getCircularBitmap(bmp));
                     }
-                } else {
+                } else if (!activity.isFinishing() && !activity.isDestroyed() && d.isShowing()) {
                     imagePollHandler.postDelayed(this, 1000);
                 }
             }
