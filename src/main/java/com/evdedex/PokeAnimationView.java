@@ -157,7 +157,7 @@ public class PokeAnimationView extends View {
         // 2,500 ms holds the final frame.
         int loopCount = (int) (elapsed / duration);
 
-        if (loopCount >= maxLoops) {
+        if (!isAnimating || loopCount >= maxLoops) {
             movie.setTime(duration - 1);
             isAnimating = false;
         } else {
