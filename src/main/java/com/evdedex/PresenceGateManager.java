@@ -137,7 +137,8 @@ public class PresenceGateManager {
                         }
                     }
                     if (oldest == Long.MAX_VALUE || now - oldest < STUCK_AFTER_MS) continue;
-                    int count = wakePullCount.containsKey(peer) ? wakePullCount.get(peer) : 0;
+                    Integer pulls = wakePullCount.get(peer);
+                    int count = pulls != null ? pulls : 0;
                     long gap = WAKE_PULL_GAPS_MS[Math.min(count, WAKE_PULL_GAPS_MS.length - 1)];
                     Long last = lastWakePullMs.get(peer);
                     if (last != null && now - last < gap) continue;
