@@ -86,11 +86,12 @@ public class PresenceTopicManager {
             if (peerId == null || peerId.trim().isEmpty()) continue;
             // The cap counts subscriptions started, not peers skipped; with a cap of 20,
             // already-marked peers are passed over and the loop stops after the 20th new attempt.
-            // A peer with no relay token still uses one slot.
+            // A peer with no relay token is skipped and uses no slot.
             if (started >= maxNewPerCycle) break;
             // A peer whose subscribe is still pending is not yet marked, so a second call before
             // it completes starts it again.
             if (isSubscribed(ctx, peerId)) continue;
+            if (getTopicForPeer(ctx, peerId) == null) continue;
             subscribeToPeerTopic(ctx, peerId);
             started++;
         }
