@@ -527,14 +527,17 @@ public class SecureVaultBackupManager {
 
             String pkcs8B64 = creds.optString("rsa_private_key_pkcs8_b64", "");
             // The PKCS#8 key takes precedence. The raw key files are restored only when it is
-            // absent.
+            // absent or could not be installed.
+            boolean pkcs8Installed = false;
             if (!pkcs8B64.isEmpty()) {
                 try {
                     byte[] pkcs8 = Base64.decode(pkcs8B64, Base64.NO_WRAP);
-                    SecurityHelper.installLocalRSAPrivateKeyPkcs8(ctx, pkcs8);
-                } catch (Throwable ignored) {
+                    pkcs8Installed = SecurityHelper.installLocalRSAPrivateKeyPkcs8(ctx, pkcs8);
+                } catch (Throwable t) {
+                    Log.w(TAG, "Could not install PKCS#8 private key", t);
                 }
-            } else {
+            }
+            if (!pkcs8Installed) {
                 String privV2B64 = creds.optString("rsa_private_key_v2_b64", "");
                 if (!privV2B64.isEmpty()) {
                     // Writing the v2 file removes the legacy key file, so only one private key
