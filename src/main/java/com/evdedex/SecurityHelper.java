@@ -1326,7 +1326,7 @@ public class SecurityHelper {
         } catch (Exception e) {
             Log.w(TAG, "RSA public key encrypt failed");
         }
-        return plainText;
+        return "";
     }
 
     public static String decryptWithPrivateKey(Context ctx, String encryptedTextBase64) {

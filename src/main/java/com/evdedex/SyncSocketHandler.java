@@ -234,7 +234,7 @@ public class SyncSocketHandler {
         StringBuilder challenge = new StringBuilder();
         for (byte b : nonce) challenge.append(String.format("%02x", b));
         String sealed = SecurityHelper.encryptWithPublicKey(app, challenge.toString(), peer);
-        // encryptWithPublicKey returns its input when it has no key for the peer.
+        // encryptWithPublicKey returns an empty string when it has no key for the peer.
         if (sealed == null || sealed.isEmpty() || sealed.equals(challenge.toString())) return null;
         out.writeUTF(sealed);
         out.flush();
