@@ -717,7 +717,7 @@ public class SignalProtocolEngine {
         private void skipMessageKeys(int until) {
             if (CKr == null) return;
             if (Nr < until) {
-                if (skippedKeys.size() + (until - Nr) > MAX_SKIPPED) {
+                if ((long) skippedKeys.size() + (until - Nr) > MAX_SKIPPED) {
                     throw new IllegalStateException("Too many skipped message keys");
                 }
                 while (Nr < until) {
