@@ -363,7 +363,7 @@ public class SoundDialogHelper {
             selectedIndex[0] = 1;
         } else {
             for (int i = 0; i < soundList.size(); i++) {
-                if (soundList.get(i).get("uri").equals(savedUri)) {
+                if (soundList.get(i).get("uri").equals(savedUri) && !"CUSTOM".equals(savedUri)) {
                     selectedIndex[0] = i;
                     break;
                 }
@@ -931,9 +931,6 @@ public class SoundDialogHelper {
                 player[0] = null;
             }
             try {
-                // Earlier custom files for this base name are deleted first, so only one extension
-                // per base name remains stored.
-                SoundManager.deleteAllCustomAudioFiles(activity, targetBaseName);
                 String name = audioFile.getName().toLowerCase();
                 // Files named .mp3 get .mp3, and so does any name matching none of the other four
                 // extensions.
@@ -953,7 +950,15 @@ public class SoundDialogHelper {
                 String finalFileName = cleanBase + ext;
                 File targetFile = new File(activity.getFilesDir(), finalFileName);
                 
-                ThemeHelper.copyFile(audioFile, targetFile);
+                File stagedFile = new File(activity.getCacheDir(), finalFileName);
+                ThemeHelper.copyFile(audioFile, stagedFile);
+                // Earlier custom files for this base name are deleted once the new file has been
+                // copied, so only one extension per base name remains stored.
+                SoundManager.deleteAllCustomAudioFiles(activity, targetBaseName);
+                if (!stagedFile.renameTo(targetFile)) {
+                    ThemeHelper.copyFile(stagedFile, targetFile);
+                    stagedFile.delete();
+                }
 
                 String prefUriKey = cleanBase + "_uri";
                 String prefTitleKey = cleanBase + "_title";
