@@ -861,8 +861,6 @@ public class P2PVideoCallManager implements SensorEventListener, WebRtcClient.We
                 if (audioManager != null) {
                     audioManager.setMode(android.media.AudioManager.MODE_RINGTONE);
                     audioManager.setSpeakerphoneOn(true);
-                    int maxRingVol = audioManager.getStreamMaxVolume(android.media.AudioManager.STREAM_RING);
-                    audioManager.setStreamVolume(android.media.AudioManager.STREAM_RING, maxRingVol, 0);
                 }
                 SoundManager.playVideoCallSound(context);
             } else {

@@ -1035,8 +1035,6 @@ public class P2PVoiceCallManager implements SensorEventListener, WebRtcClient.We
                     if (audioManager != null) {
                         audioManager.setMode(AudioManager.MODE_RINGTONE);
                         audioManager.setSpeakerphoneOn(true);
-                        int maxRingVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
-                        audioManager.setStreamVolume(AudioManager.STREAM_RING, maxRingVol, 0);
                     }
                     SoundManager.playVoiceCallSound(context);
                 } else {

@@ -26,6 +26,13 @@ public class SoundManager {
     // Global objects for loop ringtones
     private static MediaPlayer activeRingtonePlayer = null;
     private static android.media.Ringtone activeSystemRingtone = null;
+    // Bumped by each looping request and by each stop, so a posted ring task can tell it is stale
+    private static int ringtoneGeneration = 0;
+    // Audio state in force before a looping sound changed it; non-null manager means saved
+    private static AudioManager ringAudioManager = null;
+    private static int savedRingMode = 0;
+    private static boolean savedRingSpeakerOn = false;
+    private static int savedRingVolume = 0;
 
     // State of the poke alert player and the media volume saved before it
     private static MediaPlayer pokePlayer = null;
@@ -258,6 +265,7 @@ public class SoundManager {
     public static synchronized void stopRingtoneSound() {
         // The order is stop, then reset, then release. Errors are swallowed and the field is
         // nulled anyway, so a broken player never blocks the next ring.
+        ringtoneGeneration++;
         if (activeRingtonePlayer != null) {
             try {
                 if (activeRingtonePlayer.isPlaying()) {
@@ -275,6 +283,14 @@ public class SoundManager {
                 }
             } catch (Throwable t) {}
             activeSystemRingtone = null;
+        }
+        if (ringAudioManager != null) {
+            try {
+                ringAudioManager.setMode(savedRingMode);
+                ringAudioManager.setSpeakerphoneOn(savedRingSpeakerOn);
+                ringAudioManager.setStreamVolume(AudioManager.STREAM_RING, savedRingVolume, 0);
+            } catch (Throwable t) {}
+            ringAudioManager = null;
         }
     }
 
@@ -303,12 +319,17 @@ public class SoundManager {
      */
     public static synchronized void playSound(Context ctx, String customBaseName, String rawResourceName, boolean loop) {
         if (ctx == null) return;
+        final int ringGen = loop ? ++ringtoneGeneration : 0;
         
         android.os.Handler mainHandler = new android.os.Handler(Looper.getMainLooper());
         mainHandler.post(() -> {
             try {
                 if (loop) {
-                    stopRingtoneSound();
+                    synchronized (SoundManager.class) {
+                        if (ringGen != ringtoneGeneration) return;
+                        stopRingtoneSound();
+                        ringtoneGeneration = ringGen;
+                    }
                 } else {
                     stopAndReleaseOneShotPlayer();
                 }
@@ -317,7 +338,13 @@ public class SoundManager {
                 if (am != null && loop) {
                     try {
                         // Ringtone mode, the speakerphone and the maximum ring volume are applied
-                        // only for looping sounds. Nothing in this class sets them back.
+                        // only for looping sounds. stopRingtoneSound sets them back.
+                        if (ringAudioManager == null) {
+                            savedRingMode = am.getMode();
+                            savedRingSpeakerOn = am.isSpeakerphoneOn();
+                            savedRingVolume = am.getStreamVolume(android.media.AudioManager.STREAM_RING);
+                            ringAudioManager = am;
+                        }
                         am.setMode(android.media.AudioManager.MODE_RINGTONE);
                         am.setSpeakerphoneOn(true);
                         // Ring stream set to maximum volume for looping ringtones
@@ -423,7 +450,10 @@ public class SoundManager {
                     // Looping players get no completion listener or timeout. They run until
                     // stopRingtoneSound releases them.
                     if (loop) {
-                        activeRingtonePlayer = mp;
+                        synchronized (SoundManager.class) {
+                            activeRingtonePlayer = mp;
+                            if (ringGen != ringtoneGeneration) stopRingtoneSound();
+                        }
                     } else {
                         oneShotPlayer = mp;
                         oneShotPlayer.setOnCompletionListener(mplayer -> {
