@@ -314,6 +314,7 @@ public class StatusCanvasDialogHelper {
 
         TextureView tvPreview = new TextureView(ctx);
         final MediaPlayer[] previewPlayer = new MediaPlayer[1];
+        final boolean[] previewCompleted = {false};
         final int[] trimVideoRot = {0};
 
         final long[] fDur = {20000};
@@ -372,8 +373,8 @@ public class StatusCanvasDialogHelper {
         // The duration has a 20000 ms floor. A failed or missing duration read keeps the 20000
         // default, and shorter clips still get a 20 s track.
         long totalDurMs = Math.max(fDur[0], 20000);
-        final int[] trimNativeVideoW = {extractedW};
-        final int[] trimNativeVideoH = {extractedH};
+        final int[] trimNativeVideoW = {(trimVideoRot[0] == 90 || trimVideoRot[0] == 270) ? extractedH : extractedW};
+        final int[] trimNativeVideoH = {(trimVideoRot[0] == 90 || trimVideoRot[0] == 270) ? extractedW : extractedH};
         final Surface[] previewSurface = {null};
 
         // Sizes the preview box to the video aspect, capped at 75% of the screen width and 38% of
@@ -431,6 +432,7 @@ public class StatusCanvasDialogHelper {
                             // Returning true marks errors as handled, so a failed preview just
                             // stays silent and the dialog keeps working.
                             previewPlayer[0].setOnErrorListener((mp, what, extra) -> true);
+                            previewPlayer[0].setOnCompletionListener(mp -> previewCompleted[0] = true);
                             previewPlayer[0].prepareAsync();
                         } catch (Exception ignored) {}
                     } else {
@@ -482,6 +484,7 @@ public class StatusCanvasDialogHelper {
                     try { mp.start(); } catch (Exception ignored) {}
                 });
                 previewPlayer[0].setOnErrorListener((mp, what, extra) -> true);
+                previewPlayer[0].setOnCompletionListener(mp -> previewCompleted[0] = true);
                 previewPlayer[0].prepareAsync();
             } catch (Exception ignored) {}
         }
@@ -508,10 +511,11 @@ public class StatusCanvasDialogHelper {
             public void run() {
                 if (isDialogClosing[0]) return;
                 try {
-                    if (rangeSliderRef[0] != null && d.isShowing() && previewPlayer[0] != null && previewPlayer[0].isPlaying()) {
+                    if (rangeSliderRef[0] != null && d.isShowing() && previewPlayer[0] != null && (previewPlayer[0].isPlaying() || previewCompleted[0])) {
                         long curStart = rangeSliderRef[0].getStartMs();
                         long curEnd = rangeSliderRef[0].getEndMs();
-                        if (previewPlayer[0].getCurrentPosition() >= curEnd) {
+                        if (previewCompleted[0] || previewPlayer[0].getCurrentPosition() >= curEnd) {
+                            previewCompleted[0] = false;
                             previewPlayer[0].seekTo((int) curStart);
                             previewPlayer[0].start();
                         }
