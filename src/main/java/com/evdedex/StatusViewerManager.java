@@ -997,6 +997,7 @@ public class StatusViewerManager {
                 }
             } catch (Exception ignored) {}
             stopAllPlayback();
+            activePlayPauseButton = null;
             activeViewerRootLayout = null;
             activeStatusDialog = null;
             slidePageContainer = null;
@@ -1013,6 +1014,12 @@ public class StatusViewerManager {
             statusDialog.show();
             UIManager.requestNavBarInsets(layout);
         } catch (Exception e) {
+            try {
+                if (slideProgressReceiver != null) {
+                    activity.unregisterReceiver(slideProgressReceiver);
+                    slideProgressReceiver = null;
+                }
+            } catch (Exception ignored) {}
             return;
         }
 
@@ -1073,7 +1080,6 @@ public class StatusViewerManager {
      */
     private static void stopAllPlayback() {
         setMusePlaylistPaused(false);
-        activePlayPauseButton = null;
         if (progressAnimator != null) {
             // Listeners are removed before cancel(), because cancelling a ValueAnimator still
             // calls onAnimationEnd, which would otherwise advance or close the viewer.
@@ -1641,6 +1647,10 @@ public class StatusViewerManager {
             isSlideDownloading.set(true);
 
             if (tvVideoPlayer != null) tvVideoPlayer.setVisibility(View.GONE);
+            if (ivOverlayImage != null) {
+                ivOverlayImage.setImageBitmap(null);
+                ivOverlayImage.setVisibility(View.GONE);
+            }
             if (currentOverlayBitmap != null && !currentOverlayBitmap.isRecycled()) {
                 currentOverlayBitmap.recycle();
                 currentOverlayBitmap = null;
