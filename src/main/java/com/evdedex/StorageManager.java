@@ -77,12 +77,9 @@ public class StorageManager {
     private static final LruCache<String, Bitmap> thumbCache = new LruCache<String, Bitmap>(30) {
         @Override
         protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
-            // Only entries evicted for space are recycled. A value replaced by put() or removed
-            // explicitly (evicted == false) is left alone. Every reader checks isRecycled() before
-            // using a cached bitmap and treats a recycled one as a miss.
-            if (evicted && oldValue != null && !oldValue.isRecycled()) {
-                oldValue.recycle();
-            }
+            // Removed entries are not recycled, because a grid cell may still draw one or a
+            // decoded result may still be posted to a view. They are freed by the garbage
+            // collector once nothing references them.
         }
     };
 
@@ -807,6 +804,7 @@ public class StorageManager {
                 // A recycled cell may still carry the dark audio background, so it is cleared
                 // before each bind.
                 ivThumb.setBackgroundColor(Color.TRANSPARENT);
+                ivThumb.setTag(null);
                 if (isImg) {
                     ivThumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     loadAsyncStorageThumbnail(path, ivThumb, false);
@@ -1082,6 +1080,7 @@ public class StorageManager {
      * rebound to another file skips the late result.
      */
     private static void loadAsyncStorageThumbnail(String path, ImageView ivThumb, boolean isVideo) {
+        ivThumb.setTag(path);
         Bitmap cached = thumbCache.get(path);
         if (cached != null && !cached.isRecycled()) {
             ivThumb.setImageBitmap(cached);
@@ -1144,7 +1143,7 @@ public class StorageManager {
         long fileSize = (long) media.get("file_size");
         String downloadedAt = (String) media.get("downloaded_at");
 
-        File file = new File(filePath);
+        File file = filePath != null ? new File(filePath) : null;
 
         int itemHeight = (int)(52 * density);
         int iconSize = (int)(24 * density);
@@ -1277,6 +1276,10 @@ public class StorageManager {
     }
 
     private static void forwardMediaFile(AppCompatActivity activity, LocalRepo repo, File file, String fileType) {
+        if (file == null) {
+            GlassDialog.showTransientInfo(activity, "File does not exist or is corrupted.");
+            return;
+        }
         String myDeviceId = DeviceHelper.getDeviceID(activity);
         // A null file type is forwarded as "DOCUMENT".
         String typeName = fileType != null ? fileType : "DOCUMENT";
@@ -1351,8 +1354,8 @@ public class StorageManager {
         btnDelete.setLayoutParams(new LinearLayout.LayoutParams(minW, minH));
         btnDelete.setOnClickListener(v -> {
             d.dismiss();
-            File file = new File(filePath);
-            if (file.exists()) {
+            File file = filePath != null ? new File(filePath) : null;
+            if (file != null && file.exists()) {
                 file.delete();
             }
             localRepo.deleteDownloadedMediaRecord(mediaId, filePath);
