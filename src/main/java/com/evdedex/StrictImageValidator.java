@@ -145,7 +145,7 @@ public class StrictImageValidator {
             if (!mimeType.equals("image/jpeg") && !mimeType.equals("image/png") && 
                 !mimeType.equals("image/gif") && !mimeType.equals("image/bmp") && 
                 !mimeType.equals("image/webp") && !mimeType.equals("image/heic") && 
-                !mimeType.equals("image/x-ms-bmp")) {
+                !mimeType.equals("image/x-ms-bmp") && !mimeType.equals("image/heif")) {
                 Log.w(TAG, "Validation Failed: Disallowed MimeType: " + mimeType);
                 return false;
             }
