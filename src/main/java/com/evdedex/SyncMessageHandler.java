@@ -14,7 +14,6 @@ import androidx.core.app.NotificationCompat;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.Locale;
 
 public class SyncMessageHandler {
 
@@ -77,7 +76,7 @@ public class SyncMessageHandler {
             }
 
             // Check for Poke
-            boolean isPoke = (title != null && title.toLowerCase(Locale.US).contains("poke"));
+            boolean isPoke = (title != null && title.startsWith("Poke from "));
             if (!isPoke) {
                 isMutedSilent = repo.isMuted(senderId) || repo.isMuted(cleanRawUUID);
             }
@@ -128,7 +127,7 @@ public class SyncMessageHandler {
         // - Poke alerts regardless of mute status
         // - Muted peers play NO sound
         if (!isMutedSilent) {
-            if (title != null && (title.startsWith("Poke") || title.contains("Poke"))) {
+            if (title != null && title.startsWith("Poke from ")) {
                 SoundManager.playPokeSound(ctx);
             } else if ("GROUPS".equalsIgnoreCase(actionPanel)) {
                 SoundManager.playGroupInviteSound(ctx);
