@@ -136,37 +136,39 @@ public class SyncRelayFileHelper {
                 SQLiteDatabase db = repo.getReadableDatabase();
                 // Takes the newest five rows by id whose name or path contains baseClean. thumb_
                 // and .tmx files are passed over, and the first live file is returned.
-                android.database.Cursor cMedia = db.rawQuery(
+                try (android.database.Cursor cMedia = db.rawQuery(
                         "SELECT file_path FROM downloaded_media WHERE (file_name LIKE ? OR file_path LIKE ?) ORDER BY id DESC LIMIT 5",
-                        new String[]{"%" + baseClean + "%", "%" + baseClean + "%"});
-                if (cMedia != null && cMedia.moveToFirst()) {
-                    do {
-                        String p = cMedia.getString(0);
-                        if (p != null && !p.isEmpty()) {
-                            File fDb = new File(p);
-                            if (fDb.exists() && fDb.length() > 0L && !fDb.getName().endsWith(".tmx") && !fDb.getName().startsWith("thumb_")) {
-                                cMedia.close();
-                                return fDb;
+                        new String[]{"%" + baseClean + "%", "%" + baseClean + "%"})) {
+                    if (cMedia != null && cMedia.moveToFirst()) {
+                        do {
+                            String p = cMedia.getString(0);
+                            if (p != null && !p.isEmpty()) {
+                                File fDb = new File(p);
+                                if (fDb.exists() && fDb.length() > 0L && !fDb.getName().endsWith(".tmx") && !fDb.getName().startsWith("thumb_")) {
+                                    cMedia.close();
+                                    return fDb;
+                                }
                             }
-                        }
-                    } while (cMedia.moveToNext());
-                    cMedia.close();
+                        } while (cMedia.moveToNext());
+                        cMedia.close();
+                    }
                 }
-                android.database.Cursor cChats = db.rawQuery(
+                try (android.database.Cursor cChats = db.rawQuery(
                         "SELECT attachment_path FROM chats WHERE attachment_path LIKE ? AND attachment_path IS NOT NULL AND attachment_path != '' ORDER BY id DESC LIMIT 5",
-                        new String[]{"%" + baseClean + "%"});
-                if (cChats != null && cChats.moveToFirst()) {
-                    do {
-                        String aPath = cChats.getString(0);
-                        if (aPath != null && !aPath.isEmpty()) {
-                            File fDb = new File(aPath);
-                            if (fDb.exists() && fDb.length() > 0L && !fDb.getName().endsWith(".tmx") && !fDb.getName().startsWith("thumb_")) {
-                                cChats.close();
-                                return fDb;
+                        new String[]{"%" + baseClean + "%"})) {
+                    if (cChats != null && cChats.moveToFirst()) {
+                        do {
+                            String aPath = cChats.getString(0);
+                            if (aPath != null && !aPath.isEmpty()) {
+                                File fDb = new File(aPath);
+                                if (fDb.exists() && fDb.length() > 0L && !fDb.getName().endsWith(".tmx") && !fDb.getName().startsWith("thumb_")) {
+                                    cChats.close();
+                                    return fDb;
+                                }
                             }
-                        }
-                    } while (cChats.moveToNext());
-                    cChats.close();
+                        } while (cChats.moveToNext());
+                        cChats.close();
+                    }
                 }
             } catch (Throwable ignored) {}
         }
