@@ -1407,7 +1407,7 @@ public class SyncRelayManager {
                     String[] parts = rawPl.split("\\|\\|\\|", 2);
                     decName = GroupManager.sanitizeDisplayText(parts[0]);
                     decPhone = parts[1];
-                } else if (rawPl.toUpperCase().startsWith("GRP_")) {
+                } else if (rawPl.toUpperCase().startsWith("GRP_") && isGroupCreator(repo, rawPl, cleanSenderId)) {
                     // Payload berisi ID grup: hapus grup tersebut secara lokal
                     repo.deleteGroup(rawPl);
                     GroupSenderKeyManager.deleteGroup(ctx, rawPl);
@@ -1459,7 +1459,7 @@ public class SyncRelayManager {
                 String decAvatar = SecurityHelper.decryptPayloadE2EE(ctx, finalPayload);
                 if ((decAvatar == null || decAvatar.isEmpty()) && !SecurityHelper.isSecureEncryptedEnvelope(finalPayload)) decAvatar = finalPayload;
                 
-                if (decAvatar.startsWith("[FAIL_SAFE_ENC]:") || decAvatar.startsWith("[E2EE_V2]:") || decAvatar.startsWith("[E2EE]:")) {
+                if (decAvatar == null || decAvatar.startsWith("[FAIL_SAFE_ENC]:") || decAvatar.startsWith("[E2EE_V2]:") || decAvatar.startsWith("[E2EE]:")) {
                     android.util.Log.w("SyncRelayManager", "Undecryptable avatar update received, falling back to download");
                     AppPanels.downloadAvatar(ctx, cleanSenderId, null);
                 } else if (decAvatar != null && decAvatar.length() > 50) {
@@ -1603,12 +1603,19 @@ public class SyncRelayManager {
             try {
                 String decPayload = SecurityHelper.decryptPayloadE2EE(ctx, finalPayload);
                 if ((decPayload == null || decPayload.isEmpty()) && !SecurityHelper.isSecureEncryptedEnvelope(finalPayload)) decPayload = finalPayload;
-                repo.clearChatHistory(decPayload);
+                String clearTarget = decPayload != null ? decPayload.trim() : "";
+                if (clearTarget.toUpperCase().startsWith("GRP_")) {
+                    ArrayList<String> clearMembers = repo.getGroupMembers(clearTarget);
+                    if (clearMembers == null || !clearMembers.contains(cleanSenderId)) return;
+                } else {
+                    clearTarget = cleanSenderId;
+                }
+                repo.clearChatHistory(clearTarget);
                 
                 Intent chatIntent = new Intent("CM_NEW_MESSAGE");
                 chatIntent.setPackage(ctx.getPackageName());
                 chatIntent.putExtra("is_incoming", true);
-                chatIntent.putExtra("sender_id", decPayload);
+                chatIntent.putExtra("sender_id", clearTarget);
                 ctx.sendBroadcast(chatIntent);
             } catch (Exception ignored) {}
             return;
@@ -1638,7 +1645,7 @@ public class SyncRelayManager {
                 if ((decPl == null || decPl.isEmpty()) && !SecurityHelper.isSecureEncryptedEnvelope(finalPayload)) decPl = finalPayload;
                 String gIdDel = decPl != null ? decPl.trim() : "";
                 
-                if (gIdDel.toUpperCase().startsWith("GRP_")) {
+                if (gIdDel.toUpperCase().startsWith("GRP_") && isGroupCreator(repo, gIdDel, cleanSenderId)) {
                     // Dapatkan nama grup sebelum menghapus data untuk ditampilkan di alert
                     String gName = "Group";
                     HashMap<String, String> gInfo = repo.getGroupById(gIdDel);
@@ -1735,11 +1742,13 @@ public class SyncRelayManager {
             return;
         } else if ("SYS_PEER_STATUS_REQUEST".equals(msgType)) {
             long now = System.currentTimeMillis();
-            Long lastRespTime = lastStatusResponseMap.get(cleanSenderId);
-            if (lastRespTime != null && now - lastRespTime <= 10000L) {
-                return; // Blokir permintaan status bertubi-tubi dalam jarak 10 detik
+            synchronized (lastStatusResponseMap) {
+                Long lastRespTime = lastStatusResponseMap.get(cleanSenderId);
+                if (lastRespTime != null && now - lastRespTime <= 10000L) {
+                    return; // Blokir permintaan status bertubi-tubi dalam jarak 10 detik
+                }
+                lastStatusResponseMap.put(cleanSenderId, now);
             }
-            lastStatusResponseMap.put(cleanSenderId, now);
             
             // Send out current active statuses
             String myDevId = DeviceHelper.getDeviceID(ctx);
@@ -1889,8 +1898,8 @@ public class SyncRelayManager {
                                 }
                                 val2.put("payload", pToUpdate);
                                 writeDbScan.update("chats", val2, "id = ?", new String[]{String.valueOf(targetMsgId2)});
-                                mCursor.close();
                             }
+                            if (mCursor != null) mCursor.close();
                         }
                     } catch (Throwable t) { android.util.Log.w("SyncRelayManager", "Update MULTI_MEDIA ready payload notice: " + t.getMessage()); }
 
@@ -1940,8 +1949,8 @@ public class SyncRelayManager {
                                     }
                                     val2.put("payload", pToUpdate);
                                     writeDbScan.update("chats", val2, "id = ?", new String[]{String.valueOf(targetMsgId2)});
-                                    mCursor.close();
                                 }
+                                if (mCursor != null) mCursor.close();
                             }
                         } catch (Throwable t) { android.util.Log.w("SyncRelayManager", "Update MULTI_MEDIA extraData notice: " + t.getMessage()); }
 
@@ -2256,6 +2265,13 @@ public class SyncRelayManager {
         } catch (java.io.IOException e) {
             return false;
         }
+    }
+
+    private static boolean isGroupCreator(LocalRepo repo, String groupId, String senderId) {
+        if (repo == null || groupId == null || senderId == null) return false;
+        HashMap<String, String> g = repo.getGroupById(groupId.trim());
+        String creatorId = g != null ? g.get("creator_id") : null;
+        return creatorId != null && getRawStaticUUID(creatorId).equalsIgnoreCase(getRawStaticUUID(senderId));
     }
 
     public static File locateSourceFile(Context context, LocalRepo repo, String originalName, String targetId) {
@@ -2656,13 +2672,16 @@ public class SyncRelayManager {
                                         requiredBackoffMs = 20000;
                                     }
                                     Long lastAttempt = pendingLastAttemptTimeMap.get(localId);
-                                    // Group messages record the attempt time and bump the retry count while still backing off
+                                    // Group messages start the clock when first seen and bump the retry count only when a send goes ahead
                                     if (lastAttempt == null || now - lastAttempt < requiredBackoffMs) {
-                                        pendingLastAttemptTimeMap.put(localId, now);
-                                        pendingRetryCountMap.put(localId, lastAttempt == null ? 1 : retryCount + 1);
+                                        if (lastAttempt == null) {
+                                            pendingLastAttemptTimeMap.put(localId, now);
+                                            pendingRetryCountMap.put(localId, 1);
+                                        }
                                         synchronized(inFlightRetryLocalIds) { inFlightRetryLocalIds.remove(localId); }
                                         continue;
                                     }
+                                    pendingRetryCountMap.put(localId, retryCount + 1);
                                 } else {
                                     // Even a pass that ignores backoff raises the count, so later
                                     // normal passes wait longer.
