@@ -127,6 +127,7 @@ public class SyncService extends Service {
     };
 
     private final Runnable wakePullRetryRunnable = this::executeDirectPollNow;
+    private final Runnable callSignalingStopRunnable = SyncService::stopCallSignalingFastPoll;
 
     private final Handler callSignalingHandler = new Handler(Looper.getMainLooper());
     private final Runnable callSignalingRunnable = new Runnable() {
@@ -137,14 +138,6 @@ public class SyncService extends Service {
                 // triggerImmediatePoll run at once instead of being held back by the 350 ms
                 // spacing.
                 lastPollTriggerTime = 0;
-                try {
-                    // The screen on/off receiver is dropped here. Only onCreate registers it, so
-                    // the screen-off Wi-Fi lock and alarm handling stop for this service instance.
-                    if (screenOffReceiver != null) {
-                        unregisterReceiver(screenOffReceiver);
-                    }
-                } catch (Throwable ignored) {}
-                screenOffReceiver = null;
 
                 debounceHandler.removeCallbacks(debounceRunnable);
                 debounceHandler.post(debounceRunnable);
@@ -240,8 +233,11 @@ public class SyncService extends Service {
     private final Runnable keywordSyncRunnable = new Runnable() {
         @Override
         public void run() {
-            // Returning here ends the hourly chain. Only runOneTimeStartup posts it.
-            if (!isAppInForeground) return;
+            // In the background the check is skipped, but the hourly chain continues.
+            if (!isAppInForeground) {
+                keywordSyncHandler.postDelayed(this, 1 * 60 * 60_000);
+                return;
+            }
             SharedPreferences sp = getSharedPreferences("SyncPrefs", MODE_PRIVATE);
             long lastKwSync = sp.getLong("last_kw_sync", 0L);
             long now = System.currentTimeMillis();
@@ -393,9 +389,9 @@ public class SyncService extends Service {
             instance.acquireBusyWakeLock();
             instance.callSignalingHandler.removeCallbacks(instance.callSignalingRunnable);
             instance.callSignalingHandler.post(instance.callSignalingRunnable);
-            // Each start schedules its own stop 30 s later. These stops are not cancelled by later
-            // starts.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> stopCallSignalingFastPoll(), 30000);
+            // Each start moves the single pending stop to 30 s after the latest start.
+            instance.callSignalingHandler.removeCallbacks(instance.callSignalingStopRunnable);
+            instance.callSignalingHandler.postDelayed(instance.callSignalingStopRunnable, 30000);
         }
     }
 
@@ -1199,8 +1195,14 @@ public class SyncService extends Service {
         if (globalCallRef != null && globalCallListener != null) {
             globalCallRef.removeEventListener(globalCallListener);
         }
+        try {
+            if (screenOffReceiver != null) unregisterReceiver(screenOffReceiver);
+        } catch (Throwable ignored) {}
+        screenOffReceiver = null;
         debounceHandler.removeCallbacks(debounceRunnable);
+        debounceHandler.removeCallbacks(wakePullRetryRunnable);
         callSignalingHandler.removeCallbacks(callSignalingRunnable);
+        callSignalingHandler.removeCallbacks(callSignalingStopRunnable);
         presenceHandler.removeCallbacks(presenceRunnable);
         foregroundPollHandler.removeCallbacks(foregroundPollRunnable);
         keywordSyncHandler.removeCallbacks(keywordSyncRunnable);
