@@ -309,13 +309,13 @@ public class TextModerator {
             // A later matching rule overwrites the category and reason. Risk levels do not
             // decrease along this order, so the category reported belongs to a rule with the
             // highest score.
-            if (containsPattern(normalizedText.normalized, "(jual.*narkoba|sabu|ganja|gorila|senjata.*api|peluru|extasy|pipet|sedia.*obat)")) {
+            if (containsPattern(normalizedText.normalized, "(jual.*narkoba|\\bsabu\\b|\\bganja\\b|gorila|senjata.*api|peluru|extasy|\\bpipet\\b|sedia.*obat)")) {
                 maxRisk = Math.max(maxRisk, 0.90f);
                 category = "ILLEGAL_SUBSTANCE_WEAPONS";
                 reason = "Prohibited substance or weapon transaction pattern detected.";
             }
 
-            if (containsPattern(normalizedText.normalized, "(bunuh|pembunuhan|bantai|tembak|racun|ancam|pemerasan|santet|culik|penganiayaan|bom|teroris)")) {
+            if (containsPattern(normalizedText.normalized, "(bunuh|pembunuhan|bantai|tembak|racun|ancam|pemerasan|santet|culik|penganiayaan|\\bbom\\b|teroris)")) {
                 maxRisk = Math.max(maxRisk, 0.90f);
                 category = "EXTORTION_THREAT_VIOLENCE";
                 reason = "Violent threat, homicide, or terrorism pattern detected.";
@@ -377,7 +377,7 @@ public class TextModerator {
         if (text.squeezed.contains(keyword.squeezed)) return true;
 
         // Fallback bentuk spaced-letter seperti "k o n t o l" hanya untuk keyword cukup panjang.
-        return keyword.compact.length() >= 5 && hasExactToken(text.compact, keyword.compact);
+        return keyword.compact.length() >= 5 && tokenConcatEquals(text.normalized, keyword.compact);
     }
 
     private static boolean hasContextTrigger(NormalizedText text) {
@@ -456,16 +456,18 @@ public class TextModerator {
 
             // The tensor shapes are fixed at 1x128 input and 1x1 output. The model file must
             // accept exactly these shapes.
-            float[][] input = new float[1][128];
-            float[][] output = new float[1][1];
+            try {
+                float[][] input = new float[1][128];
+                float[][] output = new float[1][1];
 
-            Method runMethod = interpreterClass.getMethod("run", Object.class, Object.class);
-            runMethod.invoke(interpreter, input, output);
+                Method runMethod = interpreterClass.getMethod("run", Object.class, Object.class);
+                runMethod.invoke(interpreter, input, output);
 
-            Method closeMethod = interpreterClass.getMethod("close");
-            closeMethod.invoke(interpreter);
-
-            return output[0][0];
+                return output[0][0];
+            } finally {
+                Method closeMethod = interpreterClass.getMethod("close");
+                closeMethod.invoke(interpreter);
+            }
         } catch (Exception e) {
             return 0.0f;
         }

@@ -53,6 +53,14 @@ public class MessagingTest extends AppTestBase {
     }
 
     @Test
+    public void aHarmlessWordThatHoldsAShortBannedWordIsSent() throws Exception {
+        MainActivity app = register("081200000091", "alice", "123456");
+        String bob = friend(app, "bob");
+        send(chatWith(app, bob), "aku beli sabun di pasar");
+        waitFor(() -> !relayed(bob, "TEXT").isEmpty());
+    }
+
+    @Test
     public void aTextToAPeerWhoseLanAddressIsKnownGoesOverTheSocket() throws Exception {
         MainActivity app = register("081200000002", "alice", "123456");
         KeyPair bobKeys = keys();
