@@ -1551,8 +1551,9 @@ public class UIManager {
         // Setup custom media player
         inlineAudioPlayer = new MediaPlayer();
         try {
-            java.io.FileInputStream fis = new java.io.FileInputStream(audioFile);
-            inlineAudioPlayer.setDataSource(fis.getFD());
+            try (java.io.FileInputStream fis = new java.io.FileInputStream(audioFile)) {
+                inlineAudioPlayer.setDataSource(fis.getFD());
+            }
             inlineAudioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             // Playback starts automatically once preparation finishes. The seek bar range is the
             // duration in milliseconds.
@@ -1560,6 +1561,7 @@ public class UIManager {
                 sb.setMax(mp.getDuration());
                 mp.start();
                 btnPlay.setText("Pause");
+                inlineAudioHandler.post(inlineAudioRunnable);
             });
             inlineAudioPlayer.setOnCompletionListener(mp -> {
                 btnPlay.setText("Play");
@@ -1581,7 +1583,11 @@ public class UIManager {
                 }
             };
             inlineAudioHandler.post(inlineAudioRunnable);
-        } catch (Throwable e) {}
+        } catch (Throwable e) {
+            GlassDialog.showTransientInfo(activity, "Cannot play this audio file.");
+            stopInlineAudio();
+            return;
+        }
 
         btnPlay.setOnClickListener(v -> {
             if (inlineAudioPlayer != null) {
@@ -1624,8 +1630,9 @@ public class UIManager {
 
     /**
      * Writes a small JPEG under a new timestamped name per call. The sample size aims at 160x160
-     * and the first encode uses quality 60. Above 4096 bytes it is re-encoded as a 100x100 copy at
-     * quality 45 and written even if still larger. Any failure gives null.
+     * and the first encode uses quality 60. Above 4096 bytes it is re-encoded as a copy scaled to
+     * fit 100x100, keeping its aspect ratio, at quality 45 and written even if still larger. Any
+     * failure gives null.
      */
     public static File createThumbnail4k(Context ctx, File origFile) {
         try {
@@ -1647,7 +1654,8 @@ public class UIManager {
             
             if (baos.size() > 4096) {
                 baos.reset();
-                Bitmap scaled = Bitmap.createScaledBitmap(bmp, 100, 100, true);
+                float fit = 100f / Math.max(bmp.getWidth(), bmp.getHeight());
+                Bitmap scaled = Bitmap.createScaledBitmap(bmp, Math.max(1, Math.round(bmp.getWidth() * fit)), Math.max(1, Math.round(bmp.getHeight() * fit)), true);
                 scaled.compress(Bitmap.CompressFormat.JPEG, 45, baos);
                 if (scaled != bmp) scaled.recycle();
             }
@@ -1835,6 +1843,7 @@ public class UIManager {
         // isPrepared gates every control: until onPrepared sets it, play, seek, rewind, forward
         // and stop do nothing.
         final boolean[] isPrepared = {false};
+        final boolean[] isDismissed = {false};
         final int[] cachedTotalDurationMs = {-1};
         final int[] lastReportedSec = {-1};
 
@@ -2179,6 +2188,8 @@ public class UIManager {
                     surfaceRef[0] = new Surface(surface);
                     
                     new Thread(() -> {
+                        synchronized (player) {
+                        if (isDismissed[0]) return;
                         try {
                             // Player already exists: only reattach the new surface
                             if (player[0] != null) {
@@ -2240,6 +2251,7 @@ public class UIManager {
                             player[0].prepareAsync();
                         } catch (Throwable t) {
                             Log.e(TAG, "Mini video player init error: " + t.getMessage());
+                        }
                         }
                     }).start();
                 }
@@ -2366,6 +2378,8 @@ public class UIManager {
                 loopHandler.removeCallbacks(loopRunnable);
                 // Release the player, stream and surface on a background thread
                 new Thread(() -> {
+                    synchronized (player) {
+                    isDismissed[0] = true;
                     if (player[0] != null) {
                         try {
                             if (player[0].isPlaying()) player[0].stop();
@@ -2382,6 +2396,7 @@ public class UIManager {
                     if (surfaceRef[0] != null) {
                         try { surfaceRef[0].release(); } catch (Throwable t) {}
                         surfaceRef[0] = null;
+                    }
                     }
                 }).start();
             });
