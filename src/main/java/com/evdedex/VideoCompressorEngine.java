@@ -107,7 +107,12 @@ public class VideoCompressorEngine {
             // Output under 1024 bytes counts as a failed cut, and the full untrimmed source is
             // copied instead.
             if (!cutSuccess || !targetStorageFile.exists() || targetStorageFile.length() < 1024) {
-                try { ThemeHelper.copyFile(srcVideoFile, targetStorageFile); } catch (Exception e) {}
+                try {
+                    ThemeHelper.copyFile(srcVideoFile, targetStorageFile);
+                } catch (Exception e) {
+                    // If the copy fails, the result points at the source file itself.
+                    targetStorageFile = srcVideoFile;
+                }
             }
         } else {
             try {
