@@ -195,7 +195,7 @@ public class VideoCutterEngine {
                     }
                     videoHasil.addTrack(trekPotongan);
                 } else {
-                    videoHasil.addTrack(trek);
+                    Log.w(TAG, "Rentang sampel kosong, trek dilewati.");
                 }
             }
 
@@ -326,13 +326,13 @@ public class VideoCutterEngine {
         // Starts at 0, so a start target earlier than the first sync sample snaps to 0 seconds.
         double bestTime = 0;
         // With sync samples at 0, 2 and 4 s, a start of 3.1 s becomes 2.0 and an end of 3.1 s
-        // becomes 4.0. An end of 5.0 s falls back to 4.0, the last sync time.
+        // becomes 4.0. An end of 5.0 s stays 5.0, while a start of 5.0 s becomes 4.0.
         for (double syncTime : syncTimes) {
             if (syncTime > targetTime) {
                 return ambilPalingDepan ? syncTime : bestTime;
             }
             bestTime = syncTime;
         }
-        return syncTimes[syncTimes.length - 1];
+        return ambilPalingDepan ? targetTime : syncTimes[syncTimes.length - 1];
     }
 }
