@@ -1046,6 +1046,7 @@ public class VideoEditorCanvasActivity extends AppCompatActivity {
             activeEffectPreviewThread.interrupt();
         // Leaving any video sample preview makes playback return to the source file.
         isVideoSamplePreviewActive = false;
+        if (previewVideoSampleFile != null && previewVideoSampleFile.exists()) previewVideoSampleFile.delete();
         previewVideoSampleFile = null;
         activeVideoSampleDurationMs = 0;
         stopPreviewAudioSample();
@@ -1148,6 +1149,7 @@ public class VideoEditorCanvasActivity extends AppCompatActivity {
                 resetAudioEffectState();
                 // Any video sample may carry the old audio, so playback goes back to the source.
                 isVideoSamplePreviewActive = false;
+                if (previewVideoSampleFile != null && previewVideoSampleFile.exists()) previewVideoSampleFile.delete();
                 previewVideoSampleFile = null;
                 activeVideoSampleDurationMs = 0;
                 initiatePlaybackPipeline();
@@ -1400,6 +1402,8 @@ public class VideoEditorCanvasActivity extends AppCompatActivity {
                     }
                     isVideoSamplePreviewActive = false;
                     isVideoSampleAudioMuxed = false;
+                    if (previewVideoSampleFile != null && !previewVideoSampleFile.equals(renderOutputFile))
+                        previewVideoSampleFile.delete();
                     previewVideoSampleFile = null;
                     activeVideoSampleDurationMs = 0;
                     
@@ -1551,10 +1555,10 @@ public class VideoEditorCanvasActivity extends AppCompatActivity {
         // The previous players, streams, effects and monitors are released before new ones are
         // created. This also clears the ready flag until the new player prepares.
         haltPlaybackProcesses();
-        // The player is built on a thread without a Looper, so MediaPlayer delivers its prepared,
+        // The player is built on the main thread, so MediaPlayer delivers its prepared,
         // completion and error callbacks on the main looper. They share that thread with the
         // handlers.
-        new Thread(() -> {
+        {
             try {
                 videoPlaybackEngine = new MediaPlayer();
                 videoInputStreamRef = new FileInputStream(currentPlaybackSourceFile());
@@ -1621,7 +1625,7 @@ public class VideoEditorCanvasActivity extends AppCompatActivity {
             } catch (Throwable t) {
                 Log.e("VideoEditorCanvas", "Playback pipeline error: " + t.getMessage());
             }
-        }).start();
+        }
     }
 
     private void attachLiveAudioEffects(int audioSessionId) {
@@ -1672,9 +1676,9 @@ public class VideoEditorCanvasActivity extends AppCompatActivity {
                 videoLiveReverb.setRoomLevel((short) -1000);
                 // The decay factor scales both values. A factor of 0.5 gives a 2000 ms decay time
                 // and a reverb level of 500 mB, with the room level fixed at -1000 mB.
-                videoLiveReverb.setDecayTime((int) (audioEchoDecayFactor * 4000));
+                videoLiveReverb.setDecayTime(Math.max(100, (int) (audioEchoDecayFactor * 4000)));
                 videoLiveReverb.setReverbLevel((short) (audioEchoDecayFactor * 1000));
-                videoLiveReverb.setReverbDelay(audioEchoDelayMs);
+                videoLiveReverb.setReverbDelay(Math.min(100, audioEchoDelayMs));
             } else { videoLiveReverb.setEnabled(false); }
         } catch (Throwable ignored) {}
     }
@@ -1885,8 +1889,11 @@ public class VideoEditorCanvasActivity extends AppCompatActivity {
             return;
         }
 
+        // A preview sample already carries its levels, so they are not applied a second time.
         ColorMatrix master = ImageFilterEngine.createMasterColorMatrix(
-                selectedFilterStyleId, currentBrightnessLevel, currentContrastLevel, 0.0f, 1.0f
+                selectedFilterStyleId,
+                isVideoSamplePreviewActive ? 0.0f : currentBrightnessLevel,
+                isVideoSamplePreviewActive ? 1.0f : currentContrastLevel, 0.0f, 1.0f
         );
 
 
@@ -1948,6 +1955,7 @@ public class VideoEditorCanvasActivity extends AppCompatActivity {
         // Playback is paused while text is edited. Errors from the player are swallowed so that
         // editing still opens.
         if (isPlaybackEngineReady && videoPlaybackEngine != null && videoPlaybackEngine.isPlaying()) {
+            isVideoPausedByUser = true;
             try {
                 videoPlaybackEngine.pause();
             } catch (Throwable ignored) {
@@ -2158,6 +2166,7 @@ public class VideoEditorCanvasActivity extends AppCompatActivity {
         if (isPlaybackEngineReady && videoPlaybackEngine != null && !videoPlaybackEngine.isPlaying()) {
             try {
                 videoPlaybackEngine.start();
+                isVideoPausedByUser = false;
             } catch (Throwable ignored) {
             }
         }
@@ -3553,6 +3562,7 @@ public class VideoEditorCanvasActivity extends AppCompatActivity {
             // as the full range and skips rendering.
             boolean fullRange = (trimRangeStartMs <= 0 && trimRangeEndMs >= maxTotalDurationFinal - 50);
             if (fullRange) {
+                initiatePlaybackPipeline();
                 if (videoPlaybackEngine != null && isPlaybackEngineReady) {
                     // Any failure while restarting is ignored, which leaves the player stopped
                     // with the play glyph shown.
