@@ -264,7 +264,7 @@ public class VideoCallActivity extends AppCompatActivity {
 
         IntentFilter filter = new IntentFilter("CM_CALL_HANGUP");
         filter.setPriority(1000);
-        ContextCompat.registerReceiver(this, hangupReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
+        ContextCompat.registerReceiver(this, hangupReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {

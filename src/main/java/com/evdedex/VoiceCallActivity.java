@@ -464,7 +464,7 @@ public class VoiceCallActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter("CM_CALL_HANGUP");
         // Priority only affects ordering when the broadcast is sent as an ordered broadcast.
         filter.setPriority(1000);
-        ContextCompat.registerReceiver(this, hangupReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
+        ContextCompat.registerReceiver(this, hangupReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // The permission result is not awaited; the UI is built and the watchdog started either
         // way.
