@@ -149,7 +149,7 @@ public class WebRtcDataChannelHelper {
 
         try {
             String payload = SecurityHelper.decryptPayloadE2EE(app, encPayload);
-            if (payload == null || payload.isEmpty()) payload = encPayload;
+            if (payload == null || payload.isEmpty()) return;
             JSONObject obj = new JSONObject(payload);
             String sender = obj.optString("sender_id", obj.optString("caller_id", obj.optString("peer_id", "")));
             sender = SecurityHelper.getRawStaticUUID(sender).toLowerCase().trim();
@@ -177,6 +177,7 @@ public class WebRtcDataChannelHelper {
     private volatile boolean isInitiator;
 
     private volatile PeerConnectionFactory pcf;
+    private volatile EglBase eglBase;
     private volatile PeerConnection pc;
     private volatile DataChannel dataChannel;
 
@@ -427,7 +428,7 @@ public class WebRtcDataChannelHelper {
         if (isClosed) return;
         try {
             String payload = SecurityHelper.decryptPayloadE2EE(context, encPayload);
-            if (payload == null || payload.isEmpty()) payload = encPayload;
+            if (payload == null || payload.isEmpty()) return;
 
             if ("dc_offer".equals(key)) {
                 handleRemoteSdp(SessionDescription.Type.OFFER, payload);
@@ -489,7 +490,7 @@ public class WebRtcDataChannelHelper {
         if (obj == null) return false;
         try {
             String sender = obj.optString("sender_id", obj.optString("caller_id", ""));
-            if (sender == null || sender.trim().isEmpty()) return true; // compat older payloads
+            if (sender == null || sender.trim().isEmpty()) return false;
             sender = SecurityHelper.getRawStaticUUID(sender).toLowerCase().trim();
             return !sender.isEmpty() && sender.equals(targetPeerId);
         } catch (Throwable ignored) {
@@ -639,7 +640,10 @@ public class WebRtcDataChannelHelper {
                 .createInitializationOptions();
         PeerConnectionFactory.initialize(initOptions);
 
-        EglBase eglBase = EglBase.create();
+        if (eglBase != null) {
+            try { eglBase.release(); } catch (Throwable ignored) { }
+        }
+        eglBase = EglBase.create();
         PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
         options.disableNetworkMonitor = false;
 
@@ -704,12 +708,15 @@ public class WebRtcDataChannelHelper {
 
             IceCandidate candidate = new IceCandidate(sdpMid, sdpMLineIndex, sdp);
 
-            if (pc != null && isRemoteDescriptionSet) {
-                pc.addIceCandidate(candidate);
-            } else {
-                synchronized (queuedRemoteCandidates) {
+            boolean queued = false;
+            synchronized (queuedRemoteCandidates) {
+                if (pc == null || !isRemoteDescriptionSet) {
                     queuedRemoteCandidates.add(candidate);
+                    queued = true;
                 }
+            }
+            if (!queued && pc != null) {
+                pc.addIceCandidate(candidate);
             }
         } catch (Throwable ignored) {
             Log.w(TAG, "handleRemoteCandidate notice");
@@ -735,7 +742,7 @@ public class WebRtcDataChannelHelper {
             obj.put("sender_id", myPeerId);
 
             String enc = SecurityHelper.encryptPayloadE2EE(context, obj.toString(), targetPeerId);
-            if (enc == null || enc.isEmpty()) enc = obj.toString();
+            if (enc == null || enc.isEmpty()) return;
 
             final String finalEnc = enc;
             FirebaseAuthHelper.whenReady(() -> safeWrite(outboxRef.child(key), finalEnc, key));
@@ -754,7 +761,7 @@ public class WebRtcDataChannelHelper {
             obj.put("sender_id", myPeerId);
 
             String enc = SecurityHelper.encryptPayloadE2EE(context, obj.toString(), targetPeerId);
-            if (enc == null || enc.isEmpty()) enc = obj.toString();
+            if (enc == null || enc.isEmpty()) return;
 
             final String finalEnc = enc;
             FirebaseAuthHelper.whenReady(() -> safeWrite(outboxRef.child("dc_candidates").push(), finalEnc, "dc_candidate"));
@@ -891,6 +898,10 @@ public class WebRtcDataChannelHelper {
         if (pcf != null) {
             try { pcf.dispose(); } catch (Throwable ignored) { }
             pcf = null;
+        }
+        if (eglBase != null) {
+            try { eglBase.release(); } catch (Throwable ignored) { }
+            eglBase = null;
         }
         activeChannels.remove(targetPeerId);
     }
