@@ -30,6 +30,9 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
         return new Builder();
     }
 
+    @Override
+    public void release() {}
+
     public static boolean isBuiltInAcousticEchoCancelerSupported() {
         try {
             return AcousticEchoCanceler.isAvailable();

@@ -138,6 +138,12 @@ public class WebRtcMediaProvider {
     }
 
     public synchronized void setLocalRenderer(SurfaceViewRenderer renderer) {
+        if (renderer != localRenderer) {
+            try {
+                if (localRenderer != null && localVideoTrack != null) localVideoTrack.removeSink(localRenderer);
+            } catch (Throwable ignored) {}
+            isLocalRendererInit = false;
+        }
         localRenderer = renderer;
         // Renderer init and settings are posted to the main looper. The posted task re-enters this
         // object's monitor and reads localRenderer when it runs, so if several calls are queued,
@@ -376,6 +382,7 @@ public class WebRtcMediaProvider {
                 .setVideoEncoderFactory(encoderFactory)
                 .setVideoDecoderFactory(decoderFactory)
                 .createPeerConnectionFactory();
+        adm.release();
                 
         createAudioTrack();
         if (needVideo) {
