@@ -99,7 +99,7 @@ public class ChatMediaMenuManagerTest extends AppTestBase {
         waitForSent(chat, "DOCUMENT");
     }
 
-    /** Issue 23 (1) and job 16: the clip the camera app records is sent from its prompt as a video chat. */
+    /** The clip the camera app records is sent from its prompt as a video chat. */
     @Test
     public void aRecordedVideoChatClipReachesThePeerAsAVideoChat() throws Exception {
         ChatActivity chat = CustomKeyboardManagerTest.openChat();
@@ -121,7 +121,7 @@ public class ChatMediaMenuManagerTest extends AppTestBase {
         assertTrue(clip.getString("original_name").startsWith("EvdeDex_VC_"));
     }
 
-    /** Issue 23 (2): a picked video is edited in VideoEditorCanvasActivity under request 119. */
+    /** A picked video is edited in VideoEditorCanvasActivity under request 119. */
     @Test
     public void aPickedVideosEditOpensTheVideoEditorAndItsResultIsOffered() throws Exception {
         ChatActivity chat = CustomKeyboardManagerTest.openChat();
@@ -144,7 +144,7 @@ public class ChatMediaMenuManagerTest extends AppTestBase {
         waitFor(() -> LocalRepo.getInstance(chat).getLastChat(PEER).get("payload").contains("\"file_size\":5000"));
     }
 
-    /** Job 18: a recorded clip's Edit opens the in-chat video canvas, which sends it with the caption typed there. */
+    /** A recorded clip's Edit opens the in-chat video canvas, which sends it with the caption typed there. */
     @Test
     public void theInChatVideoCanvasSendsARecordedClipWithItsCaption() throws Exception {
         ChatActivity chat = CustomKeyboardManagerTest.openChat();

@@ -65,7 +65,7 @@ public class MediaEditorsTest extends AppTestBase {
         assertTrue(Integer.toHexString(p), Color.red(p) < 40 && Color.green(p) > 215 && Color.blue(p) > 215);
     }
 
-    /** Issue 23 (3): Blur and Pixelate, neutral in the colour matrices, still change the saved picture as named. */
+    /** Blur and Pixelate, neutral in the colour matrices, still change the saved picture as named. */
     @Test
     public void blurSoftensAnEdgeAndPixelateSquaresIt() throws Exception {
         Bitmap blurred = savedWithFilter("Blur");
@@ -78,7 +78,7 @@ public class MediaEditorsTest extends AppTestBase {
         assertTrue("the block from 200 to 207 is not one grey: " + black + " " + white, Math.abs(black - white) < 30 && black > 60);
     }
 
-    /** Job 19: Miscellaneous > Video Editing, past the size warning and the picker, opens the editor on the clip. */
+    /** Miscellaneous > Video Editing, past the size warning and the picker, opens the editor on the clip. */
     @Test
     public void theVideoEditingRowOpensTheVideoEditorOnAPickedClip() throws Exception {
         File clip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "trip.mp4");
