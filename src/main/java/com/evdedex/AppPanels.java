@@ -613,7 +613,7 @@ public class AppPanels {
                                 // message is addressed to the contact's stored ID.
                                 String targetLocalIp = NetworkHelper.peerLocalIpCache.get(cleanTarget);
                                 if (targetLocalIp != null && !targetLocalIp.isEmpty() && NetworkHelper.isSameLocalSubnet(myLocalIp, targetLocalIp)) {
-                                    NetworkHelper.sendDirectP2PMsg(context, targetLocalIp, 9999, fId, "SYS_PEER_CHANGE_AVATAR", base64Image, null, -1L);
+                                    NetworkHelper.sendDirectP2PMsg(context, targetLocalIp, NetworkHelper.DIRECT_PORT, fId, "SYS_PEER_CHANGE_AVATAR", base64Image, null, -1L);
                                 } else {
                                     relayFriends.add(fId);
                                 }

@@ -2275,7 +2275,7 @@ public class ChatActivity extends AppCompatActivity {
                         NetworkHelper.sendDirectP2PMsg(
                                 this,
                                 targetLocalIp,
-                                9999,
+                                NetworkHelper.DIRECT_PORT,
                                 targetId,
                                 typeToSend,
                                 payload,
@@ -4238,9 +4238,8 @@ public class ChatActivity extends AppCompatActivity {
             }
         });
 
-        // 8192 is WindowManager.LayoutParams.FLAG_SECURE. It blocks screenshots and blanks the
-        // window in the recents list.
-        getWindow().setFlags(8192, 8192);
+        // FLAG_SECURE blocks screenshots and blanks the window in the recents list.
+        getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE, android.view.WindowManager.LayoutParams.FLAG_SECURE);
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Keep the system keyboard hidden; the custom keyboard handles input.
         getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -4984,7 +4983,7 @@ public class ChatActivity extends AppCompatActivity {
                 ChatMediaMenuManager.launchCameraPhoto(this);
             }
             ChatMediaMenuManager.pendingCameraPhoto = false;
-        } else if (requestCode == 111) {
+        } else if (requestCode == CameraRecorder.REQ_VIDEO_CHAT_RECORD) {
             boolean cameraMicGranted = grantResults.length > 0;
             for (int res : grantResults) {
                 if (res != PackageManager.PERMISSION_GRANTED) {
@@ -5409,7 +5408,7 @@ public class ChatActivity extends AppCompatActivity {
                     }, 250L);
                 });
             }
-        } else if (requestCode == 111 && resultCode == android.app.Activity.RESULT_OK) {
+        } else if (requestCode == CameraRecorder.REQ_VIDEO_CHAT_RECORD && resultCode == android.app.Activity.RESULT_OK) {
             new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
                 if (!isFinishing() && !isDestroyed()) {
                     // The recorded file is resolved on the main thread after the same 250 ms

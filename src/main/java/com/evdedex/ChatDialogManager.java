@@ -1255,7 +1255,7 @@ public class ChatDialogManager {
                                 String memIp = NetworkHelper.peerLocalIpCache.get(cleanMem);
 
                                 if (memIp != null && !memIp.isEmpty() && NetworkHelper.isSameLocalSubnet(myLocalIp, memIp)) {
-                                    NetworkHelper.sendDirectP2PMsg(activity.getApplicationContext(), memIp, 9999, mId, "SYS_CHAT_EDIT", rawPayloadToSync, null, -1);
+                                    NetworkHelper.sendDirectP2PMsg(activity.getApplicationContext(), memIp, NetworkHelper.DIRECT_PORT, mId, "SYS_CHAT_EDIT", rawPayloadToSync, null, -1);
                                 } else {
                                     offlineMembers.add(mId);
                                 }
@@ -1271,7 +1271,7 @@ public class ChatDialogManager {
                             String targetIp = NetworkHelper.peerLocalIpCache.get(cleanTarget);
 
                             if (targetIp != null && !targetIp.isEmpty() && NetworkHelper.isSameLocalSubnet(myLocalIp, targetIp)) {
-                                NetworkHelper.sendDirectP2PMsg(activity.getApplicationContext(), targetIp, 9999, targetId, "SYS_CHAT_EDIT", rawPayloadToSync, null, -1);
+                                NetworkHelper.sendDirectP2PMsg(activity.getApplicationContext(), targetIp, NetworkHelper.DIRECT_PORT, targetId, "SYS_CHAT_EDIT", rawPayloadToSync, null, -1);
                             } else {
                                 NetworkHelper.sendSystemMsgAES(activity.getApplicationContext(), targetId, "SYS_CHAT_EDIT", rawPayloadToSync, -1);
                             }

@@ -89,7 +89,7 @@ public class ChatTransmissionManager {
                 // A member goes direct only when its cached address shares this device's prefix.
                 // Everyone else is collected for one batch send after the loop.
                 if (isSameLocalSubnet(myLocalIP, memberLocalIP) && memberLocalIP != null && !memberLocalIP.isEmpty()) {
-                    NetworkHelper.sendDirectP2PMsg(context, memberLocalIP, 9999, m, "SYS_CHAT_READ", payload, null, -1L);
+                    NetworkHelper.sendDirectP2PMsg(context, memberLocalIP, NetworkHelper.DIRECT_PORT, m, "SYS_CHAT_READ", payload, null, -1L);
                 } else {
                     p2pMembers.add(m);
                 }
@@ -283,7 +283,7 @@ public class ChatTransmissionManager {
                     String targetLocalIP = NetworkHelper.peerLocalIpCache.get(targetUUID);
                     boolean isSameLocalSubnet = isSameLocalSubnet(myLocalIP, targetLocalIP);
                     if (isSameLocalSubnet && targetLocalIP != null && !targetLocalIP.isEmpty()) {
-                        NetworkHelper.sendDirectP2PMsg(ctx, targetLocalIP, 9999, m, chatType, ratchetPayload, fileAttachment, localMsgId, true);
+                        NetworkHelper.sendDirectP2PMsg(ctx, targetLocalIP, NetworkHelper.DIRECT_PORT, m, chatType, ratchetPayload, fileAttachment, localMsgId, true);
                     } else {
                         // Relayed members get the message without the file (null address, port 0,
                         // null attachment). TEXT messages also trigger a push so an offline member
@@ -326,7 +326,7 @@ public class ChatTransmissionManager {
                 // first either way.
                 if (ctx == null) return;
                 if (isSameLocalSubnet && targetLocalIP != null && !targetLocalIP.isEmpty()) {
-                    NetworkHelper.sendDirectP2PMsg(ctx, targetLocalIP, 9999, targetId, chatType, payloadMsg, fileAttachment, localMsgId, true);
+                    NetworkHelper.sendDirectP2PMsg(ctx, targetLocalIP, NetworkHelper.DIRECT_PORT, targetId, chatType, payloadMsg, fileAttachment, localMsgId, true);
                 } else {
                     // Outside the subnet, TEXT triggers a push before the address lookup. If the
                     // peer is offline, the message is still handed over with a null address and
@@ -1236,7 +1236,7 @@ public class ChatTransmissionManager {
                         String targetUUID = SecurityHelper.getRawStaticUUID(m);
                         String targetLocalIP = NetworkHelper.peerLocalIpCache.get(targetUUID);
                         if (targetLocalIP != null && !targetLocalIP.isEmpty() && isSameLocalSubnet(myLocalIP, targetLocalIP)) {
-                            NetworkHelper.sendDirectP2PMsg(context, targetLocalIP, 9999, m, "SYS_MEDIA_READY", groupPayload, null, -1L);
+                            NetworkHelper.sendDirectP2PMsg(context, targetLocalIP, NetworkHelper.DIRECT_PORT, m, "SYS_MEDIA_READY", groupPayload, null, -1L);
                         } else {
                             webSocketRelayMembers.add(m);
                         }
@@ -1252,7 +1252,7 @@ public class ChatTransmissionManager {
                     String myLocalIP = NetworkHelper.getLocalIpAddress();
                     String targetLocalIP = NetworkHelper.peerLocalIpCache.get(targetUUID);
                     if (targetLocalIP != null && !targetLocalIP.isEmpty() && isSameLocalSubnet(myLocalIP, targetLocalIP)) {
-                        NetworkHelper.sendDirectP2PMsg(context, targetLocalIP, 9999, targetId, "SYS_MEDIA_READY", payload, null, -1L);
+                        NetworkHelper.sendDirectP2PMsg(context, targetLocalIP, NetworkHelper.DIRECT_PORT, targetId, "SYS_MEDIA_READY", payload, null, -1L);
                     } else {
                         NetworkHelper.sendDirectP2PMsg(context, null, 0, targetId, "SYS_MEDIA_READY", payload, null, -1L);
                     }

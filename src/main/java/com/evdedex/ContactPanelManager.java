@@ -1503,7 +1503,7 @@ public class ContactPanelManager {
                                                     }
                                                     // Port 9999 is used unless a positive port is cached
                                                     // for this peer.
-                                                    int targetPort = 9999;
+                                                    int targetPort = NetworkHelper.DIRECT_PORT;
                                                     Integer cachedPort = NetworkHelper.peerPortCache.get(cleanTarget);
                                                     if (cachedPort == null) {
                                                         cachedPort = NetworkHelper.peerPortCache.get(targetIdCopy);
@@ -1606,7 +1606,7 @@ public class ContactPanelManager {
                     // shares our subnet. The port is fixed at 9999. Otherwise the peer learns of
                     // it through the server only.
                     if (targetLocalIp != null && !targetLocalIp.isEmpty() && NetworkHelper.isSameLocalSubnet(myLocalIp, targetLocalIp)) {
-                        NetworkHelper.sendDirectP2PMsg(activity.getApplicationContext(), targetLocalIp, 9999, targetId, "SYS_PEER_ACCEPTED", acceptPayload, null, -1L);
+                        NetworkHelper.sendDirectP2PMsg(activity.getApplicationContext(), targetLocalIp, NetworkHelper.DIRECT_PORT, targetId, "SYS_PEER_ACCEPTED", acceptPayload, null, -1L);
                     }
 
                     // Announce session readiness

@@ -745,11 +745,11 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 111) {
+        if (requestCode == PermissionManager.REQ_EXACT_ALARM) {
             PermissionManager.requestBatteryOptimizationExemptionIfRequired(MainActivity.this);
             return;
         }
-        if (requestCode == 112) {
+        if (requestCode == PermissionManager.REQ_BATTERY_OPTIMIZATION) {
             PermissionManager.requestBatteryAndAutoStartSequentially(MainActivity.this);
             return;
         }
@@ -762,7 +762,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 isSwitchingActivity = false;
             }
-        } else if (requestCode == 302) {
+        } else if (requestCode == CameraRecorder.REQ_MUSE_VIDEO_RECORD) {
             if (resultCode == Activity.RESULT_OK) {
                 StatusCanvasManager.handleCameraVideoResult(MainActivity.this, data);
             } else {
@@ -2222,14 +2222,13 @@ public class MainActivity extends AppCompatActivity {
             clearPendingCall();
             // Set before startActivity so the pause that follows keeps the session.
             isSwitchingActivity = true;
-            // NEW_TASK | CLEAR_TOP | SINGLE_TOP
             if ("VOICE_CALL".equals(savedCallType)) {
                 Intent voiceIntent = new Intent(MainActivity.this, VoiceCallActivity.class);
                 voiceIntent.putExtra("call_peer_id", savedPeerId);
                 voiceIntent.putExtra("call_peer_name", GroupManager.sanitizeDisplayText(savedPeerName));
                 voiceIntent.putExtra("call_peer_phone", savedPeerPhone);
                 voiceIntent.putExtra("is_incoming", true);
-                voiceIntent.addFlags(872415232);
+                voiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(voiceIntent);
             } else if ("VIDEO_CALL".equals(savedCallType)) {
                 Intent videoIntent = new Intent(MainActivity.this, VideoCallActivity.class);
@@ -2237,7 +2236,7 @@ public class MainActivity extends AppCompatActivity {
                 videoIntent.putExtra("call_peer_name", GroupManager.sanitizeDisplayText(savedPeerName));
                 videoIntent.putExtra("call_peer_phone", savedPeerPhone);
                 videoIntent.putExtra("is_incoming", true);
-                videoIntent.addFlags(872415232);
+                videoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(videoIntent);
             }
         }
@@ -2457,7 +2456,7 @@ public class MainActivity extends AppCompatActivity {
                                     String rawLocalIp = obj.optString("local_ip", "");
                                     // Port defaults to 9999. The IP cache is updated only when
                                     // local_ip is non-empty.
-                                    int rawPort = obj.optInt("port", 9999);
+                                    int rawPort = obj.optInt("port", NetworkHelper.DIRECT_PORT);
                                     if (!rawLocalIp.isEmpty()) {
                                         NetworkHelper.updatePeerIpCache(rawFriendId, rawLocalIp, rawPort);
                                     }

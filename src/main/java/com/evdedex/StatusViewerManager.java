@@ -1166,7 +1166,7 @@ public class StatusViewerManager {
                     if (targetLocalIp != null && !targetLocalIp.isEmpty()) {
                         // A peer with a cached LAN address also gets a direct message. Every
                         // counted peer still gets the batch message below.
-                        NetworkHelper.sendDirectP2PMsg(activity.getApplicationContext(), targetLocalIp, 9999, rawFriendUUID, "SYS_PEER_DELETE_STATUS", finalTimestampStr, null, -1L);
+                        NetworkHelper.sendDirectP2PMsg(activity.getApplicationContext(), targetLocalIp, NetworkHelper.DIRECT_PORT, rawFriendUUID, "SYS_PEER_DELETE_STATUS", finalTimestampStr, null, -1L);
                     }
                 }
                 if (!peerFriendUuids.isEmpty()) {
@@ -2120,7 +2120,7 @@ public static void closeAndStopViewer() {
                 // A direct LAN message is used only when the peer's cached address is on the same
                 // subnet. Otherwise the message goes by the AES system path.
                 if (targetLocalIp != null && !targetLocalIp.isEmpty() && NetworkHelper.isSameLocalSubnet(myLocalIp, targetLocalIp)) {
-                    NetworkHelper.sendDirectP2PMsg(activity.getApplicationContext(), targetLocalIp, 9999, targetPeerId, "TEXT", finalReactionPayload, null, localId);
+                    NetworkHelper.sendDirectP2PMsg(activity.getApplicationContext(), targetLocalIp, NetworkHelper.DIRECT_PORT, targetPeerId, "TEXT", finalReactionPayload, null, localId);
                 } else {
                     NetworkHelper.sendSystemMsgAES(activity.getApplicationContext(), targetPeerId, "TEXT", finalReactionPayload, localId);
                 }
