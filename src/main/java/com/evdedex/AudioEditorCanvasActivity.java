@@ -693,8 +693,6 @@ public class AudioEditorCanvasActivity extends AppCompatActivity {
             // These are snapshotted for the UI lambda because activePreviewDurationMs is a shared
             // field that a newer request can overwrite before the lambda runs.
             long finalDuration = activePreviewDurationMs;
-            File renderedPlayFile1 = renderedPlayFile;
-            AudioDspEngine.SpectrumData data1 = finalSpectrum;
 
             runOnUiThread(() -> {
                 // The busy box is closed before the staleness check, so it closes even when this
@@ -703,16 +701,16 @@ public class AudioEditorCanvasActivity extends AppCompatActivity {
                     hideBusyBox();
                 }
                 if (!isActivityAlive || currentToken != previewSessionToken.get() || isFinishing() || isDestroyed()) return;
-                File targetPlayFile = renderedPlayFile1;
+                File targetPlayFile = renderedPlayFile;
                 // Promotion only happens for a successful render. If promotion returns null,
                 // playback uses the rendered preview file instead.
                 if (finalCommitAsNewSource && previewGenerated) {
-                    File promoted = promotePreviewToSource(renderedPlayFile1, finalDuration);
+                    File promoted = promotePreviewToSource(renderedPlayFile, finalDuration);
                     if (promoted != null) {
                         targetPlayFile = promoted;
                     }
                 }
-                activeSpectrum = data1;
+                activeSpectrum = finalSpectrum;
                 activePreviewDurationMs = finalDuration;
                 // This render's output is kept. Every other dsp_preview_*.m4a in the cache is
                 // deleted.

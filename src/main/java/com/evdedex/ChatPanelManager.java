@@ -229,8 +229,7 @@ public class ChatPanelManager {
                             }).start();
                         }
                     };
-                    MainActivity activity3 = activity;
-                    GlassDialog.show(activity3, "Wipe Selected Chats", "Are you sure you want to clear selection chat history? This cannot be undone.", "", false, false, callback);
+                    GlassDialog.show(activity, "Wipe Selected Chats", "Are you sure you want to clear selection chat history? This cannot be undone.", "", false, false, callback);
                 });
             }
 

@@ -1483,7 +1483,6 @@ public class ContactPanelManager {
                                             GlassDialog.showTransientInfo(activity, "Connection Request Sent!");
 
                                             if (!targetPeerId.isEmpty()) {
-                                                final String idToSave1 = myDevName;
                                                 final String targetIdCopy = targetPeerId;
                                                 new Thread(() -> {
                                                     // Payload fields are joined with "|||" in the order
@@ -1491,7 +1490,7 @@ public class ContactPanelManager {
                                                     // Example: "Ann|||0812|||<b64>|||<pem>". An absent
                                                     // avatar or key leaves its field empty but keeps the
                                                     // separator.
-                                                    String payload = idToSave1 + "|||" + myDevPh + "|||" + ((finalBase64Avatar.isEmpty()) ? "" : finalBase64Avatar) + "|||" + ((myPublicKeyPEM != null) ? myPublicKeyPEM : "");
+                                                    String payload = myDevName + "|||" + myDevPh + "|||" + ((finalBase64Avatar.isEmpty()) ? "" : finalBase64Avatar) + "|||" + ((myPublicKeyPEM != null) ? myPublicKeyPEM : "");
                                                     String cleanTarget = SecurityHelper.getRawStaticUUID(targetIdCopy);
                                                     // Each cache is tried with the raw UUID first and
                                                     // then with the id exactly as the server returned

@@ -359,10 +359,10 @@ public class MediaPickerHelper {
             public void draw(Canvas canvas) {
                 android.graphics.Rect bounds = getBounds();
                 if (bounds.width() <= 0 || bounds.height() <= 0) return;
-                float w = (float) bounds.width();
-                float h = (float) bounds.height();
-                float cx = (float) bounds.exactCenterX();
-                float cy = (float) bounds.exactCenterY();
+                float w = bounds.width();
+                float h = bounds.height();
+                float cx = bounds.exactCenterX();
+                float cy = bounds.exactCenterY();
                 float bodyW = w * 0.70f;
                 float bodyH = h * 0.52f;
                 Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -1104,9 +1104,8 @@ public class SyncRelayManager {
                     intentContactsRefresh.setPackage(ctx.getPackageName());
                     ctx.sendBroadcast(intentContactsRefresh);
                     
-                    final String fSenderName2 = senderNameStr;
                     new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
-                        com.evdedex.GlassDialog.showTransientInfo(ctx, fSenderName2 + " accepted group invitation!");
+                        com.evdedex.GlassDialog.showTransientInfo(ctx, senderNameStr + " accepted group invitation!");
                         if (com.evdedex.MainActivity.activeMainActivityInstance != null) com.evdedex.MainActivity.activeMainActivityInstance.refreshSidebarBadges();
                     });
                     
@@ -1673,8 +1672,7 @@ public class SyncRelayManager {
                     chatIntent.putExtra("sender_id", gIdDel);
                     ctx.sendBroadcast(chatIntent);
                     
-                    final String fGName = gName;
-                    SyncMessageHandler.showVisualAlert(ctx, repo, "Group Deleted", "Group \"" + fGName + "\" was deleted by admin.", "GROUPS", cleanSenderId);
+                    SyncMessageHandler.showVisualAlert(ctx, repo, "Group Deleted", "Group \"" + gName + "\" was deleted by admin.", "GROUPS", cleanSenderId);
                 }
             } catch (Exception ignored) {}
             return;

@@ -1258,16 +1258,14 @@ public class UIManager {
         stopInlineAudio();
 
         Dialog loadingDialog = showLoadingMediaDialog(ctx);
-        MultiFileCallback callback = cb;
         new Thread(() -> {
             ArrayList<File> mediaFiles = scanAllDeviceMedia(ctx, fileType);
-            MultiFileCallback multiCallback = callback;
             
             ctx.runOnUiThread(() -> {
                 if (loadingDialog != null) {
                     try { loadingDialog.dismiss(); } catch (Throwable t) {}
                 }
-                MediaPickerHelper.showTabbedMediaPicker(ctx, mediaFiles, fileType, titleText, true, multiCallback);
+                MediaPickerHelper.showTabbedMediaPicker(ctx, mediaFiles, fileType, titleText, true, cb);
             });
         }).start();
     }
@@ -2579,7 +2577,7 @@ public class UIManager {
                         cropOverlay.initProportionalRectangle(cLeft, cTop, cRight, cBottom);
 
                         // Center crop aspect ratio scaling
-                        float scale = Math.max((float) targetCropW / bW, (float) targetCropH / bH);
+                        float scale = Math.max(targetCropW / bW, targetCropH / bH);
                         // Taking the larger of the two ratios makes the image cover the whole
                         // rectangle on both axes. The image is centered in the view, which is also
                         // where the rectangle is centered.

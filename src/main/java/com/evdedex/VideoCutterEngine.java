@@ -284,8 +284,7 @@ public class VideoCutterEngine {
             }
 
             // Proses pemotongan presisi dari berkas cache lokal
-            boolean sukses = potongVideoPresisi(fileInputCache, fileOutput, startMs, endMs, muteAudio, listener);
-            return sukses;
+            return potongVideoPresisi(fileInputCache, fileOutput, startMs, endMs, muteAudio, listener);
 
         } catch (Exception e) {
             Log.e(TAG, "Gagal membaca Uri video untuk dipotong: " + e.getMessage());

@@ -3907,14 +3907,13 @@ public class VideoEditorCanvasActivity extends AppCompatActivity {
         android.app.Dialog processingDialog = StatusCanvasDialogHelper.showProcessingDialog(this, "Rendering video with edits & audio DSP, please wait...");
         processingDialog.show();
 
-        final String destinationFileName1 = destinationFileName;
         new Thread(() -> {
             try {
                 // A null target directory falls back to the public Downloads folder, which is
                 // created if missing.
                 File downloadsDir = targetDir != null ? targetDir : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 if (!downloadsDir.exists()) downloadsDir.mkdirs();
-                File outputFile = new File(downloadsDir, destinationFileName1);
+                File outputFile = new File(downloadsDir, destinationFileName);
 
                 // An end that is not past the start means no trim end was set, so the full
                 // duration is used. For example, start 2000 and end 0 with a total of 10000 gives
@@ -3969,7 +3968,7 @@ public class VideoEditorCanvasActivity extends AppCompatActivity {
                         // The mux writes to a separate file because the video input is outputFile
                         // itself. The result replaces outputFile only when it is larger than 1024
                         // bytes.
-                        File remuxOutputFile = new File(downloadsDir, "muxed_" + System.currentTimeMillis() + "_" + destinationFileName1);
+                        File remuxOutputFile = new File(downloadsDir, "muxed_" + System.currentTimeMillis() + "_" + destinationFileName);
                         boolean muxOk = StatusVideoEngine.renderSingleLayerMuseVideo(
                                 outputFile,
                                 0L,
@@ -3997,14 +3996,13 @@ public class VideoEditorCanvasActivity extends AppCompatActivity {
                     finalStaticOverlayBitmap.recycle();
                 }
 
-                final File file1 = outputFile;
                 // Dialogs and navigation must run on the UI thread, not the render thread.
                 runOnUiThread(() -> {
                     try { processingDialog.dismiss(); } catch (Throwable ignored) {}
-                    if (file1.exists() && file1.length() > 1024) {
-                        GlassDialog.showTransientInfo(this, "Video saved successfully to Downloads:\n" + file1.getName());
+                    if (outputFile.exists() && outputFile.length() > 1024) {
+                        GlassDialog.showTransientInfo(this, "Video saved successfully to Downloads:\n" + outputFile.getName());
                         if (isLaunchedFromChat) {
-                            returnEditedVideoToChat(file1);
+                            returnEditedVideoToChat(outputFile);
                         } else {
                             terminateAndReturnToSettings();
                         }
