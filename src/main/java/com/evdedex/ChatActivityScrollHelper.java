@@ -809,10 +809,6 @@ public class ChatActivityScrollHelper {
             return false;
         }
 
-        final String wantedId2 = wantedId;
-        final String wantedSummary2 = wantedSummary;
-        final String wantedSender2 = wantedSender;
-        final String wantedType2 = wantedType;
         final int[] target = {targetIndex};
         final int previousTranscriptMode = lv.getTranscriptMode();
         activity.setPendingReplyJump(true);
@@ -838,8 +834,8 @@ public class ChatActivityScrollHelper {
                         String itemId = item == null ? "" : cleanField(item.get("id"));
                         // If the list changed and the stored index now holds another message, the
                         // index is searched again. When that search fails, the old index is kept.
-                        if (!wantedId2.isEmpty() && !wantedId2.equals(itemId)) {
-                            int refreshed = findTargetIndex(current, wantedId2, wantedSummary2, wantedSender2, wantedType2, replyPosition);
+                        if (!wantedId.isEmpty() && !wantedId.equals(itemId)) {
+                            int refreshed = findTargetIndex(current, wantedId, wantedSummary, wantedSender, wantedType, replyPosition);
                             if (refreshed >= 0) {
                                 target[0] = refreshed;
                             }
@@ -864,7 +860,7 @@ public class ChatActivityScrollHelper {
                                         .withEndAction(() -> bubble.animate().alpha(1.0f).setDuration(200).start())
                                         .start();
                             }
-                            Log.d(TAG, "replyJumpApplied model=" + Build.MODEL + " android=" + Build.VERSION.RELEASE + " id=" + wantedId2
+                            Log.d(TAG, "replyJumpApplied model=" + Build.MODEL + " android=" + Build.VERSION.RELEASE + " id=" + wantedId
                                     + " index=" + target[0] + " attempts=" + attempts);
                             activity.setPendingReplyJump(false);
                             lv.setTranscriptMode(previousTranscriptMode);
@@ -884,7 +880,7 @@ public class ChatActivityScrollHelper {
                     activity.setPendingReplyJump(false);
                     lv.setTranscriptMode(previousTranscriptMode);
                     Log.w(TAG, "replyJumpChildMissing model=" + Build.MODEL + " android=" + Build.VERSION.RELEASE
-                            + " id=" + wantedId2 + " index=" + target[0]);
+                            + " id=" + wantedId + " index=" + target[0]);
                 }
             }
         };

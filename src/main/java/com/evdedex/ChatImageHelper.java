@@ -400,20 +400,20 @@ public class ChatImageHelper {
     public static SecretKeySpec deriveMediaChunkAesKey(String fileName) {
         try {
             String base = normalizeFileName(fileName);
-            String base1 = stripMediaNamePrefixes(base);
+            String strippedBase = stripMediaNamePrefixes(base);
             MessageDigest md = MessageDigest.getInstance("SHA-256");
-            String secretKey = mediaKeyCache.get(base1);
+            String secretKey = mediaKeyCache.get(strippedBase);
             // Falls back to the raw name, so a key cached under a spelling that normalizing would
             // change is still found.
             if (secretKey == null && fileName != null) secretKey = mediaKeyCache.get(fileName);
-            MediaEncryptionMetadata metadata = mediaEncryptionMap.get(base1);
+            MediaEncryptionMetadata metadata = mediaEncryptionMap.get(strippedBase);
             if (metadata == null && fileName != null) metadata = mediaEncryptionMap.get(fileName);
             if (secretKey != null && !secretKey.isEmpty()) {
                 // When called with a media id, as both the uploader and the relay pull do,
                 // mediaEncryptionMap has no entry under that id, so the context id is the media id
                 // itself. Both ends therefore derive the same key from the same secret and media
                 // id.
-                String contextId = metadata != null ? metadata.mediaId : base1;
+                String contextId = metadata != null ? metadata.mediaId : strippedBase;
                 md.update("EVDEDEX_MEDIA_SECRET_KEY_V4".getBytes(StandardCharsets.UTF_8));
                 md.update(secretKey.getBytes(StandardCharsets.UTF_8));
                 md.update(contextId.getBytes(StandardCharsets.UTF_8));
@@ -1264,13 +1264,9 @@ public class ChatImageHelper {
         if (context == null || rawOriginalName == null) return;
         // Keeps the application context so the queued task does not hold an Activity.
         Context appContext = context.getApplicationContext();
-        String rawName = rawOriginalName;
-        String tid = targetId;
-        String tname = targetName;
-        Runnable done = onComplete;
         // Run on the download executor
         downloadExecutor.submit(() -> {
-            requestOriginalImageBackground(appContext, rawName, tid, tname, done);
+            requestOriginalImageBackground(appContext, rawOriginalName, targetId, targetName, onComplete);
         });
     }
 

@@ -960,7 +960,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        // Auto-open Peer Friends and let AddPeerDialog carry the request phone.
+        // Auto-open Peer Friends and let the add-peer dialog (ContactPanelManager.handleAddPeerRequest) carry the request phone.
         try {
             // The extra is removed so recreation and later routing do not replay it. Until the
             // user has logged in, the check repeats every 500 ms. A further 350 ms lets the

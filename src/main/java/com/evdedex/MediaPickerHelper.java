@@ -765,8 +765,7 @@ public class MediaPickerHelper {
 
                 // Multi-select marks selection with a checkbox and a lighter overlay.
                 // Single-select shows only a stronger overlay on the one chosen file.
-                final boolean isMultiNow = effectiveMultiSelect;
-                if (isMultiNow) {
+                if (effectiveMultiSelect) {
                     chkSelect.setVisibility(View.VISIBLE);
                     boolean isSelected = selectedPaths.contains(path);
                     chkSelect.setChecked(isSelected);
@@ -1113,8 +1112,7 @@ public class MediaPickerHelper {
                 return;
             }
             String path = selected.getAbsolutePath();
-            final boolean isMultiNow = effectiveMultiSelect;
-            if (isMultiNow) {
+            if (effectiveMultiSelect) {
                 if (selectedPaths.contains(path)) {
                     selectedPaths.remove(path);
                 } else {

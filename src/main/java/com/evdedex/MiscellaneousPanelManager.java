@@ -243,8 +243,7 @@ public class MiscellaneousPanelManager {
 
                 View miscVersionBtn = view.findViewById(R.id.btn_version_info_misc);
                 if (miscVersionBtn != null) {
-                    boolean finalIsDark = isDark;
-                    miscVersionBtn.setOnClickListener(v -> SettingsPanelManager.showVersionInfoDialog(activity, finalIsDark));
+                    miscVersionBtn.setOnClickListener(v -> SettingsPanelManager.showVersionInfoDialog(activity, isDark));
                 }
             } catch (Throwable t) {}
         });

@@ -731,10 +731,9 @@ public class MusePanelManager {
                     // Evicted bitmaps are left to garbage collection, not recycled.
                     if (thumbCache.size() > 40) thumbCache.clear();
                     thumbCache.put(cacheKey, roundedBmp);
-                    final Bitmap finalBmp = roundedBmp;
                     // This runs on a pool thread, so the bitmap is handed to the view on the main
                     // looper.
-                    new Handler(Looper.getMainLooper()).post(() -> ivThumb.setImageBitmap(finalBmp));
+                    new Handler(Looper.getMainLooper()).post(() -> ivThumb.setImageBitmap(roundedBmp));
                 }
             } catch (Throwable t) {
                 Log.w(TAG, "Thumbnail async decode notice: " + t.getMessage());

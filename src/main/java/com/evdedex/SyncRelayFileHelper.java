@@ -685,10 +685,7 @@ public class SyncRelayFileHelper {
 
                 // The callback chain keeps only the application context, not the caller's.
                 final android.content.Context appCtx = context.getApplicationContext();
-                final String fSender = senderId;
-                final String fGroup = groupContextId;
-
-                downloadMultiQueueSequentially(appCtx, orderedQueue, 0, fSender, fGroup);
+                downloadMultiQueueSequentially(appCtx, orderedQueue, 0, senderId, groupContextId);
             }
         } catch (Exception e) {
             Log.w(TAG, "triggerAutoDownloadMultiMedia notice: " + e.getMessage());
@@ -707,13 +704,11 @@ public class SyncRelayFileHelper {
         if (appCtx == null || queue == null || index >= queue.size()) return;
 
         final String name = queue.get(index);
-        final String senderCopy = senderId;
-        final String groupCopy = groupContextId;
 
         // Each step either calls next directly when nothing needs downloading, or passes it to the
         // download as its completion callback, so the next item is requested only from that
         // callback and items keep their queued order.
-        Runnable next = () -> downloadMultiQueueSequentially(appCtx, queue, index + 1, senderId, groupCopy);
+        Runnable next = () -> downloadMultiQueueSequentially(appCtx, queue, index + 1, senderId, groupContextId);
 
         try {
             if (name == null || name.isEmpty()) {
@@ -735,7 +730,7 @@ public class SyncRelayFileHelper {
                 return;
             }
 
-            requestOriginalImageWithGroupFallback(appCtx, name, senderCopy, groupCopy, "Peer", next);
+            requestOriginalImageWithGroupFallback(appCtx, name, senderId, groupContextId, "Peer", next);
         } catch (Throwable t) {
             Log.w(TAG, "Sequential multi-download step notice: " + t.getMessage());
             // A failure in this step still advances the chain, so later items are still requested.

@@ -1127,7 +1127,7 @@ public class SyncRelayManager {
                 }
                 
                 final String fGid = gidRej;
-                final String fSenderName3 = senderNameRej;
+                final String declinerName = senderNameRej;
                 
                 repo.removeGroupMember(fGid, cleanSenderId);
                 GroupSenderKeyManager.refreshLocalKey(ctx, fGid);
@@ -1137,11 +1137,11 @@ public class SyncRelayManager {
                 ctx.sendBroadcast(intentContactsRefresh);
                 
                 new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
-                    com.evdedex.GlassDialog.showTransientInfo(ctx, fSenderName3 + " declined group invitation.");
+                    com.evdedex.GlassDialog.showTransientInfo(ctx, declinerName + " declined group invitation.");
                     if (com.evdedex.MainActivity.activeMainActivityInstance != null) com.evdedex.MainActivity.activeMainActivityInstance.refreshSidebarBadges();
                 });
                 
-                SyncMessageHandler.showVisualAlert(ctx, repo, "Group Invite Declined", fSenderName3 + " declined joining the group.", "GROUPS", cleanSenderId);
+                SyncMessageHandler.showVisualAlert(ctx, repo, "Group Invite Declined", declinerName + " declined joining the group.", "GROUPS", cleanSenderId);
             } catch (Exception ignored) {}
             return;
         } else if ("SYS_GROUP_MEMBER_LEFT".equals(msgType)) {

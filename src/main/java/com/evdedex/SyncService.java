@@ -1122,7 +1122,7 @@ public class SyncService extends Service {
                 Log.e(TAG, "ensureForeground default failed: " + t.getMessage());
             }
             try {
-                startForeground(1001, binotif, 16);
+                startForeground(1001, binotif, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
             } catch (Throwable t) {
                 Log.e(TAG, "ensureForeground connectedDevice fallback failed: " + t.getMessage());
             }

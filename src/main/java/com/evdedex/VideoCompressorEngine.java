@@ -90,8 +90,7 @@ public class VideoCompressorEngine {
         
         // The target uses the raw baseOriginalName, and an existing Downloads file with that name
         // is overwritten. cleanBase is used only for the thumbnail name.
-        String originalFileName = baseOriginalName;
-        File targetStorageFile = new File(downloadsDir, originalFileName);
+        File targetStorageFile = new File(downloadsDir, baseOriginalName);
 
         long durationMs = CameraRecorder.dapatkanDurasiVideoMs(srcVideoFile);
         // An unknown duration defaults to 30s for video chat and 60s otherwise. Chat is capped at
@@ -136,8 +135,8 @@ public class VideoCompressorEngine {
                 thumbB64, 
                 finalFileSize, 
                 finalFileSize,
-                originalFileName,
-                originalFileName
+                baseOriginalName,
+                baseOriginalName
         );
     }
 }

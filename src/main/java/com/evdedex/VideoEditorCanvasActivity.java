@@ -1351,7 +1351,7 @@ public class VideoEditorCanvasActivity extends AppCompatActivity {
             // 0.25. For example, 10000 ms at 2x gives 5000 ms, and at 0.5x gives 20000 ms. The
             // result is never below 500 ms.
             long finalDurationMs = (long) ((sourceEndMs - sourceStartMs) / Math.max(0.25f, speedMultiplier));
-            final long finalDurationMs2 = Math.max(500, finalDurationMs);
+            final long clampedDurationMs = Math.max(500, finalDurationMs);
             
             if (!isEffectPreviewCurrent(token)) {
                 if (renderOutputFile.exists()) renderOutputFile.delete();
@@ -1374,7 +1374,7 @@ public class VideoEditorCanvasActivity extends AppCompatActivity {
                     previewVideoSampleFile = renderOutputFile;
                     isVideoSamplePreviewActive = true;
                     isVideoSampleAudioMuxed = finalMuxed;
-                    activeVideoSampleDurationMs = finalDurationMs2;
+                    activeVideoSampleDurationMs = clampedDurationMs;
                     initiatePlaybackPipeline();
                 } else {
                     if (lastGeneratedVideoSource != null && lastGeneratedVideoSource.exists() &&
@@ -1391,7 +1391,7 @@ public class VideoEditorCanvasActivity extends AppCompatActivity {
                     
                     // The new file starts at its own zero, so the trim range now spans all of it.
                     trimRangeStartMs = 0;
-                    trimRangeEndMs = finalDurationMs2;
+                    trimRangeEndMs = clampedDurationMs;
 
                     // The speed is now baked into the file, so playback returns to normal speed to
                     // avoid applying it twice.
