@@ -2,9 +2,15 @@ package com.evdedex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.widget.EditText;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class AuthManagerTest extends AppTestBase {
 
@@ -34,5 +40,23 @@ public class AuthManagerTest extends AppTestBase {
         assertFalse(MainActivity.isAuthenticated);
         assertEquals(1, later.pinRetryCount);
         assertTrue(visibleTexts(dialogRoot()).toString().contains("Access Denied"));
+    }
+
+    @Test
+    public void aPeerCardsFriendRequestOpenedBeforeTheLoginAsksForItsPhoneOnceLoggedIn() {
+        MainActivity first = register("081234567892", "carol", "123456");
+        first.finish();
+        MainActivity.isAuthenticated = false;
+        LocalRepo.closeInstance();
+
+        Intent fromChat = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("open_add_peer_phone", "081377770000");
+        MainActivity later = Robolectric.buildActivity(MainActivity.class, fromChat).setup().get();
+        idle(5000);
+        typePin(later, "123456");
+        waitFor(() -> MainActivity.isAuthenticated);
+        idle(1000);
+        EditText phone = find(dialogRoot(), EditText.class);
+        assertNotNull("no add-peer dialog", phone);
+        assertEquals("081377770000", String.valueOf(phone.getHint()));
     }
 }
