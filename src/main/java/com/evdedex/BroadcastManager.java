@@ -182,7 +182,7 @@ public class BroadcastManager {
         etSearch.setSingleLine(true);
         etSearch.setBackground(null);
         etSearch.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             etSearch.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         }
         LinearLayout.LayoutParams etLp = new LinearLayout.LayoutParams(0, (int)(38 * density), 1);

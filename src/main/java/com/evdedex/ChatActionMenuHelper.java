@@ -1978,7 +1978,7 @@ public class ChatActionMenuHelper {
                                 // From API 24, file URIs in intents are refused, so a FileProvider
                                 // URI is used. Its authority must match the provider declared for
                                 // "<package>.fileprovider".
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     uri = androidx.core.content.FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", f);
                                 } else {
                                     uri = android.net.Uri.fromFile(f);
@@ -2012,7 +2012,7 @@ public class ChatActionMenuHelper {
                     return;
                 }
                 android.net.Uri uri;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri = androidx.core.content.FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", f);
                 } else {
                     uri = android.net.Uri.fromFile(f);
@@ -2129,7 +2129,7 @@ public class ChatActionMenuHelper {
         etSearch.setBackground(null);
         etSearch.setSingleLine(true);
         etSearch.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             etSearch.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         }
         searchTray.addView(etSearch, new LinearLayout.LayoutParams(0, (int)(38 * density), 1.0f));

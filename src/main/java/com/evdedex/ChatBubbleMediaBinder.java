@@ -814,7 +814,7 @@ public class ChatBubbleMediaBinder {
                 opts.inSampleSize = ChatHistoryHelper.calculateInSampleSize(opts, targetW, finalTargetH);
 
                 // Legacy purgeable flags, set reflectively on old API levels
-                if (Build.VERSION.SDK_INT <= 22) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     try {
                         opts.getClass().getField("inPurgeable").setBoolean(opts, true);
                         opts.getClass().getField("inInputShareable").setBoolean(opts, true);

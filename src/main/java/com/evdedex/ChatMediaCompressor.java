@@ -151,7 +151,7 @@ public class ChatMediaCompressor {
             // 5. Kompresi WEBP
             Bitmap.CompressFormat webpFormat;
             // WEBP_LOSSY exists only from API 30, so older releases use WEBP.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 webpFormat = Bitmap.CompressFormat.WEBP_LOSSY;
             } else {
                 webpFormat = Bitmap.CompressFormat.WEBP;

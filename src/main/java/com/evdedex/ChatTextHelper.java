@@ -568,7 +568,7 @@ public class ChatTextHelper {
                         empty.setBounds(0, 0, 1, 1);
                         return empty;
                     };
-                    if (android.os.Build.VERSION.SDK_INT >= 24) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                         result = Html.fromHtml(cleanText, Html.FROM_HTML_MODE_LEGACY, imageGetter, null);
                     } else {
                         result = Html.fromHtml(cleanText, imageGetter, null);

@@ -25,7 +25,7 @@ public class DeviceCapabilityHelper {
      */
     public static boolean isLegacyAndroid() {
         if (cachedIsLegacyAndroid != null) return cachedIsLegacyAndroid;
-        cachedIsLegacyAndroid = Build.VERSION.SDK_INT <= 22;
+        cachedIsLegacyAndroid = Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1;
         return cachedIsLegacyAndroid;
     }
 
@@ -45,7 +45,7 @@ public class DeviceCapabilityHelper {
         boolean lowEnd = false;
 
         // Kriteria 1: SDK legacy
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             lowEnd = true;
         }
 

@@ -185,7 +185,7 @@ public class LinkPreviewHelper {
             } catch (Throwable ignored) {}
 
             // try best-effort hints for rendering
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try { s.setOffscreenPreRaster(true); } catch (Throwable ignored) {}
             }
 

@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void unlockAndWakeScreenFlags() {
         try {
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 setShowWhenLocked(true);
                 setTurnScreenOn(true);
             }
@@ -1964,7 +1964,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void handleConnectButton() {
         // The overlay prompt is shown without blocking the login attempt.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(MainActivity.this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(MainActivity.this)) {
             checkOverlayPermissionOnLogin();
         }
         // Nothing happens until exactly six digits have been entered.
@@ -2248,7 +2248,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             // API 26+ needs startForegroundService. If that throws, a plain startService is tried,
             // and its failure is ignored.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(si);
             } else {
                 startService(si);
@@ -2367,7 +2367,7 @@ public class MainActivity extends AppCompatActivity {
      * branch opens the overlay settings directly.
      */
     public void checkOverlayPermissionOnLogin() {
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(MainActivity.this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(MainActivity.this)) {
             String title = "Display Permission";
             String msg = "To receive incoming calls when your screen is locked, please enable <b>'Display over other apps'</b>.<br/><br/><b>Note for Android 13 - 16:</b><br/>If the switch is disabled/grayed out:<br/>1. Tap <b>'Open App Info'</b> below.<br/>2. Tap the <b>three dots (\u22ee)</b> in the top-right corner.<br/>3. Select <b>'Allow restricted settings'</b> and enter your device PIN.<br/>4. Then enable 'Display over other apps'.";
             GlassDialog.showConfirmation(MainActivity.this, title, msg, "Later", "Open App Info", (isAppInfo, unused) -> {

@@ -332,8 +332,8 @@ public class P2PVideoCallManager implements SensorEventListener, WebRtcClient.We
         // Direct background startActivity fallback (on API 29+ only with overlay permission)
         new Handler(android.os.Looper.getMainLooper()).post(() -> {
             try {
-                if (android.os.Build.VERSION.SDK_INT >= 29) {
-                    if (android.os.Build.VERSION.SDK_INT >= 23 && !android.provider.Settings.canDrawOverlays(ctx)) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && !android.provider.Settings.canDrawOverlays(ctx)) {
                         return;
                     }
                 }

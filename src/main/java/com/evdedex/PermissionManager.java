@@ -38,7 +38,7 @@ public class PermissionManager {
      */
     public static boolean isStoragePermissionGranted(Activity activity) {
         if (activity == null) return false;
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             boolean img = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
             boolean vid = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED;
             boolean aud = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED;
@@ -46,7 +46,7 @@ public class PermissionManager {
             // Throwable is caught so that a failed check on the newest permission leaves
             // selPartial false instead of failing the whole check.
             try {
-                if (android.os.Build.VERSION.SDK_INT >= 34) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     selPartial = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED;
                 }
             } catch (Throwable ignored) {}
@@ -62,11 +62,11 @@ public class PermissionManager {
      */
     public static boolean isMediaImagesPermissionGranted(Activity activity) {
         if (activity == null) return false;
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             boolean img = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
             boolean selPartial = false;
             try {
-                if (android.os.Build.VERSION.SDK_INT >= 34) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     selPartial = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED;
                 }
             } catch (Throwable ignored) {}
@@ -120,7 +120,7 @@ public class PermissionManager {
         // Only permissions not yet granted are collected. An empty list means nothing needs to be
         // asked.
         ArrayList<String> reqPerms = new ArrayList<>();
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 reqPerms.add(Manifest.permission.POST_NOTIFICATIONS);
             }
@@ -134,7 +134,7 @@ public class PermissionManager {
                 reqPerms.add(Manifest.permission.READ_MEDIA_AUDIO);
             }
             try {
-                if (android.os.Build.VERSION.SDK_INT >= 34) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) != PackageManager.PERMISSION_GRANTED) {
                         reqPerms.add(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
                     }
@@ -192,7 +192,7 @@ public class PermissionManager {
         if (context == null) return false;
         // Below 31, exact alarms need no grant. Any failure reading the state counts as not
         // granted.
-        if (android.os.Build.VERSION.SDK_INT < 31) return true;
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) return true;
         try {
             android.app.AlarmManager am = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             return am != null && am.canScheduleExactAlarms();

@@ -240,7 +240,7 @@ public class SecurityHelper {
     }
 
     private static SecretKey getOrCreateVaultWrapKey() {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return null;
         try {
             KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
@@ -253,7 +253,7 @@ public class SecurityHelper {
                         .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                         .setKeySize(256)
                         .setRandomizedEncryptionRequired(true);
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     try {
                         KeyStore probe = KeyStore.getInstance("AndroidKeyStore");
                         probe.load(null);

@@ -161,7 +161,7 @@ public class SslHelper {
             sslContext.init(null, new TrustManager[]{trustManager}, new SecureRandom());
             // On API 22 and below, every socket is wrapped so that TLSv1.2 is enabled on it
             // explicitly.
-            if (Build.VERSION.SDK_INT <= 22) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 builder.sslSocketFactory(new Tls12SocketFactory(sslContext.getSocketFactory()), trustManager);
             } else {
                 builder.sslSocketFactory(sslContext.getSocketFactory(), trustManager);
@@ -206,7 +206,7 @@ public class SslHelper {
             X509TrustManager trustManager = createStrictTrustManager();
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, new TrustManager[]{trustManager}, new SecureRandom());
-            if (Build.VERSION.SDK_INT <= 22) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 builder.sslSocketFactory(new Tls12SocketFactory(sslContext.getSocketFactory()), trustManager);
             } else {
                 builder.sslSocketFactory(sslContext.getSocketFactory(), trustManager);
@@ -548,7 +548,7 @@ public class SslHelper {
                         // SNI is set through SSLParameters on API 24 and later, and through
                         // reflection before that. Failures are ignored, and the socket is returned
                         // without explicit SNI.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             SSLParameters params = s.getSSLParameters();
                             params.setServerNames(java.util.Collections.singletonList(new javax.net.ssl.SNIHostName(host)));
                             s.setSSLParameters(params);

@@ -1614,7 +1614,7 @@ public class StatusViewerManager {
 
                     // The purgeable fields are set by reflection and only on API 22 and below. Any
                     // failure is ignored.
-                    if (Build.VERSION.SDK_INT <= 22) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         try {
                             opts.getClass().getField("inPurgeable").setBoolean(opts, true);
                             opts.getClass().getField("inInputShareable").setBoolean(opts, true);

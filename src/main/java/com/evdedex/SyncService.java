@@ -1105,7 +1105,7 @@ public class SyncService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             int fsType = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
             try {
-                if (Build.VERSION.SDK_INT >= 35) { // VANILLA_ICE_CREAM
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     fsType = ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE;
                 }
                 // Id 1001 is shared with the screen-share notification, so switching types
@@ -1166,7 +1166,7 @@ public class SyncService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 int fsType = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
                 try {
-                    if (Build.VERSION.SDK_INT >= 35) { // VANILLA_ICE_CREAM
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                         fsType = ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE;
                     }
                     instance.startForeground(1001, binotif, fsType);

@@ -163,7 +163,7 @@ public class UIManager {
     // --- Finalizer watchdog bypass (API 25 and below) ---
     public static void stopFinalizerWatchdogDaemon() {
         // Stops the finalizer watchdog daemon via reflection on older Android versions
-        if (Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             // Stops the hidden FinalizerWatchdogDaemon on API 25 and below; otherwise the watchdog
             // ends the process when a finalize() call runs too long. The class and members are
             // private platform internals, so any failure, including their absence, is only logged.
@@ -256,7 +256,7 @@ public class UIManager {
             // Decoded as RGB_565 to halve memory. getCircularBitmap draws into ARGB_8888, so the
             // transparent corners still come out.
             opts.inPreferredConfig = Bitmap.Config.RGB_565;
-            if (Build.VERSION.SDK_INT <= 22) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 try {
                     // These legacy options are set only on API 22 and below, through reflection,
                     // so this compiles without the fields; any failure is ignored.
@@ -1112,7 +1112,7 @@ public class UIManager {
             cameraIntent.putExtra("android.intent.extra.CAMERA_FACING", 1);
             
             android.net.Uri photoURI;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 photoURI = androidx.core.content.FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", tempFile);
             } else {
                 photoURI = android.net.Uri.fromFile(tempFile);
@@ -1185,9 +1185,9 @@ public class UIManager {
                 // API 33+ asks for READ_MEDIA_IMAGES, and 34+ also asks for
                 // READ_MEDIA_VISUAL_USER_SELECTED for partial access; older versions use
                 // READ_EXTERNAL_STORAGE.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     perms.add("android.permission.READ_MEDIA_IMAGES");
-                    if (Build.VERSION.SDK_INT >= 34) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         perms.add("android.permission.READ_MEDIA_VISUAL_USER_SELECTED");
                     }
                 } else {

@@ -1686,14 +1686,14 @@ public class VideoEditorCanvasActivity extends AppCompatActivity {
     private void applyPlaybackSpeedToEngine(float speed) {
         // PlaybackParams requires API 23. The video player is only adjusted once prepared, while
         // the soundtrack player is adjusted whenever it exists.
-        if (android.os.Build.VERSION.SDK_INT >= 23 && videoPlaybackEngine != null && isPlaybackEngineReady) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && videoPlaybackEngine != null && isPlaybackEngineReady) {
             try {
                 android.media.PlaybackParams params = videoPlaybackEngine.getPlaybackParams();
                 params.setSpeed(speed);
                 videoPlaybackEngine.setPlaybackParams(params);
             } catch (Throwable ignored) {}
         }
-        if (android.os.Build.VERSION.SDK_INT >= 23 && customAudioEngine != null) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && customAudioEngine != null) {
             try {
                 android.media.PlaybackParams p = customAudioEngine.getPlaybackParams();
                 p.setSpeed(speed);
@@ -1723,7 +1723,7 @@ public class VideoEditorCanvasActivity extends AppCompatActivity {
             customAudioEngine.setOnCompletionListener(ap -> { try { ap.seekTo(0); ap.start(); } catch (Throwable ignored) {} });
             customAudioEngine.setOnPreparedListener(ap -> {
                 attachLiveAudioEffects(ap.getAudioSessionId());
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     try { android.media.PlaybackParams p = ap.getPlaybackParams(); p.setSpeed(currentPlaybackSpeedMultiplier()); ap.setPlaybackParams(p); } catch (Throwable ignored) {}
                 }
                 // The soundtrack always starts at 0, not at the video's trim start.

@@ -171,7 +171,7 @@ public class WebRtcMediaProvider {
                         // В экранном режиме зеркалирование выключено
                         localRenderer.setMirror(!isScreenSharing);
                         // Только API 23+
-                        localRenderer.setEnableHardwareScaler(Build.VERSION.SDK_INT >= 23);
+                        localRenderer.setEnableHardwareScaler(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
                     }
                 } catch (Throwable ignored) {
                 }
