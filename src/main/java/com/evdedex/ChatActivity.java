@@ -4201,9 +4201,7 @@ public class ChatActivity extends AppCompatActivity {
         });
         SecurityHelper.initContext(this);
         // Process-wide uncaught exception handler installed by this activity.
-        if (MainActivity.systemUncaughtHandler == null) {
-            MainActivity.systemUncaughtHandler = Thread.getDefaultUncaughtExceptionHandler();
-        }
+        MainActivity.keepSystemUncaughtHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             // This handler replaces the process-wide default. Finalizer timeouts are only logged,
             // main-thread failures go to the handler installed before, since that looper can no
@@ -4218,14 +4216,7 @@ public class ChatActivity extends AppCompatActivity {
                     }
                 }
             }
-            if (t == android.os.Looper.getMainLooper().getThread()) {
-                if (MainActivity.systemUncaughtHandler != null) {
-                    MainActivity.systemUncaughtHandler.uncaughtException(t, e);
-                } else {
-                    android.os.Process.killProcess(android.os.Process.myPid());
-                }
-                return;
-            }
+            if (MainActivity.handOnMainThreadFailure(t, e)) return;
             if (e instanceof OutOfMemoryError) {
                 System.gc();
                 Log.e("ChatActivity", "OutOfMemory caught in ChatActivity, skipping crash screen");

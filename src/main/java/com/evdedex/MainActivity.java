@@ -136,8 +136,29 @@ public class MainActivity extends AppCompatActivity {
 
     // ASYNC BADGE COUNT CALCULATOR THREAD
     private static final ExecutorService badgeExecutor = Executors.newSingleThreadExecutor();
-    // The default handler that was in place before this activity first installed its own.
-    static Thread.UncaughtExceptionHandler systemUncaughtHandler = null;
+    // The default handler in place before the activities first installed their own.
+    private static Thread.UncaughtExceptionHandler systemUncaughtHandler = null;
+
+    /** Keeps the current default handler, unless one was kept before. */
+    static void keepSystemUncaughtHandler() {
+        if (systemUncaughtHandler == null) {
+            systemUncaughtHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
+    }
+
+    /**
+     * A failure on the main thread, whose looper can no longer run, goes to the kept handler, or
+     * ends the process when none was kept. Returns false for any other thread.
+     */
+    static boolean handOnMainThreadFailure(Thread thread, Throwable throwable) {
+        if (thread != Looper.getMainLooper().getThread()) return false;
+        if (systemUncaughtHandler != null) {
+            systemUncaughtHandler.uncaughtException(thread, throwable);
+        } else {
+            android.os.Process.killProcess(android.os.Process.myPid());
+        }
+        return true;
+    }
 
     /**
      * Stamped whenever an ILLEGAL_WARNING arrives. The periodic timer only polls again once an
@@ -847,9 +868,7 @@ public class MainActivity extends AppCompatActivity {
         // no longer run. Off the main thread, finalizer-thread TimeoutExceptions and
         // OutOfMemoryError are swallowed, and everything else goes to the crash screen on the UI
         // thread.
-        if (systemUncaughtHandler == null) {
-            systemUncaughtHandler = Thread.getDefaultUncaughtExceptionHandler();
-        }
+        keepSystemUncaughtHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
             // A TimeoutException thrown on any thread not named like a finalizer still reaches the
             // crash screen.
@@ -860,14 +879,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
 
-            if (thread == Looper.getMainLooper().getThread()) {
-                if (systemUncaughtHandler != null) {
-                    systemUncaughtHandler.uncaughtException(thread, throwable);
-                } else {
-                    android.os.Process.killProcess(android.os.Process.myPid());
-                }
-                return;
-            }
+            if (handOnMainThreadFailure(thread, throwable)) return;
 
             if (throwable instanceof OutOfMemoryError) {
                 // System.gc only asks for a collection. The failed operation is not retried.
