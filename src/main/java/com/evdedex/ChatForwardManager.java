@@ -660,11 +660,7 @@ public class ChatForwardManager {
                 if (activity instanceof ChatActivity) {
                     ((ChatActivity) activity).loadChatHistory();
                 }
-                if (failedTargets.isEmpty()) {
-                    GlassDialog.showTransientInfo(activity, "Message forwarded successfully to " + targetIds.size() + " recipient(s).");
-                } else {
-                    GlassDialog.showTransientInfo(activity, "Message forwarded to " + (targetIds.size() - failedTargets.size()) + " recipient(s); failed for " + failedTargets.size() + " recipient(s).");
-                }
+                GlassDialog.showTransientInfo(activity, forwardResultText("Message", targetIds.size(), failedTargets.size()));
             });
         }).start();
     }
@@ -898,6 +894,12 @@ public class ChatForwardManager {
         try { d.show(); } catch (Exception ignored) {}
     }
 
+    /** The toast after a forward: what was forwarded, to how many recipients, and how many failed. */
+    private static String forwardResultText(String what, int recipients, int failed) {
+        return failed == 0 ? what + " forwarded successfully to " + recipients + " recipient(s)."
+                : what + " forwarded to " + (recipients - failed) + " recipient(s); failed for " + failed + " recipient(s).";
+    }
+
     /**
      * Each stored body is sent as is, with no recompression and no caption rewrite.
      */
@@ -953,11 +955,7 @@ public class ChatForwardManager {
                 if (activity instanceof ChatActivity) {
                     ((ChatActivity) activity).loadChatHistory();
                 }
-                if (failedTargets.isEmpty()) {
-                    GlassDialog.showTransientInfo(activity, "Messages forwarded successfully to " + targetIds.size() + " recipient(s).");
-                } else {
-                    GlassDialog.showTransientInfo(activity, "Messages forwarded to " + (targetIds.size() - failedTargets.size()) + " recipient(s); failed for " + failedTargets.size() + " recipient(s).");
-                }
+                GlassDialog.showTransientInfo(activity, forwardResultText("Messages", targetIds.size(), failedTargets.size()));
             });
         }).start();
     }
