@@ -1241,6 +1241,20 @@ public class ChatImageHelper {
     }
 
     /**
+     * The incoming folder type of a pulled original: it comes from the name's extension, and
+     * anything that is not video or audio is IMAGE.
+     */
+    private static String incomingMediaType(String name) {
+        String lower = name.toLowerCase(Locale.ROOT);
+        if (lower.endsWith(".mp4") || lower.endsWith(".mkv") || lower.endsWith(".webm") || lower.endsWith(".3gp") || lower.endsWith(".mov")) {
+            return "VIDEO";
+        } else if (lower.endsWith(".mp3") || lower.endsWith(".wav") || lower.endsWith(".m4a") || lower.endsWith(".aac") || lower.endsWith(".ogg") || lower.endsWith(".opus")) {
+            return "VOICE";
+        }
+        return "IMAGE";
+    }
+
+    /**
      * Kept as entry points. Chunks are handled inside the transfer tiers, so these do nothing.
      */
     public static void onChunkReceivedDirect(Context context, String originalName, int chunkIndex, int totalChunks, byte[] chunkBytes, DownloadSession session) {
@@ -2031,10 +2045,7 @@ public class ChatImageHelper {
                 // Everything that is neither voice nor document goes to the same extension-based
                 // incoming dir that assembleAndSaveOriginalImageViaRelay reads, under the base
                 // name.
-                String lowerBase = baseClean.toLowerCase(Locale.ROOT);
-                String mediaType = (lowerBase.endsWith(".mp4") || lowerBase.endsWith(".mkv") || lowerBase.endsWith(".webm") || lowerBase.endsWith(".3gp") || lowerBase.endsWith(".mov")) ? "VIDEO"
-                        : (lowerBase.endsWith(".mp3") || lowerBase.endsWith(".wav") || lowerBase.endsWith(".m4a") || lowerBase.endsWith(".aac") || lowerBase.endsWith(".ogg") || lowerBase.endsWith(".opus")) ? "VOICE" : "IMAGE";
-                String storageType = isVoice ? "VOICE" : (isDoc ? "DOCUMENT" : mediaType);
+                String storageType = isVoice ? "VOICE" : (isDoc ? "DOCUMENT" : incomingMediaType(baseClean));
                 File targetDir = ChatFileStorageHelper.getIncomingMediaDir(storageType, baseClean);
                 targetDestFile = new File(targetDir, baseClean);
 
@@ -2249,21 +2260,7 @@ public class ChatImageHelper {
 
                 // Copy the downloaded file into the public incoming media folder
                 try {
-                    String lower = baseClean.toLowerCase(Locale.ROOT);
-                    String stype;
-                    // The folder type comes from the base name's extension. Anything that is not
-                    // video or audio is IMAGE.
-                    if (lower.endsWith(".mp4") || lower.endsWith(".mkv") || lower.endsWith(".webm") || lower.endsWith(".3gp") || lower.endsWith(".mov")) {
-                        stype = "VIDEO";
-                    } else if (lower.endsWith(".mp3") || lower.endsWith(".wav") || lower.endsWith(".m4a") || lower.endsWith(".aac") || lower.endsWith(".ogg") || lower.endsWith(".opus")) {
-                        stype = "VOICE";
-                    } else if (lower.endsWith(".gif")) {
-                        stype = "IMAGE";
-                    } else if (lower.endsWith(".png")) {
-                        stype = "IMAGE";
-                    } else {
-                        stype = "IMAGE";
-                    }
+                    String stype = incomingMediaType(baseClean);
                     File targetDir = ChatFileStorageHelper.getIncomingMediaDir(stype, baseClean);
                     File pubFile = new File(targetDir, baseClean);
                     
