@@ -145,12 +145,10 @@ public class SyncRelayFileHelper {
                             if (p != null && !p.isEmpty()) {
                                 File fDb = new File(p);
                                 if (fDb.exists() && fDb.length() > 0L && !fDb.getName().endsWith(".tmx") && !fDb.getName().startsWith("thumb_")) {
-                                    cMedia.close();
                                     return fDb;
                                 }
                             }
                         } while (cMedia.moveToNext());
-                        cMedia.close();
                     }
                 }
                 try (android.database.Cursor cChats = db.rawQuery(
@@ -162,12 +160,10 @@ public class SyncRelayFileHelper {
                             if (aPath != null && !aPath.isEmpty()) {
                                 File fDb = new File(aPath);
                                 if (fDb.exists() && fDb.length() > 0L && !fDb.getName().endsWith(".tmx") && !fDb.getName().startsWith("thumb_")) {
-                                    cChats.close();
                                     return fDb;
                                 }
                             }
                         } while (cChats.moveToNext());
-                        cChats.close();
                     }
                 }
             } catch (Throwable ignored) {}
