@@ -198,9 +198,7 @@ public class AccountSecurityTest extends AppTestBase {
 
     /** The app closed and opened from the launcher again, as launch() does, with its lifecycle at hand. */
     private static ActivityController<MainActivity> reopen(MainActivity activity) {
-        activity.finish();
-        MainActivity.isAuthenticated = false;
-        LocalRepo.closeInstance();
+        closeApp(activity);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(5000);
         return controller;

@@ -222,9 +222,21 @@ public abstract class AppTestBase {
 
     /** Opens the app from the launcher, as Android does, and lets the splash run out. */
     static MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launch(null);
+    }
+
+    /** Opens the app with the intent another screen starts it with, and lets the splash run out. */
+    static MainActivity launch(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle(5000);
         return activity;
+    }
+
+    /** Closes the app before a later start: the screen ends, the session locks, the repo closes. */
+    static void closeApp(MainActivity activity) {
+        activity.finish();
+        MainActivity.isAuthenticated = false;
+        LocalRepo.closeInstance();
     }
 
     /** First run: legal notice, phone, name and PIN on the first screen, as a person registers. */

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class AuthManagerTest extends AppTestBase {
@@ -18,9 +17,7 @@ public class AuthManagerTest extends AppTestBase {
     public void firstRunRegistersThenALaterStartUnlocksWithThePin() {
         MainActivity first = register("081234567890", "alice", "123456");
         assertTrue(DeviceHelper.isRegisteredLocally(first));
-        first.finish();
-        MainActivity.isAuthenticated = false;
-        LocalRepo.closeInstance();
+        closeApp(first);
 
         MainActivity later = launch();
         typePin(later, "123456");
@@ -31,9 +28,7 @@ public class AuthManagerTest extends AppTestBase {
     @Test
     public void aWrongPinIsRefusedAndCounted() {
         MainActivity first = register("081234567891", "bob", "123456");
-        first.finish();
-        MainActivity.isAuthenticated = false;
-        LocalRepo.closeInstance();
+        closeApp(first);
 
         MainActivity later = launch();
         typePin(later, "654321");
@@ -45,13 +40,10 @@ public class AuthManagerTest extends AppTestBase {
     @Test
     public void aPeerCardsFriendRequestOpenedBeforeTheLoginAsksForItsPhoneOnceLoggedIn() {
         MainActivity first = register("081234567892", "carol", "123456");
-        first.finish();
-        MainActivity.isAuthenticated = false;
-        LocalRepo.closeInstance();
+        closeApp(first);
 
         Intent fromChat = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("open_add_peer_phone", "081377770000");
-        MainActivity later = Robolectric.buildActivity(MainActivity.class, fromChat).setup().get();
-        idle(5000);
+        MainActivity later = launch(fromChat);
         typePin(later, "123456");
         waitFor(() -> MainActivity.isAuthenticated);
         idle(1000);

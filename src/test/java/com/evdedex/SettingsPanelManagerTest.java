@@ -51,7 +51,7 @@ public class SettingsPanelManagerTest extends AppTestBase {
         keypad("123456");
         keypad("246810");
         waitFor(() -> visibleTexts(dialogRoot()).contains("PIN Changed"));
-        relaunch(activity);
+        closeApp(activity);
 
         MainActivity later = launch();
         typePin(later, "123456");
@@ -70,7 +70,7 @@ public class SettingsPanelManagerTest extends AppTestBase {
         keypad("123456");
         keypad("123456");
         assertTrue(visibleTexts(dialogRoot()).contains("The new PIN is the same as the current one."));
-        relaunch(activity);
+        closeApp(activity);
 
         MainActivity later = launch();
         typePin(later, "123456");
@@ -93,7 +93,7 @@ public class SettingsPanelManagerTest extends AppTestBase {
         restore(activity, "123456");
         waitFor(() -> visibleTexts(dialogRoot()).contains("Restore Complete"));
         assertFalse(LocalRepo.getInstance(activity).isPeerFriend(dave));
-        relaunch(activity);
+        closeApp(activity);
         MainActivity later = launch();
         typePin(later, "123456");
         waitFor(() -> MainActivity.isAuthenticated);
@@ -203,12 +203,5 @@ public class SettingsPanelManagerTest extends AppTestBase {
 
     private static int changePinColor(MainActivity activity) {
         return ((TextView) findText(activity.activityPanelContainer, "Change PIN")).getCurrentTextColor();
-    }
-
-    /** A later start of the app, as after it was closed. */
-    private static void relaunch(MainActivity activity) {
-        activity.finish();
-        MainActivity.isAuthenticated = false;
-        LocalRepo.closeInstance();
     }
 }
