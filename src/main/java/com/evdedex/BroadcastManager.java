@@ -927,14 +927,7 @@ public class BroadcastManager {
                         // is neither saved nor sent, and the UI state is reset.
                         TextModerator.ModerationResult mod = TextModerator.analyzeText(activity, msgRaw);
                         if (mod.isBlocked) {
-                            activity.runOnUiThread(() -> {
-                                isBroadcastingInProgress = false;
-                                btnCompose.setEnabled(true);
-                                btnCompose.setText("Compose");
-                                GlassDialog.show(activity, "Security Notice",
-                                        "Broadcast Blocked: Prohibited content detected (" + mod.category + ").", null, false, true,
-                                        (yes, in) -> {});
-                            });
+                            reportBroadcastBlocked(activity, btnCompose, mod);
                             return;
                         }
                         // HTML keeps the formatting. If the conversion gives nothing usable, the
@@ -1019,6 +1012,20 @@ public class BroadcastManager {
             ArrayList<String> chunk = new ArrayList<String>(sendTargets.subList(i, end));
             NetworkHelper.sendBatchSystemMsgAESByUuid(ctx, chunk, msgType, payload, localIdsMap, null);
         }
+    }
+
+    /** Ends a broadcast that moderation blocked: the button comes back and the user is told why. */
+    private static void reportBroadcastBlocked(MainActivity activity, Button button, TextModerator.ModerationResult mod) {
+        activity.runOnUiThread(() -> {
+            isBroadcastingInProgress = false;
+            if (button != null) {
+                button.setEnabled(true);
+                button.setText("Compose");
+            }
+            GlassDialog.show(activity, "Security Notice",
+                    "Broadcast Blocked: Prohibited content detected (" + mod.category + ").", null, false, true,
+                    (yes, in) -> {});
+        });
     }
 
     /**
@@ -1119,16 +1126,7 @@ public class BroadcastManager {
                     if (caption != null && !caption.trim().isEmpty()) {
                         TextModerator.ModerationResult mod = TextModerator.analyzeText(activity, android.text.Html.fromHtml(caption).toString());
                         if (mod.isBlocked) {
-                            activity.runOnUiThread(() -> {
-                                isBroadcastingInProgress = false;
-                                if (btnSendBroadcast != null) {
-                                    btnSendBroadcast.setEnabled(true);
-                                    btnSendBroadcast.setText("Compose");
-                                }
-                                GlassDialog.show(activity, "Security Notice",
-                                        "Broadcast Blocked: Prohibited content detected (" + mod.category + ").", null, false, true,
-                                        (yes, in) -> {});
-                            });
+                            reportBroadcastBlocked(activity, btnSendBroadcast, mod);
                             return;
                         }
                     }
