@@ -989,18 +989,7 @@ public class MainActivity extends AppCompatActivity {
                             new Handler(Looper.getMainLooper()).postDelayed(this, 500);
                             return;
                         }
-                        focusSidebarButton(sideContacts, "PEER FRIENDS", R.layout.layout_contacts);
-                        new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                            if (!isFinishing()) {
-                                ContactPanelManager.handleAddPeerRequest(
-                                        MainActivity.this,
-                                        DeviceHelper.getDeviceID(MainActivity.this),
-                                        DeviceHelper.getDeviceName(MainActivity.this),
-                                        DeviceHelper.getDevicePhone(MainActivity.this),
-                                        fPhone
-                                );
-                            }
-                        }, 350);
+                        openAddPeerRequest(fPhone);
                     }
                 }, 500);
             }
@@ -1086,6 +1075,25 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
+     * Shows Peer Friends, then opens the add-peer dialog with the phone. The 350 ms let the
+     * contacts panel switch finish first.
+     */
+    private void openAddPeerRequest(String phone) {
+        focusSidebarButton(sideContacts, "PEER FRIENDS", R.layout.layout_contacts);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (!isFinishing()) {
+                ContactPanelManager.handleAddPeerRequest(
+                        MainActivity.this,
+                        DeviceHelper.getDeviceID(MainActivity.this),
+                        DeviceHelper.getDeviceName(MainActivity.this),
+                        DeviceHelper.getDevicePhone(MainActivity.this),
+                        phone
+                );
+            }
+        }, 350);
+    }
+
+    /**
      * Priority: an add-peer request (only when authenticated), then the target_panel extra, then
      * the cached static call type. A call target always caches the call and shows the PIN screen,
      * and never opens the call screen directly. Unknown targets are ignored, and a null intent is
@@ -1094,19 +1102,7 @@ public class MainActivity extends AppCompatActivity {
     private void handleNotificationRouting(Intent intent) {
         String addPeerPhone = intent != null ? intent.getStringExtra("open_add_peer_phone") : null;
         if (addPeerPhone != null && !addPeerPhone.trim().isEmpty() && isAuthenticated) {
-            focusSidebarButton(sideContacts, "PEER FRIENDS", R.layout.layout_contacts);
-            final String finalPhone = addPeerPhone.trim();
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                if (!isFinishing()) {
-                    ContactPanelManager.handleAddPeerRequest(
-                            MainActivity.this,
-                            DeviceHelper.getDeviceID(MainActivity.this),
-                            DeviceHelper.getDeviceName(MainActivity.this),
-                            DeviceHelper.getDevicePhone(MainActivity.this),
-                            finalPhone
-                    );
-                }
-            }, 350);
+            openAddPeerRequest(addPeerPhone.trim());
             return;
         }
 
