@@ -883,9 +883,8 @@ public class WebRtcDataChannelHelper {
             }
         } catch (Throwable ignored) {}
 
-        // Best-effort cleanup (remove both directions)
-        safeRemove(inboxRef);
-        safeRemove(outboxRef);
+        // The signaling nodes are left: each device's node also holds other peers' pending
+        // signals, and the entries this channel handled were removed as they came in.
 
         if (dataChannel != null) {
             try { dataChannel.close(); dataChannel.dispose(); } catch (Throwable ignored) { }
