@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.GridView;
 
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -69,6 +71,31 @@ public class CustomKeyboardManagerTest extends AppTestBase {
         idle(100);
         assertNull(keyOrNull("Emoji"));
         assertFalse("back left the chat instead of closing the keyboard", chat.isFinishing());
+    }
+
+    @Test
+    public void keysGoToTheFieldLastTouchedWhileAnotherStillHasFocus() throws Exception {
+        MainActivity activity = register("081234567800", "alice", "123456");
+        activity.findViewById(R.id.side_group).performClick();
+        idle(1000);
+        activity.findViewById(R.id.btn_sidebar_add_action).performClick();
+        ((View) findText(dialogRoot(), "Create New Group").getParent()).performClick();
+        idle(300);
+        List<EditText> fields = new ArrayList<>();
+        collect(dialogRoot(), fields);
+        tap(fields.get(0));
+        key("h").performClick();
+        tap(fields.get(1));
+        key("i").performClick();
+        assertEquals("h", fields.get(0).getText().toString().toLowerCase());
+        assertEquals("i", fields.get(1).getText().toString().toLowerCase());
+    }
+
+    private static void collect(View v, List<EditText> into) {
+        if (v instanceof EditText) into.add((EditText) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), into);
+        }
     }
 
     /** Registers, makes bob a friend and opens his chat as the app does; ChatMediaMenuManagerTest uses it too. */
