@@ -3886,9 +3886,11 @@ public class VideoEditorCanvasActivity extends AppCompatActivity {
         // Playback is stopped before export starts. On failure, initiatePlaybackPipeline restarts
         // it.
         haltPlaybackProcesses();
-        // Falls back to 720x1280 when the native size is not known as a positive value.
-        int targetW = videoNativeWidthPx > 0 ? videoNativeWidthPx : 720;
-        int targetH = videoNativeHeightPx > 0 ? videoNativeHeightPx : 1280;
+        // Falls back to 720x1280 when the native size is not known as a positive value. An applied
+        // framing scale sizes the output as its label shows, for example 720x1280 at 1.5 gives
+        // 1080x1920.
+        int targetW = videoNativeWidthPx > 0 ? (int) (videoNativeWidthPx * videoFramingScaleRatio) : 720;
+        int targetH = videoNativeHeightPx > 0 ? (int) (videoNativeHeightPx * videoFramingScaleRatio) : 1280;
         // On API 22 and below the longer side is capped at 1280 and the aspect ratio is kept. For
         // example, 1920x1080 becomes 1280x720.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 && Math.max(targetW, targetH) > 1280) {
