@@ -1657,6 +1657,7 @@ public class ChatPhotoCanvasManager {
         final String finalTargetId = targetId;
         final String finalMyDeviceId = myDeviceId;
         final boolean isCurrentPhotoFromCameraFinal = isFromCamera;
+        final String finalPlaceholderPayload = phase0JsonPayload;
 
         // The executor has a single thread, so this render always runs after any base-photo decode
         // still queued from loadBasePhotoAsync. Two sends are also rendered one after the other,
@@ -2060,6 +2061,20 @@ public class ChatPhotoCanvasManager {
                 Log.e(TAG, "Background photo rendering error: " + t.getMessage(), t);
                 MediaSafetyEngine.dismissInspectionDialog();
                 if (finalOverlaySnapshot != null && !finalOverlaySnapshot.isRecycled()) finalOverlaySnapshot.recycle();
+                // A placeholder that no file will follow is deleted here and at the peers, as the
+                // message menu's delete for everyone does.
+                java.util.HashMap<String, String> row = repo.getChatById(finalTargetId, String.valueOf(localMsgId));
+                if (row != null && finalPlaceholderPayload.equals(row.get("payload"))) {
+                    repo.deleteSingleChatMessage(localMsgId);
+                    activity.runOnUiThread(() -> {
+                        activity.loadChatHistory();
+                        GlassDialog.showTransientInfo(activity, "The photo could not be sent.");
+                    });
+                    boolean isGroup = finalTargetId.toLowerCase().startsWith("grp_");
+                    for (String peer : isGroup ? repo.getGroupMembers(finalTargetId) : java.util.Collections.singletonList(finalTargetId)) {
+                        if (!peer.equalsIgnoreCase(finalMyDeviceId)) NetworkHelper.sendSystemMsgAES(activity, peer, "SYS_CHAT_DELETE", (isGroup ? "[GRP_ID]:" + finalTargetId + "|||" : "") + finalPlaceholderPayload);
+                    }
+                }
             } finally {
                 // Always unregister task from ChatImageHelper execution cache
                 ChatImageHelper.unregisterCompressionTask(localMsgId);
