@@ -126,6 +126,9 @@ public class ChatActivity extends AppCompatActivity {
      * The runnables below keep rescheduling only while this is non-null.
      */
     public static ChatActivity activeChatActivityInstance = null;
+    // The default handler in place before this screen installed its own, and that own handler.
+    private Thread.UncaughtExceptionHandler handlerBeforeThisScreen;
+    private Thread.UncaughtExceptionHandler ownUncaughtHandler;
     private long lastHistoryNotifyMs = 0L;
 
     private CustomKeyboardManager customKeyboard;
@@ -4202,11 +4205,12 @@ public class ChatActivity extends AppCompatActivity {
         SecurityHelper.initContext(this);
         // Process-wide uncaught exception handler installed by this activity.
         MainActivity.keepSystemUncaughtHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-            // This handler replaces the process-wide default. Finalizer timeouts are only logged,
-            // main-thread failures go to the handler installed before, since that looper can no
-            // longer run, OutOfMemoryError triggers a GC hint and is dropped, and anything else
-            // shows the crash screen on the UI thread.
+        handlerBeforeThisScreen = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(ownUncaughtHandler = (t, e) -> {
+            // While this screen lives, this handler replaces the process-wide default. Finalizer
+            // timeouts are only logged, main-thread failures go to the handler installed before,
+            // since that looper can no longer run, OutOfMemoryError triggers a GC hint and is
+            // dropped, and anything else shows the crash screen on the UI thread.
             if (e instanceof java.util.concurrent.TimeoutException) {
                 if (t != null) {
                     String name = t.getName();
@@ -5813,6 +5817,9 @@ public class ChatActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // The handler from before this screen takes over again, so a later failure is not shown
+        // on this closed screen.
+        if (Thread.getDefaultUncaughtExceptionHandler() == ownUncaughtHandler) Thread.setDefaultUncaughtExceptionHandler(handlerBeforeThisScreen);
         ChatMediaPlayerHelper.closeAndStopPlayer();
         ChatMediaPagerHelper.closeAndStopPager();
         autoDestroyWatcherHandler.removeCallbacks(autoDestroyWatcherRunnable);

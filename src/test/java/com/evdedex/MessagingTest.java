@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.evdedex.standin.RelayServer;
 
@@ -29,6 +30,21 @@ import org.robolectric.Robolectric;
 
 /** Chat messages between this device (alice) and a peer the test plays through the relay stand-in or a LAN socket. */
 public class MessagingTest extends AppTestBase {
+
+    @Test
+    public void aBackgroundFailureAfterTheChatClosedShowsOnTheMainScreen() throws Exception {
+        MainActivity app = register("081200000001", "alice", "123456");
+        String bob = friend(app, "bob");
+        Intent open = new Intent(app, ChatActivity.class).putExtra("peer_id", bob).putExtra("peer_name", "bob");
+        Robolectric.buildActivity(ChatActivity.class, open).setup().pause().stop().destroy();
+        idle(300);
+
+        Thread worker = new Thread(() -> { throw new IllegalStateException("lost worker"); });
+        worker.start();
+        worker.join();
+        idle(300);
+        assertTrue(visibleTexts(app.getWindow().getDecorView()).contains("EVDEDEX ERROR DETECTED"));
+    }
 
     @Test
     public void aTextToAnOfflinePeerIsRelayedEncryptedAndItsReceiptsUpdateTheRow() throws Exception {
